@@ -1,0 +1,7 @@
+package org.miralor.and.etc;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IAdsInterstitialActivity {
+}
