@@ -665,7 +665,7 @@ public class SmappsScanwords extends Application {
         saveLogFile();
 
         try {
-            ZipOutputStream zos = new ZipOutputStream(context.openFileOutput("debug.zip", Context.MODE_WORLD_READABLE));
+            ZipOutputStream zos = new ZipOutputStream(context.openFileOutput("debug.zip", Context.MODE_PRIVATE));
 
             try {
                 zipDir(DEBUG_DIR.getAbsolutePath(), zos);

@@ -91,6 +91,9 @@ public class GooglePlayManager implements StoreManagerInterface, PurchasesUpdate
             // absent from this one stop having prices or purchase flows.
             skuDetails = productDetailsList;
             mStarted = false;
+            if (mDelegate != null) {
+                mDelegate.pricesUpdated();
+            }
         });
         mStarted = true;
     }

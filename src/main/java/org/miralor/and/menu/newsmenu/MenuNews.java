@@ -101,8 +101,9 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 		getActivity().runOnUiThread(new Runnable() {
 	         @Override
 	         public void run() {
-	            // Guards calls that arrive before onCreateView has found the list.
-	            if (mList == null)
+	            // Guards calls that arrive before onCreateView has found the list, or after the
+	            // page was closed while the post waited.
+	            if (mList == null || getActivity() == null)
 					return;
 				setAdapter();	          
 	         }

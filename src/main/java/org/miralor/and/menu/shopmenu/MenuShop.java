@@ -78,7 +78,7 @@ public class MenuShop extends CustomFragment {
 				
 		mList = (ListView) mMainView.findViewById(R.id.shop_list);
 	
-		mListType = ShopDataManager.ShopProductType.HINTS;
+		mListType = getArguments() != null && getArguments().containsKey("list_type") ? (ShopDataManager.ShopProductType) getArguments().getSerializable("list_type") : ShopDataManager.ShopProductType.HINTS;
 		
 		mTimerEventListener = new EventListener() {
 			

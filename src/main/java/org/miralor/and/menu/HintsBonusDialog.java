@@ -1,0 +1,108 @@
+package org.miralor.and.menu;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qustom.dialog.QustomDialogBuilder;
+
+import org.miralor.and.R;
+import org.miralor.and.SmappsScanwords;
+import org.miralor.and.etc.AdsManager;
+import org.miralor.and.etc.Utils;
+
+/**
+ * The daily bonus dialog: take the bonus hints, or double them by a rewarded video (offered only
+ * when one is loaded). One dialog at a time; exactly one delegate call per dialog.
+ */
+public class HintsBonusDialog extends QustomDialogBuilder {
+
+	public static interface HintsBonusDialogDelegate {
+		void onTake(boolean isSale);
+
+		void onDouble();
+
+		void onCancel();
+	}
+
+	private static AlertDialog mDialog;
+
+	public HintsBonusDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	public static boolean isShowing() {
+		return mDialog != null && mDialog.isShowing();
+	}
+
+	public static AlertDialog getDialog() {
+		return mDialog;
+	}
+
+	public static void showDialogInContext(Context context, int hints, final HintsBonusDialogDelegate delegate) {
+		final View customView = LayoutInflater.from(context).inflate(R.layout.hints_bonus_dialog_view, null);
+		((TextView) customView.findViewById(R.id.bonusTextLabel)).setText("Ваш бонус: " + hints + " "
+				+ Utils.spellVariantForNumber(hints, "подсказка", "подсказки", "подсказок"));
+		customView.findViewById(R.id.doubleButton).setVisibility(AdsManager.getInstance().hasRewardedVideo() ? View.VISIBLE : View.GONE);
+
+		HintsBonusDialog builder = new HintsBonusDialog(context, R.style.Theme_Scanword_style_dialog);
+		builder.setCustomView(customView);
+		final AlertDialog dialog = builder.show();
+		mDialog = dialog;
+		final boolean[] answered = { false };
+
+		customView.findViewById(R.id.takeButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				answered[0] = true;
+				dialog.dismiss();
+				delegate.onTake(false);
+				SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "click_daily_bonus_take");
+			}
+		});
+		customView.findViewById(R.id.doubleButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				answered[0] = true;
+				dialog.dismiss();
+				delegate.onDouble();
+				SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "click_daily_bonus_double");
+			}
+		});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				if (!answered[0]) {
+					answered[0] = true;
+					delegate.onCancel();
+				}
+			}
+		});
+		SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.APP_ACTION, "daily_bonus_dialog_show");
+	}
+
+	/**
+	 * Tells how many hints the taken bonus brought and that the next one will be reminded of.
+	 */
+	public static void showTakenDialogInContext(Context context, int hints) {
+		final View customView = LayoutInflater.from(context).inflate(R.layout.bonus_complete_dialog_view, null);
+		((TextView) customView.findViewById(R.id.headLabel)).setText("Поздравляем!");
+		customView.findViewById(R.id.simpleHintsCountsArea).setVisibility(View.VISIBLE);
+		((TextView) customView.findViewById(R.id.hintsReceivedLabel)).setText("Вам начислено " + hints + " "
+				+ Utils.spellVariantForNumber(hints, "подсказку", "подсказки", "подсказок"));
+
+		HintsBonusDialog builder = new HintsBonusDialog(context, R.style.Theme_Scanword_style_dialog);
+		builder.setCustomView(customView);
+		final AlertDialog dialog = builder.show();
+		mDialog = dialog;
+		customView.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.cancel();
+			}
+		});
+	}
+}

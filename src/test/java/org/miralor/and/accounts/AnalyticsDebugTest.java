@@ -1,0 +1,50 @@
+package org.miralor.and.accounts;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+import org.miralor.and.SmappsScanwords;
+import org.miralor.and.menu.FirstAuthActivity;
+import org.miralor.and.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 21 (analytics reach the stand-ins) and 20 (the debug package). */
+public class AnalyticsDebugTest extends AccountsTestBase {
+
+	@Test
+	public void eventsReachTheAnalyticsStandIns() {
+		startMenu();
+		waitFor("app_enter", () -> logged("FirebaseAnalytics", "logEvent app_enter app_category"));
+		FirstAuthActivity prompt = Robolectric.buildActivity(FirstAuthActivity.class).setup().get();
+		prompt.findViewById(R.id.cancelAuthButton).performClick();
+		assertTrue(logged("FirebaseAnalytics", "logEvent click_popup_login_later user_category"));
+
+		SmappsScanwords.instance.getTrackerSendHelper().send("menu", Collections.singletonMap("&t", "screenview"));
+		assertTrue(logged("GoogleAnalytics", "send menu {&t=screenview}"));
+	}
+
+	@Test
+	public void sendDebugReturnsMailIntentWithDebugZip() throws Exception {
+		Intent intent = SmappsScanwords.sendDebug(RuntimeEnvironment.getApplication());
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertArrayEquals(new String[] { SmappsScanwords.DEVELOPER_EMAIL }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		File zip = new File(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("debug.zip", zip.getName());
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			ZipEntry entry = in.getNextEntry();
+			assertTrue(entry.getName().endsWith("device.txt"));
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package org.miralor.and.accounts;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.miralor.and.R;
+import org.miralor.and.datamanager.MainDataManager;
+import org.miralor.and.menu.LockedTaskActivity;
+import org.miralor.and.menu.MainMenuActivity;
+import org.robolectric.Robolectric;
+
+import stubs.billing.BillingStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 18: prices and purchases through InAppManager, GooglePlayManager and the billing stand-in. */
+public class PurchaseTest extends AccountsTestBase {
+
+	private static int hints() {
+		return MainDataManager.getInstance().getUserData().getHints();
+	}
+
+	/** Opens the hints page of the shop and waits for the first buy button showing the text. */
+	private static Button buyButton(MainMenuActivity menu, final String text) {
+		menu.navigateToAppPage(MainMenuActivity.AppPage.PAGE_HINTS);
+		final Button[] found = new Button[1];
+		waitFor("buy button " + text, () -> {
+			ListView list = (ListView) menu.findViewById(R.id.shop_list);
+			for (int i = 0; list != null && i < list.getChildCount(); i++) {
+				View button = list.getChildAt(i).findViewById(R.id.buyButton);
+				if (button != null && text.equals(((Button) button).getText().toString()))
+					found[0] = (Button) button;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void unpaidStoreShowsNoPriceAndGrantsNothing() {
+		MainMenuActivity menu = startMenu();
+		Button buy = buyButton(menu, "купить");
+		int before = hints();
+		buy.performClick();
+		settle();
+		assertEquals(before, hints());
+	}
+
+	@Test
+	public void paidPurchaseFromTheShopGrantsHints() {
+		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.PAID);
+		MainMenuActivity menu = startMenu();
+		Button buy = buyButton(menu, BillingStandIn.PRICE);
+		final int before = hints();
+		buy.performClick();
+		waitFor("hints granted", () -> hints() > before);
+		assertTrue(logged("FirebaseAnalytics", "purchase_shop_complete_"));
+	}
+
+	@Test
+	public void cancelledPurchaseGrantsNothing() {
+		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.CANCELED);
+		MainMenuActivity menu = startMenu();
+		Button buy = buyButton(menu, BillingStandIn.PRICE);
+		int before = hints();
+		buy.performClick();
+		waitFor("cancel reported", () -> logged("FirebaseAnalytics", "purchase_shop_canceled_"));
+		settle();
+		assertEquals(before, hints());
+	}
+
+	@Test
+	public void hintsFromTheShopThenPremiumFromTheLockedScreen() {
+		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.PAID);
+		MainMenuActivity menu = startMenu();
+		final int before = hints();
+		buyButton(menu, BillingStandIn.PRICE).performClick();
+		waitFor("hints granted", () -> hints() > before);
+		assertFalse(MainDataManager.getInstance().getUserData().isVip());
+
+		Intent intent = new Intent(menu, LockedTaskActivity.class).putExtra(LockedTaskActivity.EXTRA_TASK_ID, 1)
+				.putExtra(LockedTaskActivity.EXTRA_TASK_OFFER_TARGET, "ck1");
+		LockedTaskActivity locked = Robolectric.buildActivity(LockedTaskActivity.class, intent).setup().get();
+		assertEquals(BillingStandIn.PRICE, ((TextView) locked.findViewById(R.id.priceCountLabel)).getText().toString());
+		locked.findViewById(R.id.activatePremiumButton).performClick();
+		waitFor("premium granted", () -> MainDataManager.getInstance().getUserData().isVip());
+		assertTrue(hints() > before);
+	}
+}

@@ -1,0 +1,165 @@
+package org.miralor.and.network;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.miralor.and.datamanager.MainDataManager;
+import org.miralor.and.datamanager.ShopDataManager.ShopProductType;
+import org.miralor.and.datamanager.SkanwordsDataManager;
+import org.miralor.and.datamanager.SkanwordsDataManager.TaskListDirrectionType;
+import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
+import org.miralor.and.datamanager.SkanwordsSetInfo;
+import org.miralor.and.datamanager.UserUpdatesManager;
+import org.miralor.and.menu.MainMenuActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.GameServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The network jobs, each from the app's start or its real managers against the stand-in. */
+public class NetworkJobsTest extends NetworkTestBase {
+
+	/** Job 1: the launcher logs in as a guest; on return to the foreground the config's versions show their dialog. */
+	@Test
+	public void startLogsInAndConfigShowsVersionDialogs() throws Exception {
+		GameServer.setVersions(0, 104);
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		final MainNetworkManager network = MainNetworkManager.getInstance();
+		waitFor("guest login", () -> network.userLoggedIn());
+		assertNotNull(network.getUserAuth().getUserId());
+		assertFalse(network.isUserAuthorised());
+		assertFalse(network.getUserName().isEmpty());
+
+		backgroundAndReturn(menu);
+		waitFor("inform dialog", () -> versionDialogShowing());
+		AlertDialog inform = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(MainDataManager.getInstance().getVersions().getInform().getText(), shadowOf(inform).getMessage());
+		assertTrue(shadowOf(inform).isCancelable());
+
+		GameServer.setVersions(104, 104);
+		backgroundAndReturn(menu);
+		waitFor("lock dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != inform && versionDialogShowing());
+		AlertDialog lock = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(MainDataManager.getInstance().getVersions().getLock().getText(), shadowOf(lock).getMessage());
+		assertFalse(shadowOf(lock).isCancelable());
+		assertFalse(inform.isShowing());
+		GameServer.setVersions(0, 104);
+	}
+
+	/** Job 2: the issues tab's list and its next and newer pages reach SkanwordsDataManager. */
+	@Test
+	public void issuesListPages() throws Exception {
+		final SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
+		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.TOP_DIRRECTION));
+		assertFalse(data.getSortedSetsInfosList(TaskListType.ISSUE_TASKS).isEmpty());
+		assertNotNull(data.getTomorrowSet());
+		assertTrue(data.timeTillTomorrowIssue() > 0);
+		assertEquals(0, data.getCurrentPage(TaskListType.ISSUE_TASKS));
+		assertTrue(data.isPageAvailable(true));
+		assertFalse(data.isPageAvailable(false));
+
+		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.NEXT_DIRRECTION));
+		assertEquals(1, data.getCurrentPage(TaskListType.ISSUE_TASKS));
+		assertTrue(data.isPageAvailable(false));
+
+		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.PREVIOUS_DIRRECTION));
+		assertEquals(0, data.getCurrentPage(TaskListType.ISSUE_TASKS));
+	}
+
+	/** Job 3: a set's data and its archive are downloaded with progress and stored. */
+	@Test
+	public void setDownloadWithArchive() throws Exception {
+		final SkanwordsSetInfo info = firstIssue();
+		final List<Integer> progress = download(info);
+		assertEquals(100, (int) progress.get(progress.size() - 1));
+		for (int i = 1; i < progress.size(); i++)
+			assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
+		assertTrue(info.hasDownloadedFiles());
+		assertFalse(MainDataManager.getInstance().getSkanwordsDataManager().getMiralorsForSet(info.getId()).isEmpty());
+		assertTrue(SkanwordsDataManager.getSetMediaDir(info.getId()).list().length > 0);
+		assertFalse(SkanwordsDataManager.getSetArchiveFile(info.getId()).exists());
+	}
+
+	/** Jobs 8, 9, 10: shop, rating and news arrive with one info request (mask 7). */
+	@Test
+	public void infoBringsNewsShopAndRating() throws Exception {
+		final Result result = new Result();
+		MainNetworkManager.getInstance().requestInfoWithCompleteBlock(1 | 2 | 4, null, result);
+		assertTrue(result.await());
+		final MainDataManager data = MainDataManager.getInstance();
+		assertFalse(data.getNewsDataManager().getNews().isEmpty());
+		assertNotNull(data.getNewsDataManager().getNewsHash());
+		assertFalse(data.getShopDataManager().getShopItemsOfType(ShopProductType.HINTS).isEmpty());
+		assertNotNull(data.getShopDataManager().getShopHash());
+		assertFalse(data.getRatingDataManager().getCommonRating().isEmpty());
+		assertNotNull(data.getRatingDataManager().getRatingHash());
+	}
+
+	/** Job 16: hints used and a keyword bonus are synced; the server's user comes back. */
+	@Test
+	public void syncSendsUpdatesAndAppliesUser() throws Exception {
+		final MainNetworkManager network = MainNetworkManager.getInstance();
+		assertTrue(sync());
+		final int hints = MainDataManager.getInstance().getUserData().getHints();
+		UserUpdatesManager.getInstance().usedHint(2);
+		UserUpdatesManager.getInstance().bonusRecieved(false, false, false);
+		assertTrue(sync());
+		assertEquals(hints - 1, MainDataManager.getInstance().getUserData().getHints());
+		assertEquals(0, UserUpdatesManager.getInstance().getPendingHintsDelta());
+		assertTrue(sync());
+		assertEquals("the server kept the count", hints - 1, MainDataManager.getInstance().getUserData().getHints());
+		assertTrue(network.userLoggedIn());
+	}
+
+	private static boolean versionDialogShowing() {
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && MainDataManager.getInstance().getVersions() != null;
+	}
+
+	private static void backgroundAndReturn(ActivityController<MainMenuActivity> menu) {
+		menu.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		menu.resume();
+	}
+
+	static boolean requestList(TaskListType type, TaskListDirrectionType direction) throws Exception {
+		final Result result = new Result();
+		MainNetworkManager.getInstance().requestIssuesListExecWithCompleteBlock(type, direction, result, null);
+		return result.await();
+	}
+
+	static SkanwordsSetInfo firstIssue() throws Exception {
+		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.TOP_DIRRECTION));
+		final SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
+		for (SkanwordsSetInfo info : data.getSortedSetsInfosList(TaskListType.ISSUE_TASKS))
+			if (!info.equals(data.getTomorrowSet()))
+				return info;
+		throw new AssertionError("no issue");
+	}
+
+	/** Downloads through MainDataManager as the issue row does; returns the progress reported. */
+	static List<Integer> download(SkanwordsSetInfo info) throws Exception {
+		final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+		MainDataManager.getInstance().downloadSetWithId(null, info, p -> progress.add(p));
+		waitFor("download end", () -> progress.contains(100) || progress.contains(-1));
+		return progress;
+	}
+
+	private static boolean sync() throws Exception {
+		final Result result = new Result();
+		MainNetworkManager.getInstance().requestSync(result);
+		return result.await();
+	}
+}

@@ -1,0 +1,6 @@
+// STAND-IN for AdMob (play-services-ads), not the real library: written for this project from its callers.
+package com.google.android.gms.ads.initialization;
+
+/** STAND-IN for AdMob's InitializationStatus (see com.google.android.gms.ads.MobileAds). */
+public interface InitializationStatus {
+}

@@ -1,0 +1,69 @@
+// STAND-IN for the FB / OK / VK sign-in SDKs, not the real library: written for this project from its callers.
+package stubs.social;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/**
+ * STAND-IN for the FB, OK and VK sign-in SDKs (not served here). Signing in to a network returns
+ * the account set for it in stubs/social-account.properties (read from the working directory, the
+ * repository root); signing out clears the signed-in account.
+ */
+public final class SocialSignIn {
+
+	public static final String ACCOUNTS_FILE = "stubs/social-account.properties";
+
+	public static final class Account {
+		public final String network;
+		public final String id;
+		public final String firstName;
+		public final String lastName;
+		public final String avatarUrl;
+
+		Account(String network, String id, String firstName, String lastName, String avatarUrl) {
+			this.network = network;
+			this.id = id;
+			this.firstName = firstName;
+			this.lastName = lastName;
+			this.avatarUrl = avatarUrl;
+		}
+	}
+
+	private static Account sSignedIn;
+
+	private SocialSignIn() {
+	}
+
+	/**
+	 * @param network "fb", "ok" or "vk"
+	 * @return the account, or null when the file has none for the network (sign-in failed)
+	 */
+	public static synchronized Account signIn(String network) {
+		Properties accounts = new Properties();
+		try (Reader reader = new InputStreamReader(new FileInputStream(ACCOUNTS_FILE), StandardCharsets.UTF_8)) {
+			accounts.load(reader);
+		} catch (IOException e) {
+			return null;
+		}
+		String id = accounts.getProperty(network + ".id", "").trim();
+		if (id.isEmpty()) {
+			return null;
+		}
+		String avatarUrl = accounts.getProperty(network + ".avatar_url", "").trim();
+		sSignedIn = new Account(network, id, accounts.getProperty(network + ".first_name", "").trim(),
+				accounts.getProperty(network + ".last_name", "").trim(), avatarUrl.isEmpty() ? null : avatarUrl);
+		return sSignedIn;
+	}
+
+	public static synchronized void signOut() {
+		sSignedIn = null;
+	}
+
+	public static synchronized Account getSignedIn() {
+		return sSignedIn;
+	}
+}
