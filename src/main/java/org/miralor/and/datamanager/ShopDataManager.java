@@ -117,7 +117,8 @@ public class ShopDataManager {
 	}
 
 	/**
-	 * Replaces the shop (store: keep it across restarts) and tells the shop screens.
+	 * Replaces the shop (store: keep it across restarts) and tells the store manager, which asks
+	 * the new products' prices.
 	 */
 	public void updateShopData(Shop shop, boolean store) {
 		if (shop == null)
@@ -127,7 +128,6 @@ public class ShopDataManager {
 		if (store)
 			SmappsScanwords.getDatabaseHelper().storeGeneralData(shop, SLOT_SHOP);
 		SmappsScanwords.getEventsDispatcher().dispatchEvent(new SimpleEvent(MainDataManager.EVENT_SHOP_DATA_UPDATE));
-		SmappsScanwords.getEventsDispatcher().dispatchEvent(new SimpleEvent("EVENT_PRICE_UPDATE"));
 	}
 
 	private Shop.ShopItemsSet getSet(ShopProductType type) {
@@ -140,10 +140,13 @@ public class ShopDataManager {
 		return null;
 	}
 
-	/** The items of the type, null when the shop has none yet. */
+	/** The items of the type, none while the shop has not arrived. */
 	public List<Shop.ShopItemsSet.ShopItem> getShopItemsOfType(ShopProductType type) {
 		Shop.ShopItemsSet set = getSet(type);
-		return set == null ? null : new ArrayList<Shop.ShopItemsSet.ShopItem>(set.getItems());
+		List<Shop.ShopItemsSet.ShopItem> items = new ArrayList<Shop.ShopItemsSet.ShopItem>();
+		if (set != null)
+			items.addAll(set.getItems());
+		return items;
 	}
 
 	/**
@@ -151,7 +154,7 @@ public class ShopDataManager {
 	 */
 	public Shop.ShopItemsSet.ShopItem getDefaultShopItemOfType(ShopProductType type) {
 		List<Shop.ShopItemsSet.ShopItem> items = getShopItemsOfType(type);
-		if (items == null || items.isEmpty())
+		if (items.isEmpty())
 			return new Shop.ShopItemsSet.ShopItem();
 		for (Shop.ShopItemsSet.ShopItem item : items) {
 			if (item.isDefaultItem())

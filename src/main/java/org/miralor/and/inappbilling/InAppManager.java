@@ -2,6 +2,8 @@ package org.miralor.and.inappbilling;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.telrolor.dispatcher.events.Event;
@@ -43,10 +45,20 @@ public class InAppManager implements StoreManagerDelegateInterface {
 	private boolean mPricesRequested = false;
 	private boolean mPricesOutdated = false;
 
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+	/**
+	 * The shop may come on a network thread; the store is driven from the main thread only.
+	 */
 	private final EventListener mShopUpdateListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			updatePrices();
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					updatePrices();
+				}
+			});
 		}
 	};
 

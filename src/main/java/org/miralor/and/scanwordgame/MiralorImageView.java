@@ -185,7 +185,7 @@ public class MiralorImageView extends TouchImageView {
 	/**
 	 * The board position under a point of the view, or null outside the board.
 	 */
-	public MiralorBoard.Position getPositionAt(float x, float y) {
+	private MiralorBoard.Position getPositionAt(float x, float y) {
 		if (mBoard == null || mBitmap == null) {
 			return null;
 		}

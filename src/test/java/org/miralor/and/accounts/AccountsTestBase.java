@@ -1,5 +1,6 @@
 package org.miralor.and.accounts;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -7,11 +8,19 @@ import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.miralor.and.datamanager.MainDataManager;
+import org.miralor.and.datamanager.Miralor;
+import org.miralor.and.datamanager.SkanwordsDataManager;
+import org.miralor.and.datamanager.SkanwordsSetInfo;
 import org.miralor.and.menu.MainMenuActivity;
+import org.miralor.and.network.MainNetworkManager;
+import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.billing.BillingStandIn;
@@ -21,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the server stand-in and the app from its launcher; the app's singletons outlive a
- * Robolectric test, so they are dropped before the first and after each test.
+ * Robolectric test, so they are dropped before the first and around each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AccountsTestBase {
@@ -37,6 +46,12 @@ public abstract class AccountsTestBase {
 		dropSingletons();
 	}
 
+	/** The last test's Application.onTerminate made these again: they are made anew by the activities. */
+	@Before
+	public void dropTerminatedSingletons() throws Exception {
+		dropSingletons(SINGLETONS[0], SINGLETONS[3]);
+	}
+
 	@After
 	public void dropSingletonsAfter() throws Exception {
 		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.UNPAID);
@@ -44,8 +59,8 @@ public abstract class AccountsTestBase {
 		dropSingletons();
 	}
 
-	private static void dropSingletons() throws Exception {
-		for (String name : SINGLETONS) {
+	private static void dropSingletons(String... names) throws Exception {
+		for (String name : names.length > 0 ? names : SINGLETONS) {
 			Class<?> c = Class.forName(name);
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
@@ -58,8 +73,36 @@ public abstract class AccountsTestBase {
 
 	protected MainMenuActivity startMenu() {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		waitFor("guest login", () -> org.miralor.and.network.MainNetworkManager.getInstance().userLoggedIn());
+		waitFor("guest login", () -> MainNetworkManager.getInstance().userLoggedIn());
 		return menu;
+	}
+
+	/** The very first start asks no config (SmappsScanwords): the next foreground would. */
+	protected MainMenuActivity startMenuWithConfig() {
+		MainMenuActivity menu = startMenu();
+		final boolean[] done = { false };
+		MainNetworkManager.getInstance().requestConfigExecWithCompleteBlock(success -> done[0] = success);
+		waitFor("config", () -> done[0]);
+		return menu;
+	}
+
+	/** Downloads the newest issue; its first scanword that is free (or locked and offered). */
+	protected static Miralor downloadIssue(MainMenuActivity menu, boolean free) {
+		SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
+		waitFor("issues", () -> !data.getSetsInfos().isEmpty());
+		SkanwordsSetInfo info = data.getSetsInfos().get(0);
+		final int[] progress = { 0 };
+		MainDataManager.getInstance().downloadSetWithId(menu, info, p -> progress[0] = p);
+		waitFor("download", () -> progress[0] == 100);
+		for (Miralor m : data.getMiralorsForSet(info.getId()))
+			if (data.isMiralorFree(m.getId()) == free && (free || data.isMiralorOffered(m.getId())))
+				return m;
+		return null;
+	}
+
+	protected static ActivityController<MiralorGameActivity> openGame(MainMenuActivity menu, int id) {
+		Intent game = new Intent(Intent.ACTION_EDIT, null, menu, MiralorGameActivity.class).putExtra("cross_id", id);
+		return Robolectric.buildActivity(MiralorGameActivity.class, game).setup();
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */

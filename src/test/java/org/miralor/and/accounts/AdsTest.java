@@ -3,26 +3,28 @@ package org.miralor.and.accounts;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.miralor.and.R;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.datamanager.Miralor;
-import org.miralor.and.datamanager.SkanwordsDataManager;
-import org.miralor.and.datamanager.SkanwordsSetInfo;
-import org.miralor.and.etc.AdsManager;
 import org.miralor.and.menu.LockedTaskActivity;
 import org.miralor.and.menu.MainMenuActivity;
+import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the interstitial held back by the config's delay, and a rewarded video unlocking a scanword. */
+/**
+ * Job 17: the interstitial when a scanword is opened again, held back by the config's delay; the
+ * rewarded videos of a hint (6) and unlocking a scanword (7) (doubling the daily bonus, 15: menus' tests).
+ */
 public class AdsTest extends AccountsTestBase {
 
 	private static int shown(String kind) {
@@ -33,20 +35,43 @@ public class AdsTest extends AccountsTestBase {
 		return count;
 	}
 
+	private static int hints() {
+		return MainDataManager.getInstance().getUserData().getHints();
+	}
+
+	@Test
+	public void interstitialWhenScanwordOpenedAgainAfterTheConfigDelay() {
+		MainMenuActivity menu = startMenuWithConfig();
+		int id = downloadIssue(menu, true).getId();
+		openGame(menu, id).pause().stop().destroy();
+		assertEquals(1, shown("interstitial"));
+
+		openGame(menu, id).pause().stop().destroy();
+		assertEquals(1, shown("interstitial"));
+
+		long delay = MainDataManager.getInstance().getAppAds().getShowDelay() * 1000L;
+		long last = SmappsScanwords.getAppSharedPreferences("GENERAL_PREFERENCES_NAME").getLong("ads_show_time", 0);
+		SmappsScanwords.getAppSharedPreferencesEditor("GENERAL_PREFERENCES_NAME").putLong("ads_show_time", last - delay).commit();
+		openGame(menu, id);
+		assertEquals(2, shown("interstitial"));
+	}
+
+	@Test
+	public void hintForVideoInTheGame() {
+		MainMenuActivity menu = startMenuWithConfig();
+		MiralorGameActivity game = openGame(menu, downloadIssue(menu, true).getId()).get();
+		int before = hints();
+		game.getActionBar().getCustomView().findViewById(R.id.watchVideoButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.watchButton).performClick();
+		assertEquals(1, shown("rewarded"));
+		assertEquals(before + 1, hints());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.headLabel));
+	}
+
 	@Test
 	public void rewardedVideoUnlocksLockedScanword() {
-		final MainMenuActivity menu = startMenu();
-		final SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
-		waitFor("issues", () -> !data.getSetsInfos().isEmpty());
-		SkanwordsSetInfo info = data.getSetsInfos().get(0);
-		final int[] progress = { 0 };
-		MainDataManager.getInstance().downloadSetWithId(menu, info, p -> progress[0] = p);
-		waitFor("download", () -> progress[0] == 100);
-		Miralor locked = null;
-		for (Miralor m : data.getMiralorsForSet(info.getId()))
-			if (locked == null && !data.isMiralorFree(m.getId()) && data.isMiralorOffered(m.getId()))
-				locked = m;
-
+		MainMenuActivity menu = startMenuWithConfig();
+		Miralor locked = downloadIssue(menu, false);
 		MainMenuActivity.openLockedTaskactivity(menu, locked);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		LockedTaskActivity screen = Robolectric.buildActivity(LockedTaskActivity.class, intent).setup().get();
@@ -54,23 +79,6 @@ public class AdsTest extends AccountsTestBase {
 		screen.findViewById(R.id.openOfferButton).performClick();
 		assertEquals(1, shown("rewarded"));
 		assertTrue(screen.isFinishing());
-		assertTrue(data.isMiralorFree(locked.getId()));
-	}
-
-	@Test
-	public void interstitialWaitsForTheConfigDelay() {
-		MainMenuActivity menu = startMenu();
-		waitFor("ads config", () -> MainDataManager.getInstance().getAppAds().getShowDelay() > 0);
-		long delay = MainDataManager.getInstance().getAppAds().getShowDelay() * 1000L;
-
-		AdsManager.getInstance().showInterstitial(menu);
-		assertEquals(1, shown("interstitial"));
-		AdsManager.getInstance().showInterstitial(menu);
-		assertEquals(1, shown("interstitial"));
-
-		long last = SmappsScanwords.getAppSharedPreferences("GENERAL_PREFERENCES_NAME").getLong("ads_show_time", 0);
-		SmappsScanwords.getAppSharedPreferencesEditor("GENERAL_PREFERENCES_NAME").putLong("ads_show_time", last - delay).commit();
-		AdsManager.getInstance().showInterstitial(menu);
-		assertEquals(2, shown("interstitial"));
+		assertTrue(MainDataManager.getInstance().getSkanwordsDataManager().isMiralorFree(locked.getId()));
 	}
 }

@@ -11,7 +11,9 @@ import org.miralor.and.R;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.menu.LockedTaskActivity;
 import org.miralor.and.menu.MainMenuActivity;
+import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.billing.BillingStandIn;
 
@@ -73,6 +75,26 @@ public class PurchaseTest extends AccountsTestBase {
 		waitFor("cancel reported", () -> logged("FirebaseAnalytics", "purchase_shop_canceled_"));
 		settle();
 		assertEquals(before, hints());
+	}
+
+	@Test
+	public void miniShopPurchaseInTheGame() {
+		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.PAID);
+		MainMenuActivity menu = startMenuWithConfig();
+		MiralorGameActivity game = openGame(menu, downloadIssue(menu, true).getId()).get();
+		final int before = hints();
+		game.getActionBar().getCustomView().findViewById(R.id.open_shop_button).performClick();
+		waitFor("mini shop price", () -> {
+			ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.miniShopList);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				Button buy = (Button) list.getChildAt(i).findViewById(R.id.buyButton);
+				if (buy != null && BillingStandIn.PRICE.equals(buy.getText().toString()))
+					return buy.performClick();
+			}
+			return false;
+		});
+		waitFor("hints granted", () -> hints() > before);
+		assertTrue(logged("FirebaseAnalytics", "purchase_minishop_complete_"));
 	}
 
 	@Test

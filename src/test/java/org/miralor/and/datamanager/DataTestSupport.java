@@ -3,8 +3,6 @@ package org.miralor.and.datamanager;
 import android.graphics.Point;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.telrolor.dispatcher.events.Event;
 
 import java.lang.reflect.Field;
@@ -16,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.scanwordgame.MiralorBoard;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +44,7 @@ final class DataTestSupport {
 			((DataBaseManager) db.get(null)).close();
 		db.set(null, null);
 		org.miralor.and.network.MainNetworkManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
+		MainDataManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	static List<Event> capture(String type) {

@@ -124,6 +124,8 @@ public class IssueTasksTest extends MenuTestBase {
 			shadowOf(menu).receiveResult(tasksIntent, shadowOf(tasks).getResultCode(), null);
 			Class<?> page = choice == R.id.premiumButton ? MenuShop.class : MenuSkanwords.class;
 			assertEquals(page, menu.getSupportFragmentManager().findFragmentById(R.id.menu_content).getClass());
+			if (page == MenuSkanwords.class)
+				waitFor("issues of the reopened page", () -> firstIssueRow() >= 0);
 		}
 		assertEquals("Премиум-доступ", menu.getTitle().toString());
 	}

@@ -32,8 +32,7 @@ public class MainMenuTest extends MenuTestBase {
 	}
 
 	private static void clickRow(MainMenuActivity menu, int position) {
-		ListView rows = (ListView) menu.findViewById(R.id.options_list);
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+		clickRow((ListView) menu.findViewById(R.id.options_list), position);
 	}
 
 	/** Job 1: the launcher opens on the scanwords page with its tabs and the six-row left panel. */
@@ -82,6 +81,9 @@ public class MainMenuTest extends MenuTestBase {
 
 		clickRow(menu, 3);
 		assertEquals(OptionsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		clickRow(menu, 4);
+		Intent mail = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
 		clickRow(menu, 5);
 		Intent terms = shadowOf(menu).getNextStartedActivity();
 		Activity html = Robolectric.buildActivity(HtmlViewActivity.class, terms).setup().get();

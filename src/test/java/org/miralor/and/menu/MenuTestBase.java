@@ -1,12 +1,15 @@
 package org.miralor.and.menu;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,7 +33,7 @@ public abstract class MenuTestBase {
 	private static final String[] SINGLETONS = { "datamanager.MainDataManager", "network.MainNetworkManager",
 			"datamanager.UserUpdatesManager", "inappbilling.InAppManager", "etc.AdsManager",
 			"network.socialnetworks.SocialNetworkManager", "etc.TopActivityManager", "etc.Foreground",
-			"etc.TutorialManager", "menu.MainMenuActivity" };
+			"etc.TutorialManager", "menu.MainMenuActivity", "menu.HintsBonusDialog" };
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -40,6 +43,11 @@ public abstract class MenuTestBase {
 
 	@After
 	public void dropSingletonsAfter() throws Exception {
+		// Answers still on their way would reach the next test's fresh singletons.
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		dropSingletons();
 	}
 
@@ -47,7 +55,7 @@ public abstract class MenuTestBase {
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName("org.miralor.and." + name);
 			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == c || f.getType() == AlertDialog.class)) {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
@@ -74,6 +82,22 @@ public abstract class MenuTestBase {
 			throw new AssertionError(what, e);
 		}
 		fail("waited for " + what);
+	}
+
+	/** Taps a row of a list, as the row view the adapter makes for it. */
+	protected static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** The position of the first row of a list showing the text. */
+	protected static int rowWithText(ListView list, String text) {
+		for (int p = 0; p < list.getAdapter().getCount(); p++) {
+			List<String> shown = new ArrayList<String>();
+			texts(list.getAdapter().getView(p, null, list), shown);
+			if (shown.contains(text))
+				return p;
+		}
+		return -1;
 	}
 
 	/** The texts of the visible TextViews under a view. */

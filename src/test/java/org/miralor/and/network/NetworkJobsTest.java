@@ -1,6 +1,7 @@
 package org.miralor.and.network;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -18,7 +19,7 @@ import org.miralor.and.datamanager.UserUpdatesManager;
 import org.miralor.and.menu.MainMenuActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.GameServer;
 
@@ -43,17 +44,14 @@ public class NetworkJobsTest extends NetworkTestBase {
 		assertFalse(network.getUserName().isEmpty());
 
 		backgroundAndReturn(menu);
-		waitFor("inform dialog", () -> versionDialogShowing());
-		AlertDialog inform = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(MainDataManager.getInstance().getVersions().getInform().getText(), shadowOf(inform).getMessage());
+		waitFor("inform dialog", () -> versionDialog(false) != null);
+		final AlertDialog inform = versionDialog(false);
 		assertTrue(shadowOf(inform).isCancelable());
 
 		GameServer.setVersions(104, 104);
 		backgroundAndReturn(menu);
-		waitFor("lock dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != inform && versionDialogShowing());
-		AlertDialog lock = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(MainDataManager.getInstance().getVersions().getLock().getText(), shadowOf(lock).getMessage());
-		assertFalse(shadowOf(lock).isCancelable());
+		waitFor("lock dialog", () -> versionDialog(true) != null);
+		assertFalse(shadowOf(versionDialog(true)).isCancelable());
 		assertFalse(inform.isShowing());
 		GameServer.setVersions(0, 104);
 	}
@@ -123,9 +121,16 @@ public class NetworkJobsTest extends NetworkTestBase {
 		assertTrue(network.userLoggedIn());
 	}
 
-	private static boolean versionDialogShowing() {
-		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() && MainDataManager.getInstance().getVersions() != null;
+	/** The showing dialog with the stored lock or inform text, or null. */
+	private static AlertDialog versionDialog(boolean lock) {
+		final ConfigObject.Versions versions = MainDataManager.getInstance().getVersions();
+		if (versions == null)
+			return null;
+		final String text = (lock ? versions.getLock() : versions.getInform()).getText();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing() && text.equals(shadowOf((AlertDialog) dialog).getMessage()))
+				return (AlertDialog) dialog;
+		return null;
 	}
 
 	private static void backgroundAndReturn(ActivityController<MainMenuActivity> menu) {

@@ -92,12 +92,12 @@ public class GameJobsTest {
 		assertTrue(what, condition.call());
 	}
 
-	/** The launcher, the newest issue downloaded, its list, then its first free scanword. */
+	/** The launcher, today's issue downloaded, its list, then its first free scanword. */
 	private ActivityController<MiralorGameActivity> openGameFromStart() throws Exception {
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		final SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
-		waitFor("issues listed", () -> !data.getSortedSetsInfosList(TaskListType.ISSUE_TASKS).isEmpty());
-		final SkanwordsSetInfo info = data.getSortedSetsInfosList(TaskListType.ISSUE_TASKS).get(0);
+		waitFor("today's issue listed", () -> todaysIssue(data) != null);
+		final SkanwordsSetInfo info = todaysIssue(data);
 		if (!info.hasDownloadedFiles()) {
 			MainDataManager.getInstance().downloadSetWithId(menu.get(), info, progress -> { });
 			waitFor("issue downloaded", () -> info.hasDownloadedFiles());
@@ -111,6 +111,15 @@ public class GameJobsTest {
 			mTaskPosition++;
 		}
 		return openTask();
+	}
+
+	private static SkanwordsSetInfo todaysIssue(SkanwordsDataManager data) {
+		for (SkanwordsSetInfo info : data.getSortedSetsInfosList(TaskListType.ISSUE_TASKS)) {
+			if (info.isToday()) {
+				return info;
+			}
+		}
+		return null;
 	}
 
 	private ActivityController<MiralorGameActivity> openTask() {
@@ -209,10 +218,8 @@ public class GameJobsTest {
 		assertEquals(q.getQuestionData().getQuestionValue().getOriginal(), ((TextView) game.findViewById(R.id.questionText)).getText().toString());
 		String left = actionBarText(game, R.id.questions_count_label);
 		String word = answer(q);
-		type(game, word.substring(1) + word.charAt(0));
-		if (!word.equals(word.substring(1) + word.charAt(0))) {
-			assertFalse(q.isComplete());
-		}
+		type(game, (word.startsWith("А") ? "Б" : "А") + word.substring(1));
+		assertFalse(q.isComplete());
 
 		// erasing walks back to the word's start, then the right word completes it with its point
 		Button delete = key(game.findViewById(R.id.playKeyboard), game.getString(R.string.game_key_delete));
@@ -251,17 +258,22 @@ public class GameJobsTest {
 		assertEquals(picked.getId(), MiralorGameActivity.sGetMiralorBoard().getHightlightQuestion().getId());
 
 		// every word solved: the keyword bonus (when there is one) and then the finish screen
+		boolean bonusShown = false;
+		int hints = MainDataManager.getInstance().getUserData().getHints();
 		for (Miralor.Question each : miralor().getQuestions()) {
 			if (!each.isComplete()) {
 				selectQuestion(game, each);
 				type(game, answer(each));
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.takeButton) != null) {
+					bonusShown = true;
 					dialog.findViewById(R.id.takeButton).performClick();
 					idle();
 				}
 			}
 		}
+		assertEquals(miralor().getKeyword() != null, bonusShown);
+		assertEquals(hints + (bonusShown ? 1 : 0), MainDataManager.getInstance().getUserData().getHints());
 		Intent finishIntent = shadowOf(game).getNextStartedActivity();
 		assertEquals(GameFinishActivity.class.getName(), finishIntent.getComponent().getClassName());
 		GameFinishActivity finish = Robolectric.buildActivity(GameFinishActivity.class, finishIntent).setup().get();
@@ -270,6 +282,7 @@ public class GameJobsTest {
 		shadowOf(game).receiveResult(finishIntent, shadowOf(finish).getResultCode(), null);
 		assertTrue(game.isFinishing());
 		assertEquals(GameFinishActivity.RESULT_NEXT_SCANWORD, shadowOf(game).getResultCode());
+		controller.pause().stop().destroy();
 		assertTrue(MainDataManager.getInstance().getSkanwordsDataManager().getMiralorsForList(TaskListType.FINISHED_TASKS).size() > 0);
 	}
 

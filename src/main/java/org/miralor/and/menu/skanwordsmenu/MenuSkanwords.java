@@ -42,7 +42,7 @@ public class MenuSkanwords extends CustomFragment implements android.app.ActionB
 	AppSectionsPagerAdapter mAppSectionsPagerAdapter = null;
 
 	private int mTabToOpen = 0;
-    private static Runnable mUpdateRunnable;
+    private Runnable mUpdateRunnable;
 
 	public MenuSkanwords(){
 		super();
@@ -236,9 +236,11 @@ public class MenuSkanwords extends CustomFragment implements android.app.ActionB
 			// which list each tab requests.
 			requestPageUpdate(SkanwordsDataManager.TaskListType.values()[mTabToOpen], isTopPage ? SkanwordsDataManager.TaskListDirrectionType.TOP_DIRRECTION : SkanwordsDataManager.TaskListDirrectionType.CURRECT_DIRRECTION, byUser);
 		} else { /// == tab is not inited and we need to postpone updating
-			// mUpdateRunnable is static and created once, so it keeps the isTopPage and byUser
-			// values of the first postponed call; later postponed calls reschedule that same
-			// runnable and their own flags are not used.
+			// mUpdateRunnable is created once per page, so it keeps the isTopPage and byUser
+			// values of the page's first postponed call; later postponed calls reschedule that
+			// same runnable and their own flags are not used.
+			if(getActivity() == null)
+				return;
 			if(mUpdateRunnable == null)
 				mUpdateRunnable = new Runnable() {
 					@Override
@@ -246,8 +248,8 @@ public class MenuSkanwords extends CustomFragment implements android.app.ActionB
 						updateCurrentFragmentPage(isTopPage, byUser);
 					}
 				};
-			// Retries every 2 seconds until the fragment for mTabToOpen is registered; each call
-			// that finds no fragment schedules one more retry, so nothing here stops the retries.
+			// Retries every 2 seconds until the fragment for mTabToOpen is registered; the retries
+			// stop once this page is detached.
 			SmappsScanwords.getScheduleExecutorService().schedule(mUpdateRunnable, 2, TimeUnit.SECONDS);
 		}
 	}

@@ -1,0 +1,124 @@
+package org.miralor.and.menu;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.miralor.and.R;
+import org.miralor.and.datamanager.MainDataManager;
+import org.miralor.and.etc.LocalNotificationsManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationsAndBonusTest extends MenuTestBase {
+
+	private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (shadowOf(alarm.operation).getSavedIntent().getStringExtra(LocalNotificationsManager.EXTRA_NOTIFICATION_ID).startsWith("remind_on_"))
+				return alarm;
+		return null;
+	}
+
+	/** The app goes to the background and comes back through the intent (or as it was). */
+	private static void backgroundAndReturn(ActivityController<MainMenuActivity> controller, Intent intent) {
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		if (intent != null)
+			controller.newIntent(intent);
+		controller.restart().resume();
+	}
+
+	/**
+	 * The very first start of an install asks for no config (SmappsScanwords); the first return
+	 * from the background does.
+	 */
+	private ActivityController<MainMenuActivity> startAndReturn() {
+		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		waitFor("guest login", () -> org.miralor.and.network.MainNetworkManager.getInstance().userLoggedIn());
+		backgroundAndReturn(controller, null);
+		return controller;
+	}
+
+	/** Job 14: the config's reminder is scheduled and posted; its tap logs in as a local notification. */
+	@Test
+	public void reminderNotificationLogsInWithItsId() {
+		ActivityController<MainMenuActivity> controller = startAndReturn();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		waitFor("reminder alarm", () -> reminder(alarms) != null);
+
+		ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms);
+		String id = shadowOf(alarm.operation).getSavedIntent().getStringExtra(LocalNotificationsManager.EXTRA_NOTIFICATION_ID);
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals("Сканворд дня!", posted.extras.getString(Notification.EXTRA_TITLE));
+
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals(MainMenuActivity.class.getName(), tap.getComponent().getClassName());
+		backgroundAndReturn(controller, tap);
+		String pending = app.getSharedPreferences("USER_UPDATES_PREFERENCES", 0).getString("pending", "");
+		assertTrue(pending, pending.contains("\"type\":\"local_notification\",\"notification_id\":\"" + id + "\""));
+
+		// A later return from the background is an ordinary foreground again.
+		backgroundAndReturn(controller, null);
+		pending = app.getSharedPreferences("USER_UPDATES_PREFERENCES", 0).getString("pending", "");
+		assertTrue(pending, pending.contains("\"type\":\"foreground\""));
+	}
+
+	/** Job 15: the new guest's bonus is ready; doubling it by the video brings twice its hints. */
+	@Test
+	public void readyDailyBonusIsDoubledByVideo() {
+		MainMenuActivity menu = startAndReturn().get();
+		waitFor("bonus dialog", HintsBonusDialog::isShowing);
+		final int hints = MainDataManager.getInstance().getUserData().getHints();
+		final int win = MainDataManager.getInstance().getDailyBonus().getWin();
+
+		HintsBonusDialog.getDialog().findViewById(R.id.doubleButton).performClick();
+		waitFor("bonus hints", () -> MainDataManager.getInstance().getUserData().getHints() == hints + 2 * win);
+		assertEquals("" + (hints + 2 * win), ((TextView) menu.findViewById(R.id.panelHintsCountLabel)).getText().toString());
+		TextView received = (TextView) HintsBonusDialog.getDialog().findViewById(R.id.hintsReceivedLabel);
+		assertTrue(received.getText().toString().startsWith("Вам начислено " + 2 * win));
+	}
+
+	private static boolean dialogShown(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& message.equals(String.valueOf(((ShadowAlertDialog) shadowOf((AlertDialog) dialog)).getMessage())))
+				return true;
+		return false;
+	}
+
+	/** Job 1: the config's inform build shows the update dialog; a lock build the locking one. */
+	@Test
+	public void configVersionsShowInformThenLockDialog() {
+		ActivityController<MainMenuActivity> controller = startAndReturn();
+		waitFor("inform dialog", () -> dialogShown("Вышла новая версия сканвордов. Обновите приложение!"));
+		try {
+			stubs.server.GameServer.setVersions(104, 104);
+			backgroundAndReturn(controller, null);
+			waitFor("lock dialog", () -> dialogShown("Эта версия устарела. Обновите приложение, чтобы играть дальше."));
+			assertFalse(dialogShown("Вышла новая версия сканвордов. Обновите приложение!"));
+		} finally {
+			stubs.server.GameServer.setVersions(0, 104);
+		}
+	}
+}
