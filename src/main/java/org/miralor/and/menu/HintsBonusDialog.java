@@ -43,10 +43,24 @@ public class HintsBonusDialog extends QustomDialogBuilder {
 	}
 
 	public static void showDialogInContext(Context context, int hints, final HintsBonusDialogDelegate delegate) {
-		final View customView = LayoutInflater.from(context).inflate(R.layout.hints_bonus_dialog_view, null);
-		((TextView) customView.findViewById(R.id.bonusTextLabel)).setText("Ваш бонус: " + hints + " "
-				+ Utils.spellVariantForNumber(hints, "подсказка", "подсказки", "подсказок"));
-		customView.findViewById(R.id.doubleButton).setVisibility(AdsManager.getInstance().hasRewardedVideo() ? View.VISIBLE : View.GONE);
+		showOfferDialogInContext(context, context.getString(R.string.menu_daily_bonus), null, "Ваш бонус: " + hints + " "
+				+ Utils.spellVariantForNumber(hints, "подсказка", "подсказки", "подсказок"), delegate, "daily_bonus");
+	}
+
+	/**
+	 * A bonus offer (the daily one, the keyword's): take it, or double it by a video, offered only
+	 * when one is loaded. Exactly one delegate call per dialog: onTake (with whether the video offer
+	 * was there), onDouble, or onCancel for back or a touch outside.
+	 */
+	public static void showOfferDialogInContext(Context context, String title, String keyword, String message,
+			final HintsBonusDialogDelegate delegate, final String eventName) {
+		final View customView = LayoutInflater.from(context).inflate(R.layout.bonus_offer_dialog_view, null);
+		final boolean hasOffer = AdsManager.getInstance().hasRewardedVideo();
+		((TextView) customView.findViewById(R.id.headLabel)).setText(title);
+		((TextView) customView.findViewById(R.id.keywordLabel)).setText(keyword);
+		customView.findViewById(R.id.keywordLabel).setVisibility(keyword != null ? View.VISIBLE : View.GONE);
+		((TextView) customView.findViewById(R.id.messageLabel)).setText(message);
+		customView.findViewById(R.id.doubleButton).setVisibility(hasOffer ? View.VISIBLE : View.GONE);
 
 		HintsBonusDialog builder = new HintsBonusDialog(context, R.style.Theme_Scanword_style_dialog);
 		builder.setCustomView(customView);
@@ -59,8 +73,8 @@ public class HintsBonusDialog extends QustomDialogBuilder {
 			public void onClick(View v) {
 				answered[0] = true;
 				dialog.dismiss();
-				delegate.onTake(false);
-				SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "click_daily_bonus_take");
+				delegate.onTake(hasOffer);
+				SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "click_" + eventName + "_take");
 			}
 		});
 		customView.findViewById(R.id.doubleButton).setOnClickListener(new View.OnClickListener() {
@@ -69,7 +83,7 @@ public class HintsBonusDialog extends QustomDialogBuilder {
 				answered[0] = true;
 				dialog.dismiss();
 				delegate.onDouble();
-				SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "click_daily_bonus_double");
+				SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "click_" + eventName + "_double");
 			}
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -81,16 +95,19 @@ public class HintsBonusDialog extends QustomDialogBuilder {
 				}
 			}
 		});
-		SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.APP_ACTION, "daily_bonus_dialog_show");
+		SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.APP_ACTION, eventName + "_dialog_show");
 	}
 
 	/**
-	 * Tells how many hints the taken bonus brought and that the next one will be reminded of.
+	 * Tells how many hints the taken bonus brought and, for the daily one, that the next one will
+	 * be reminded of.
 	 */
-	public static void showTakenDialogInContext(Context context, int hints) {
+	public static AlertDialog showTakenDialogInContext(Context context, int hints, boolean daily) {
 		final View customView = LayoutInflater.from(context).inflate(R.layout.bonus_complete_dialog_view, null);
 		((TextView) customView.findViewById(R.id.headLabel)).setText("Поздравляем!");
 		customView.findViewById(R.id.simpleHintsCountsArea).setVisibility(View.VISIBLE);
+		customView.findViewById(R.id.dev1).setVisibility(daily ? View.VISIBLE : View.GONE);
+		customView.findViewById(R.id.notificationArea).setVisibility(daily ? View.VISIBLE : View.GONE);
 		((TextView) customView.findViewById(R.id.hintsReceivedLabel)).setText("Вам начислено " + hints + " "
 				+ Utils.spellVariantForNumber(hints, "подсказку", "подсказки", "подсказок"));
 
@@ -104,5 +121,6 @@ public class HintsBonusDialog extends QustomDialogBuilder {
 				dialog.cancel();
 			}
 		});
+		return dialog;
 	}
 }

@@ -87,6 +87,10 @@ public class IssueTasksTest extends MenuTestBase {
 		assertEquals(MiralorGameActivity.class.getName(), game.intent.getComponent().getClassName());
 		assertEquals(((Miralor) list.getAdapter().getItem(free)).getId(), game.intent.getIntExtra("cross_id", -1));
 		assertEquals(TutorialManager.TutorialStep.TUTORIAL_ISSUE_OPENED, TutorialManager.getInstance().currentTutorialStep());
+		// Job 19: the game takes the tutorial on and shows its first overlay.
+		MiralorGameActivity play = Robolectric.buildActivity(MiralorGameActivity.class, game.intent).setup().get();
+		assertEquals(TutorialManager.TutorialStep.TUTORIAL_MIRALOR_OPENED, TutorialManager.getInstance().currentTutorialStep());
+		assertEquals(android.view.View.VISIBLE, play.findViewById(R.id.tutorialView).getVisibility());
 
 		int locked = firstRow(tasks, false);
 		click(tasks, locked);

@@ -94,6 +94,7 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 
 		HintsBonusDialog.getDialog().findViewById(R.id.doubleButton).performClick();
 		waitFor("bonus hints", () -> MainDataManager.getInstance().getUserData().getHints() == hints + 2 * win);
+		waitFor("taken dialog", () -> HintsBonusDialog.getDialog().findViewById(R.id.hintsReceivedLabel) != null);
 		assertEquals("" + (hints + 2 * win), ((TextView) menu.findViewById(R.id.panelHintsCountLabel)).getText().toString());
 		TextView received = (TextView) HintsBonusDialog.getDialog().findViewById(R.id.hintsReceivedLabel);
 		assertTrue(received.getText().toString().startsWith("Вам начислено " + 2 * win));
