@@ -197,10 +197,16 @@ public class MainNetworkManager {
 				final JsonObject answer = request("config", new JsonObject());
 				if (answer == null)
 					return false;
-				MainDataManager.getInstance().configDataReceived(mGson.fromJson(answer.get("config"), ConfigObject.class));
+				final ConfigObject config = mGson.fromJson(answer.get("config"), ConfigObject.class);
 				final DailyBonusObject dailyBonus = mGson.fromJson(answer.get("daily_bonus"), DailyBonusObject.class);
-				if (dailyBonus != null)
-					MainDataManager.getInstance().dailyBonusObjectRecieved(dailyBonus);
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						MainDataManager.getInstance().configDataReceived(config);
+						if (dailyBonus != null)
+							MainDataManager.getInstance().dailyBonusObjectRecieved(dailyBonus);
+					}
+				});
 				return true;
 			}
 		});
@@ -244,13 +250,18 @@ public class MainNetworkManager {
 				final JsonObject answer = request("info", body);
 				if (answer == null)
 					return false;
-				final MainDataManager dataManager = MainDataManager.getInstance();
-				if ((mask & 1) != 0 && answer.has("news"))
-					dataManager.updateNewsData(mGson.<List<News>>fromJson(answer.get("news"), NEWS_LIST_TYPE), getString(answer, "news_hash"));
-				if ((mask & 2) != 0 && answer.has("shop"))
-					dataManager.updateShopData(mGson.fromJson(answer.get("shop"), Shop.class), getString(answer, "shop_hash"));
-				if ((mask & 4) != 0 && answer.has("rating"))
-					dataManager.updateRatingData(mGson.fromJson(answer.get("rating"), RatingInfo.class), getString(answer, "rating_hash"));
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						final MainDataManager dataManager = MainDataManager.getInstance();
+						if ((mask & 1) != 0 && answer.has("news"))
+							dataManager.updateNewsData(mGson.<List<News>>fromJson(answer.get("news"), NEWS_LIST_TYPE), getString(answer, "news_hash"));
+						if ((mask & 2) != 0 && answer.has("shop"))
+							dataManager.updateShopData(mGson.fromJson(answer.get("shop"), Shop.class), getString(answer, "shop_hash"));
+						if ((mask & 4) != 0 && answer.has("rating"))
+							dataManager.updateRatingData(mGson.fromJson(answer.get("rating"), RatingInfo.class), getString(answer, "rating_hash"));
+					}
+				});
 				return true;
 			}
 		});
@@ -280,8 +291,15 @@ public class MainNetworkManager {
 					tomorrow = new SkanwordsSetInfo(tomorrowJson.get("id").getAsInt(), getString(tomorrowJson, "name"));
 					tomorrowSecondsLeft = tomorrowJson.get("seconds_left").getAsLong();
 				}
-				skanwordsDataManager.issuesListReceived(listType, direction, sets, answer.get("page").getAsInt(),
-						getBoolean(answer, "has_next"), getBoolean(answer, "has_previous"), tomorrow, tomorrowSecondsLeft);
+				final SkanwordsSetInfo tomorrowSet = tomorrow;
+				final long secondsLeft = tomorrowSecondsLeft;
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						skanwordsDataManager.issuesListReceived(listType, direction, sets, answer.get("page").getAsInt(),
+								getBoolean(answer, "has_next"), getBoolean(answer, "has_previous"), tomorrowSet, secondsLeft);
+					}
+				});
 				return true;
 			}
 		});
@@ -350,7 +368,12 @@ public class MainNetworkManager {
 				userReceived(answer);
 				final DailyBonusObject dailyBonus = mGson.fromJson(answer.get("daily_bonus"), DailyBonusObject.class);
 				if (dailyBonus != null)
-					MainDataManager.getInstance().dailyBonusObjectRecieved(dailyBonus);
+					mMainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							MainDataManager.getInstance().dailyBonusObjectRecieved(dailyBonus);
+						}
+					});
 				return true;
 			}
 		});
@@ -566,12 +589,19 @@ public class MainNetworkManager {
 		if (user == null)
 			return;
 		user.setHints(user.getHints() + UserUpdatesManager.getInstance().getPendingHintsDelta());
-		MainDataManager.getInstance().userDataReceived(user);
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				MainDataManager.getInstance().userDataReceived(user);
+			}
+		});
 	}
 
 	/**
-	 * Runs the request on the network thread. Without a connection it fails at once (with a
-	 * dialog when there is an activity); other failures show a message when there is an activity.
+	 * Runs the request on the network thread; its answer reaches the data managers on the main
+	 * thread, where the screens' adapters read them, and the block is posted after it. Without a
+	 * connection it fails at once (with a dialog when there is an activity); other failures show a
+	 * message when there is an activity.
 	 */
 	private void execute(final RequestCompletionBlock block, final Activity activity, final Request request) {
 		mExecutor.execute(new Runnable() {

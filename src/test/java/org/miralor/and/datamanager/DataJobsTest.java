@@ -4,43 +4,52 @@ import android.graphics.Point;
 
 import com.telrolor.dispatcher.events.Event;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.miralor.and.datamanager.SkanwordsDataManager.SkanwordsSetsUpdateEvent;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListDirrectionType;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
 import org.miralor.and.datamanager.SkanwordsDataManager.VisibilityListType;
+import org.miralor.and.SmappsScanwords;
 import org.miralor.and.network.MainNetworkManager;
 import org.miralor.and.scanwordgame.MiralorBoard;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.miralor.and.datamanager.DataTestSupport.capture;
-import static org.miralor.and.datamanager.DataTestSupport.restartApp;
-import static org.miralor.and.datamanager.DataTestSupport.waitFor;
 
 /** The data side of the jobs: server stand-in, network manager, data managers, app restart. */
-@RunWith(RobolectricTestRunner.class)
-public class DataJobsTest {
-
-	@BeforeClass
-	public static void startServer() {
-		stubs.server.GameServer.ensureStarted();
-	}
+public class DataJobsTest extends DataTestBase {
 
 	@Before
 	public void logIn() throws Exception {
 		restartApp();
 		MainNetworkManager.getInstance().requestLogin(UserUpdatesManager.LoginType.LOGGIN_APP_START, null);
 		waitFor("login", () -> MainNetworkManager.getInstance().userLoggedIn());
+	}
+
+	private static List<Event> capture(String type) {
+		final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
+		SmappsScanwords.getEventsDispatcher().addListener(type, events::add);
+		return events;
+	}
+
+	/** Types the right letter of each letter cell, found from the mask like the game's openAll. */
+	private static void solveAll(Miralor m) {
+		String alphabet = "йцукенгшщзхъфывапролджэёячсмитьбю";
+		Point grid = new Point(m.getSettings().getWidth(), m.getSettings().getHeight());
+		for (int x = 0; x < grid.x; x++)
+			for (int y = 0; y < grid.y; y++)
+				for (int k = 0; k < alphabet.length(); k++)
+					if (SkanwordsDataManager.md5Answer(alphabet.substring(k, k + 1), m.getId()).equals(m.getMask()[x][y]))
+						m.setLetter(new MiralorBoard.Position(x, y), grid, alphabet.substring(k, k + 1), false);
+		m.calculateFinishedQuestions();
 	}
 
 	private static SkanwordsDataManager skanwords() {
@@ -109,7 +118,7 @@ public class DataJobsTest {
 		assertEquals("решено 0 из " + info.getCount(), skanwords().getProgressOfSetInfo(info, TaskListType.ISSUE_TASKS).toString());
 
 		Miralor first = scanwords.get(0);
-		DataTestSupport.solveAll(first);
+		solveAll(first);
 		assertTrue(first.isFinished());
 		assertEquals(first.getQuestions().size(), first.getFinishedQuestionsCount());
 		skanwords().saveMiralorState(first, true);

@@ -10,13 +10,11 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListDirrectionType;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
 import org.miralor.and.datamanager.SkanwordsDataManager.VisibilityListType;
 import org.miralor.and.network.SkanwordsSetDataObject;
 import org.miralor.and.scanwordgame.MiralorBoard;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,13 +23,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Rules of the data layer on local data. */
-@RunWith(RobolectricTestRunner.class)
-public class DataRulesTest {
+public class DataRulesTest extends DataTestBase {
 	private SkanwordsDataManager mSkanwords;
 
 	@Before
 	public void setUp() throws Exception {
-		DataTestSupport.restartApp();
+		restartApp();
 		mSkanwords = MainDataManager.getInstance().getSkanwordsDataManager();
 	}
 
@@ -159,7 +156,7 @@ public class DataRulesTest {
 		assertEquals(Arrays.asList(2), ids(mSkanwords.getSortedSetsInfosList(TaskListType.STARTED_TASKS)));
 		assertEquals("начато 1, решено 0 из 1", mSkanwords.getProgressOfSetInfo(sets.get(0), TaskListType.STARTED_TASKS).toString());
 
-		DataTestSupport.restartApp();
+		restartApp();
 		mSkanwords = MainDataManager.getInstance().getSkanwordsDataManager();
 		assertEquals(Arrays.asList(9, 5, 4, 2), ids(mSkanwords.getSortedSetsInfosList(TaskListType.ISSUE_TASKS)));
 		assertEquals(31, mSkanwords.getLastPlayedMiralor().getId());

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.miralor.and.R;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.etc.LocalNotificationsManager;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -51,8 +50,7 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 	 * from the background does.
 	 */
 	private ActivityController<MainMenuActivity> startAndReturn() {
-		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
-		waitFor("guest login", () -> org.miralor.and.network.MainNetworkManager.getInstance().userLoggedIn());
+		ActivityController<MainMenuActivity> controller = startLauncher();
 		backgroundAndReturn(controller, null);
 		return controller;
 	}

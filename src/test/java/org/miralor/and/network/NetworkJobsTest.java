@@ -17,7 +17,6 @@ import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
 import org.miralor.and.datamanager.SkanwordsSetInfo;
 import org.miralor.and.datamanager.UserUpdatesManager;
 import org.miralor.and.menu.MainMenuActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,9 +35,8 @@ public class NetworkJobsTest extends NetworkTestBase {
 	@Test
 	public void startLogsInAndConfigShowsVersionDialogs() throws Exception {
 		GameServer.setVersions(0, 104);
-		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		ActivityController<MainMenuActivity> menu = startLauncher();
 		final MainNetworkManager network = MainNetworkManager.getInstance();
-		waitFor("guest login", () -> network.userLoggedIn());
 		assertNotNull(network.getUserAuth().getUserId());
 		assertFalse(network.isUserAuthorised());
 		assertFalse(network.getUserName().isEmpty());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,14 +18,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.concurrent.Callable;
-
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
+import org.miralor.and.AppTestBase;
 import org.miralor.and.R;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.datamanager.MainDataManager;
@@ -37,7 +30,6 @@ import org.miralor.and.datamanager.SkanwordsSetInfo;
 import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.menu.skanwordsmenu.SkanwordsTasksList;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,50 +39,11 @@ import org.robolectric.shadows.ShadowToast;
  * Jobs 5 (play) and 6 (hints): from the launcher, an issue downloaded from the server stand-in,
  * its scanword list, into the game; taps on the board and presses on the game's keyboard.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class GameJobsTest {
+public class GameJobsTest extends AppTestBase {
 
 	private SkanwordsTasksList mTasks;
 	private int mTaskPosition;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		stubs.server.GameServer.ensureStarted();
-		dropSingletons();
-	}
-
-	/** The app's singletons outlive a Robolectric test's application. */
-	@After
-	public void dropSingletonsAfter() throws Exception {
-		dropSingletons();
-	}
-
-	private static void dropSingletons() throws Exception {
-		for (String name : new String[] { "datamanager.MainDataManager", "network.MainNetworkManager",
-				"datamanager.UserUpdatesManager", "inappbilling.InAppManager", "etc.AdsManager", "etc.TopActivityManager",
-				"etc.Foreground", "etc.TutorialManager", "menu.MainMenuActivity" }) {
-			Class<?> c = Class.forName("org.miralor.and." + name);
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(what, condition.call());
-	}
 
 	/** The launcher, today's issue downloaded, its list, then its first free scanword. */
 	private ActivityController<MiralorGameActivity> openGameFromStart() throws Exception {

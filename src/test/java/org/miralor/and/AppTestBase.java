@@ -1,0 +1,110 @@
+package org.miralor.and;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.miralor.and.menu.MainMenuActivity;
+import org.miralor.and.network.MainNetworkManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.billing.BillingStandIn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server stand-in once; the app's singletons (and the stand-ins' test switches) outlive
+ * a Robolectric test, so they are dropped before the first test and after each one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static final String[] SINGLETONS = { "datamanager.MainDataManager", "network.MainNetworkManager",
+			"datamanager.UserUpdatesManager", "inappbilling.InAppManager", "etc.AdsManager",
+			"network.socialnetworks.SocialNetworkManager", "etc.TopActivityManager", "etc.Foreground",
+			"etc.TutorialManager", "menu.MainMenuActivity", "menu.HintsBonusDialog" };
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		stubs.server.GameServer.ensureStarted();
+		dropSingletons();
+	}
+
+	/** The last test's Application.onTerminate made these again: they are made anew by the activities. */
+	@Before
+	public void dropTerminatedSingletons() throws Exception {
+		dropSingletons("datamanager.MainDataManager", "inappbilling.InAppManager");
+	}
+
+	@After
+	public void dropSingletonsAfter() throws Exception {
+		// Answers still on their way would reach the next test's fresh singletons.
+		settle();
+		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.UNPAID);
+		stubs.social.SocialSignIn.signOut();
+		dropSingletons();
+	}
+
+	/** Drops the named singletons (all of them when none is named) and the dialogs they keep. */
+	protected static void dropSingletons(String... names) throws Exception {
+		for (String name : names.length > 0 ? names : SINGLETONS) {
+			Class<?> c = Class.forName("org.miralor.and." + name);
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == c || f.getType() == AlertDialog.class)) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+		}
+	}
+
+	/** The launcher's first start, once the guest login has come back. */
+	protected static ActivityController<MainMenuActivity> startLauncher() {
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		waitFor("guest login", () -> MainNetworkManager.getInstance().userLoggedIn());
+		return menu;
+	}
+
+	protected static MainMenuActivity startMenu() {
+		return startLauncher().get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (15 s at most). */
+	protected static void waitFor(String what, Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 300; i++) {
+				idle();
+				if (condition.call())
+					return;
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("waited for " + what);
+	}
+
+	/** Lets pending requests finish (for checks that nothing happened). */
+	protected static void settle() {
+		for (int i = 0; i < 20; i++) {
+			idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
