@@ -1,31 +1,33 @@
-// STAND-IN for Play Billing (its test switch), not the real library: written for this project from its callers.
+// STAND-IN for Play Billing (its store), not the real library: written for this project from its callers.
 package stubs.billing;
 
+import java.util.List;
+
 /**
- * STAND-IN switch of the Play Billing stand-in (com.android.billingclient.api). It answers UNPAID
- * (no product, no price, no purchase). Only tests set PAID (product details exist for the ids
- * asked, a launched purchase completes) or CANCELED (a launched purchase is cancelled by the user).
+ * The store behind the Play Billing stand-in (com.android.billingclient.api). With no store it
+ * answers UNPAID: no product, no price, no purchase. Only tests install a store.
  */
 public final class BillingStandIn {
 
-	public enum Answer {
-		UNPAID, PAID, CANCELED
+	/** What a store sells and how a purchase ends; written by the tests alone. */
+	public interface Store {
+		/** The product's formatted price, or null when it is not sold. */
+		String getPrice(String productId);
+
+		/** The response code (BillingClient.BillingResponseCode) a launched purchase ends with. */
+		int purchase(List<String> productIds);
 	}
 
-	/** The formatted price of every product while the stand-in is not UNPAID. */
-	public static final String PRICE = "99,00 руб.";
-
-	private static volatile Answer sAnswer = Answer.UNPAID;
+	private static volatile Store sStore;
 
 	private BillingStandIn() {
 	}
 
-	/** For tests only. */
-	public static void setAnswerForTests(Answer answer) {
-		sAnswer = answer;
+	public static void setStoreForTests(Store store) {
+		sStore = store;
 	}
 
-	public static Answer getAnswer() {
-		return sAnswer;
+	public static Store getStore() {
+		return sStore;
 	}
 }

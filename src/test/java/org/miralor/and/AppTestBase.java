@@ -49,7 +49,7 @@ public abstract class AppTestBase {
 	public void dropSingletonsAfter() throws Exception {
 		// Answers still on their way would reach the next test's fresh singletons.
 		settle();
-		BillingStandIn.setAnswerForTests(BillingStandIn.Answer.UNPAID);
+		BillingStandIn.setStoreForTests(null);
 		stubs.social.SocialSignIn.signOut();
 		dropSingletons();
 	}

@@ -14,8 +14,8 @@ import stubs.billing.BillingStandIn;
 
 /**
  * STAND-IN for Play Billing's BillingClient (the library is not served here). It answers unpaid:
- * it knows no product, so there is no price and no purchase. Only tests may switch it to paid or
- * cancelling (stubs.billing.BillingStandIn). Answers arrive later on the main looper, as from the
+ * it knows no product, so there is no price and no purchase. Only tests install a store that
+ * sells (stubs.billing.BillingStandIn). Answers arrive later on the main looper, as from the
  * store.
  */
 public class BillingClient {
@@ -81,17 +81,19 @@ public class BillingClient {
 
 	public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
 		final List<ProductDetails> details = new ArrayList<>();
-		if (BillingStandIn.getAnswer() != BillingStandIn.Answer.UNPAID) {
-			for (QueryProductDetailsParams.Product product : params.getProductList()) {
-				details.add(new ProductDetails(product.getProductId(), BillingStandIn.PRICE));
+		BillingStandIn.Store store = BillingStandIn.getStore();
+		for (QueryProductDetailsParams.Product product : params.getProductList()) {
+			String price = store != null ? store.getPrice(product.getProductId()) : null;
+			if (price != null) {
+				details.add(new ProductDetails(product.getProductId(), price));
 			}
 		}
 		mHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		BillingStandIn.Answer answer = BillingStandIn.getAnswer();
-		if (answer == BillingStandIn.Answer.UNPAID) {
+		BillingStandIn.Store store = BillingStandIn.getStore();
+		if (store == null) {
 			return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
 		}
 		List<String> products = new ArrayList<>();
@@ -101,8 +103,7 @@ public class BillingClient {
 		int number = ++sOrderNumber;
 		final Purchase purchase = new Purchase("GPA.0000-0000-" + number, mContext.getPackageName(), products,
 				System.currentTimeMillis(), "stand-in-token-" + number);
-		final BillingResult result = new BillingResult(answer == BillingStandIn.Answer.PAID
-				? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED);
+		final BillingResult result = new BillingResult(store.purchase(products));
 		mHandler.post(() -> mListener.onPurchasesUpdated(result, Collections.singletonList(purchase)));
 		return new BillingResult(BillingResponseCode.OK);
 	}

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -13,6 +12,7 @@ import org.junit.Test;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.menu.FirstAuthActivity;
 import org.miralor.and.R;
+import org.miralor.and.menu.MainMenuActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +31,7 @@ public class AnalyticsDebugTest extends AccountsTestBase {
 		prompt.findViewById(R.id.cancelAuthButton).performClick();
 		assertTrue(logged("FirebaseAnalytics", "logEvent click_popup_login_later user_category"));
 
-		SmappsScanwords.instance.getTrackerSendHelper().send("menu", Collections.singletonMap("&t", "screenview"));
-		assertTrue(logged("GoogleAnalytics", "send menu {&t=screenview}"));
+		assertTrue(logged("GoogleAnalytics", "send " + MainMenuActivity.class.getName() + " {&t=screenview}"));
 	}
 
 	@Test
