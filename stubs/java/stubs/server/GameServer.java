@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the game's server (not the real server): a small HTTP server on 127.0.0.1:18080
- * (JDK com.sun.net.httpserver, JSON by Gson) speaking the protocol of the README / PROTOCOL.md, with
+ * (JDK com.sun.net.httpserver, JSON by Gson) speaking the protocol of the README, with
  * its data in stubs/server-data. It keeps the users it has seen in memory (guests by device id,
  * signed-in accounts by network and social id): hints, premium, scanword progress and score.
  * Start: `GameServer.ensureStarted()` (tests, once per JVM) or its main (README).
