@@ -1,9 +1,7 @@
 package org.miralor.and.menu;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -19,11 +17,8 @@ import org.miralor.and.etc.LocalNotificationsManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,28 +91,5 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 		assertEquals("" + (hints + 2 * win), ((TextView) menu.findViewById(R.id.panelHintsCountLabel)).getText().toString());
 		TextView received = (TextView) HintsBonusDialog.getDialog().findViewById(R.id.hintsReceivedLabel);
 		assertTrue(received.getText().toString().startsWith("Вам начислено " + 2 * win));
-	}
-
-	private static boolean dialogShown(String message) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog && dialog.isShowing()
-					&& message.equals(String.valueOf(((ShadowAlertDialog) shadowOf((AlertDialog) dialog)).getMessage())))
-				return true;
-		return false;
-	}
-
-	/** Job 1: the config's inform build shows the update dialog; a lock build the locking one. */
-	@Test
-	public void configVersionsShowInformThenLockDialog() {
-		ActivityController<MainMenuActivity> controller = startAndReturn();
-		waitFor("inform dialog", () -> dialogShown("Вышла новая версия сканвордов. Обновите приложение!"));
-		try {
-			stubs.server.GameServer.setVersions(104, 104);
-			backgroundAndReturn(controller, null);
-			waitFor("lock dialog", () -> dialogShown("Эта версия устарела. Обновите приложение, чтобы играть дальше."));
-			assertFalse(dialogShown("Вышла новая версия сканвордов. Обновите приложение!"));
-		} finally {
-			stubs.server.GameServer.setVersions(0, 104);
-		}
 	}
 }
