@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * The store behind the Play Billing stand-in (com.android.billingclient.api). With no store it
- * answers UNPAID: no product, no price, no purchase. Only tests install a store.
+ * answers UNPAID: no product, no price, no purchase. Only tests install a store (setStore is
+ * reached from their copy of this package).
  */
 public final class BillingStandIn {
 
@@ -23,7 +24,8 @@ public final class BillingStandIn {
 	private BillingStandIn() {
 	}
 
-	public static void setStoreForTests(Store store) {
+	/** Reached from the tests' package stubs.billing alone. */
+	static void setStore(Store store) {
 		sStore = store;
 	}
 

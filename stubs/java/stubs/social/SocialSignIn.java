@@ -62,8 +62,4 @@ public final class SocialSignIn {
 	public static synchronized void signOut() {
 		sSignedIn = null;
 	}
-
-	public static synchronized Account getSignedIn() {
-		return sSignedIn;
-	}
 }

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.billing.BillingStandIn;
+import stubs.billing.TestStore;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public abstract class AppTestBase {
 	public void dropSingletonsAfter() throws Exception {
 		// Answers still on their way would reach the next test's fresh singletons.
 		settle();
-		BillingStandIn.setStoreForTests(null);
+		TestStore.uninstall();
 		stubs.social.SocialSignIn.signOut();
 		dropSingletons();
 	}

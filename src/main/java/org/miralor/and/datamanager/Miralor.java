@@ -132,10 +132,6 @@ public class Miralor implements Serializable {
 		return finished;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
-	}
-
 	public boolean isOpened() {
 		return opened;
 	}

@@ -33,14 +33,6 @@ public class RatingDataManager {
 		private static final long serialVersionUID = 1L;
 		private List<UsersRating> common;
 		private List<UsersRating> friends;
-
-		public List<UsersRating> getCommon() {
-			return common;
-		}
-
-		public List<UsersRating> getFriends() {
-			return friends;
-		}
 	}
 
 	public static class UsersRating implements Serializable {
@@ -84,19 +76,12 @@ public class RatingDataManager {
 	}
 
 	private TotalRatings mRatings;
-	private String mRatingHash;
 
 	public void retrieveData() {
 		mRatings = (TotalRatings) SmappsScanwords.getDatabaseHelper().retrieveGeneralData(SLOT_RATING);
-		mRatingHash = (String) SmappsScanwords.getDatabaseHelper().retrieveGeneralData(SLOT_RATING_HASH);
-	}
-
-	public String getRatingHash() {
-		return mRatingHash;
 	}
 
 	public void setRatingHash(String ratingHash) {
-		mRatingHash = ratingHash;
 		SmappsScanwords.getDatabaseHelper().storeGeneralData(ratingHash, SLOT_RATING_HASH);
 	}
 

@@ -263,7 +263,6 @@ public class SkanwordsDataManager {
 		}
 		sort(list);
 		if (type == TaskListType.ISSUE_TASKS && mState.tomorrow != null) {
-			list.remove(mState.tomorrow);
 			list.add(0, mState.tomorrow);
 		}
 		return list;

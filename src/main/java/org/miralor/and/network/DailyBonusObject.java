@@ -55,16 +55,8 @@ public class DailyBonusObject implements Serializable {
 		this.win = win;
 	}
 
-	public int getScratchedPosition() {
-		return scratchedPosition;
-	}
-
 	public void setScratchedPosition(final int scratchedPosition) {
 		this.scratchedPosition = scratchedPosition;
-	}
-
-	public long getDownloadedTime() {
-		return downloadedTime;
 	}
 
 	public void setDownloadedTime(final long downloadedTime) {

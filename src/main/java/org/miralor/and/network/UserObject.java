@@ -14,7 +14,6 @@ public class UserObject implements Serializable {
 	private long vipSecondsLeft;
 	private boolean adsOff;
 	private boolean showHintsVideoOffer;
-	private int score;
 	/** Seconds since the epoch when the server's data arrived; set locally. */
 	private long updatedTime;
 
@@ -36,10 +35,6 @@ public class UserObject implements Serializable {
 
 	public boolean isShowHintsVideoOffer() {
 		return showHintsVideoOffer;
-	}
-
-	public int getScore() {
-		return score;
 	}
 
 	public void setUpdatedTime(final long seconds) {

@@ -6,8 +6,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
@@ -19,7 +17,7 @@ import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.billing.BillingStandIn;
+import stubs.billing.TestStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,23 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 18: prices and purchases through InAppManager, GooglePlayManager and the billing stand-in. */
 public class PurchaseTest extends AccountsTestBase {
-
-	private static final String PRICE = "99,00 руб.";
-
-	/** A store that sells every product at PRICE; each launched purchase ends with the code. */
-	private static void storeAnswers(final int purchaseCode) {
-		BillingStandIn.setStoreForTests(new BillingStandIn.Store() {
-			@Override
-			public String getPrice(String productId) {
-				return PRICE;
-			}
-
-			@Override
-			public int purchase(List<String> productIds) {
-				return purchaseCode;
-			}
-		});
-	}
 
 	private static int hints() {
 		return MainDataManager.getInstance().getUserData().getHints();
@@ -77,9 +58,9 @@ public class PurchaseTest extends AccountsTestBase {
 
 	@Test
 	public void paidPurchaseFromTheShopGrantsHints() {
-		storeAnswers(BillingClient.BillingResponseCode.OK);
+		TestStore.install(BillingClient.BillingResponseCode.OK);
 		MainMenuActivity menu = startMenu();
-		Button buy = buyButton(menu, PRICE);
+		Button buy = buyButton(menu, TestStore.PRICE);
 		final int before = hints();
 		buy.performClick();
 		waitFor("hints granted", () -> hints() > before);
@@ -88,9 +69,9 @@ public class PurchaseTest extends AccountsTestBase {
 
 	@Test
 	public void cancelledPurchaseGrantsNothing() {
-		storeAnswers(BillingClient.BillingResponseCode.USER_CANCELED);
+		TestStore.install(BillingClient.BillingResponseCode.USER_CANCELED);
 		MainMenuActivity menu = startMenu();
-		Button buy = buyButton(menu, PRICE);
+		Button buy = buyButton(menu, TestStore.PRICE);
 		int before = hints();
 		buy.performClick();
 		waitFor("cancel reported", () -> logged("FirebaseAnalytics", "purchase_shop_canceled_"));
@@ -100,7 +81,7 @@ public class PurchaseTest extends AccountsTestBase {
 
 	@Test
 	public void miniShopPurchaseInTheGame() {
-		storeAnswers(BillingClient.BillingResponseCode.OK);
+		TestStore.install(BillingClient.BillingResponseCode.OK);
 		MainMenuActivity menu = startMenuWithConfig();
 		MiralorGameActivity game = openGame(menu, downloadIssue(menu, true).getId()).get();
 		final int before = hints();
@@ -109,7 +90,7 @@ public class PurchaseTest extends AccountsTestBase {
 			ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.miniShopList);
 			for (int i = 0; i < list.getChildCount(); i++) {
 				Button buy = (Button) list.getChildAt(i).findViewById(R.id.buyButton);
-				if (buy != null && PRICE.equals(buy.getText().toString()))
+				if (buy != null && TestStore.PRICE.equals(buy.getText().toString()))
 					return buy.performClick();
 			}
 			return false;
@@ -120,17 +101,17 @@ public class PurchaseTest extends AccountsTestBase {
 
 	@Test
 	public void hintsFromTheShopThenPremiumFromTheLockedScreen() {
-		storeAnswers(BillingClient.BillingResponseCode.OK);
+		TestStore.install(BillingClient.BillingResponseCode.OK);
 		MainMenuActivity menu = startMenu();
 		final int before = hints();
-		buyButton(menu, PRICE).performClick();
+		buyButton(menu, TestStore.PRICE).performClick();
 		waitFor("hints granted", () -> hints() > before);
 		assertFalse(MainDataManager.getInstance().getUserData().isVip());
 
 		Intent intent = new Intent(menu, LockedTaskActivity.class).putExtra(LockedTaskActivity.EXTRA_TASK_ID, 1)
 				.putExtra(LockedTaskActivity.EXTRA_TASK_OFFER_TARGET, "ck1");
 		LockedTaskActivity locked = Robolectric.buildActivity(LockedTaskActivity.class, intent).setup().get();
-		assertEquals(PRICE, ((TextView) locked.findViewById(R.id.priceCountLabel)).getText().toString());
+		assertEquals(TestStore.PRICE, ((TextView) locked.findViewById(R.id.priceCountLabel)).getText().toString());
 		locked.findViewById(R.id.activatePremiumButton).performClick();
 		waitFor("premium granted", () -> MainDataManager.getInstance().getUserData().isVip());
 		assertTrue(hints() > before);

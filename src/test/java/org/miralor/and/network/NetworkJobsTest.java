@@ -100,7 +100,6 @@ public class NetworkJobsTest extends NetworkTestBase {
 		assertFalse(data.getShopDataManager().getShopItemsOfType(ShopProductType.HINTS).isEmpty());
 		assertNotNull(data.getShopDataManager().getShopHash());
 		assertFalse(data.getRatingDataManager().getCommonRating().isEmpty());
-		assertNotNull(data.getRatingDataManager().getRatingHash());
 	}
 
 	/** Job 16: hints used and a keyword bonus are synced; the server's user comes back. */
