@@ -579,7 +579,7 @@ public class GameServer {
 
 	private JsonObject sync(final JsonObject body, final User user) {
 		if (body.has("hints_used"))
-			user.hints = Math.max(0, user.hints - body.get("hints_used").getAsInt());
+			user.hints -= body.get("hints_used").getAsInt();
 		for (JsonElement element : array(body, "offers_used")) {
 			final String target = string(element.getAsJsonObject(), "target");
 			if (target != null && target.startsWith("ck"))
@@ -592,12 +592,15 @@ public class GameServer {
 			if (!flag(bonus, "daily"))
 				user.hints += flag(bonus, "double") && flag(bonus, "has_offer") ? 2 : 1;
 		}
+		user.hints = Math.max(0, user.hints);
 		for (JsonElement element : array(body, "masks")) {
 			final JsonObject mask = element.getAsJsonObject();
 			final int id = mask.get("scanword_id").getAsInt();
 			final JsonObject before = user.masks.get(id);
 			if (flag(mask, "finished") && (before == null || !flag(before, "finished")))
-				user.score += mConfig.get("scorePerScanword").getAsInt();
+				for (Scanwords.Scanword scanword : mScanwords.issueOf(id).scanwords)
+					if (scanword.id == id)
+						user.score += scanword.questions.size();
 			if (!mask.has("answers") || mask.get("answers").isJsonNull())
 				mask.addProperty("answers", "");
 			mask.addProperty("finished", flag(mask, "finished"));

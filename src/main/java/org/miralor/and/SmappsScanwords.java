@@ -205,38 +205,40 @@ public class SmappsScanwords extends Application {
                         SmappsScanwords.sendGAEvent(ActionType.APP_ACTION, "app_recover");
                     }
 
+                    MainNetworkManager.RequestCompletionBlock requestCompletionBlock = new MainNetworkManager.RequestCompletionBlock() {
+                        @Override
+                        public void complete(boolean success) {
+                            if (success) {
+                                MainNetworkManager.getInstance().requestSync(null);
+                                // The daily bonus scratch position is reset only after the
+                                // first successful config request in this process, not on
+                                // later foregrounds.
+                                if(firstRequestSync == true) {
+                                    firstRequestSync = false;
+                                    DailyBonusObject dailyBonusObject = MainDataManager.getInstance(SmappsScanwords.getContext()).getDailyBonus();
+                                    if(dailyBonusObject != null){
+                                        dailyBonusObject.setScratchedPosition(0);
+                                    }
+                                }
+                            } else {
+                                // On config failure the version check still runs, using
+                                // whatever version data is already stored.
+                                checkVersions();
+                            }
+                        }
+                    };
                     // The config request runs whenever a user auth exists, or on a later
-                    // foreground without auth, or on any launch after the first; only the very
-                    // first launch with no auth skips it and checks versions directly.
+                    // foreground without auth, or on any launch after the first; the very first
+                    // launch with no auth asks for it once its first login has brought one.
                     if ((firstStart && MainNetworkManager.getInstance().getUserAuth() != null) ||
                             (!firstStart && MainNetworkManager.getInstance().getUserAuth() == null) ||
                             (MainNetworkManager.getInstance().getUserAuth() != null) ||
                             !firstAppStart) {
-                        MainNetworkManager.RequestCompletionBlock requestCompletionBlock = new MainNetworkManager.RequestCompletionBlock() {
-                            @Override
-                            public void complete(boolean success) {
-                                if (success) {
-                                    MainNetworkManager.getInstance().requestSync(null);
-                                    // The daily bonus scratch position is reset only after the
-                                    // first successful config request in this process, not on
-                                    // later foregrounds.
-                                    if(firstRequestSync == true) {
-                                        firstRequestSync = false;
-                                        DailyBonusObject dailyBonusObject = MainDataManager.getInstance(SmappsScanwords.getContext()).getDailyBonus();
-                                        if(dailyBonusObject != null){
-                                            dailyBonusObject.setScratchedPosition(0);
-                                        }
-                                    }
-                                } else {
-                                    // On config failure the version check still runs, using
-                                    // whatever version data is already stored.
-                                    checkVersions();
-                                }
-                            }
-                        };
                         MainNetworkManager.getInstance().requestConfigExecWithCompleteBlock(requestCompletionBlock);
                     } else {
-                        checkVersions();
+                        // The very first launch has no auth yet: the login queued above brings
+                        // it, and the config follows it on the same request queue.
+                        MainNetworkManager.getInstance().requestConfigExecWithCompleteBlock(requestCompletionBlock);
                     }
                     // Cleared after the branch above, so the completion block and the login type
                     // both see the value for this foreground.

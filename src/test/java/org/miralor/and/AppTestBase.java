@@ -1,16 +1,19 @@
 package org.miralor.and;
 
-import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.network.MainNetworkManager;
 import org.robolectric.Robolectric;
@@ -31,7 +34,8 @@ public abstract class AppTestBase {
 	private static final String[] SINGLETONS = { "datamanager.MainDataManager", "network.MainNetworkManager",
 			"datamanager.UserUpdatesManager", "inappbilling.InAppManager", "etc.AdsManager",
 			"network.socialnetworks.SocialNetworkManager", "etc.TopActivityManager", "etc.Foreground",
-			"etc.TutorialManager", "menu.MainMenuActivity", "menu.HintsBonusDialog" };
+			"etc.TutorialManager", "menu.MainMenuActivity" };
+	private static final List<ActivityController<MainMenuActivity>> sMenus = new ArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -49,27 +53,39 @@ public abstract class AppTestBase {
 	public void dropSingletonsAfter() throws Exception {
 		// Answers still on their way would reach the next test's fresh singletons.
 		settle();
+		// the menus go as the system ends them, and take their dialogs with them
+		for (ActivityController<MainMenuActivity> menu : sMenus)
+			if (!menu.get().isDestroyed())
+				menu.destroy();
+		sMenus.clear();
 		TestStore.uninstall();
 		stubs.social.SocialSignIn.signOut();
 		dropSingletons();
 	}
 
-	/** Drops the named singletons (all of them when none is named) and the dialogs they keep. */
+	/** Drops the named singletons (all of them when none is named). */
 	protected static void dropSingletons(String... names) throws Exception {
 		for (String name : names.length > 0 ? names : SINGLETONS) {
 			Class<?> c = Class.forName("org.miralor.and." + name);
 			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == c || f.getType() == AlertDialog.class)) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
 		}
 	}
 
-	/** The launcher's first start, once the guest login has come back. */
+	/** The launcher as the system starts it (a null intent: from the home screen). */
+	protected static ActivityController<MainMenuActivity> launch(Intent intent) {
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
+		sMenus.add(menu);
+		return menu;
+	}
+
+	/** The launcher's first start, once the guest login and the config that follows it have come back. */
 	protected static ActivityController<MainMenuActivity> startLauncher() {
-		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
-		waitFor("guest login", () -> MainNetworkManager.getInstance().userLoggedIn());
+		ActivityController<MainMenuActivity> menu = launch(null);
+		waitFor("guest login and config", () -> MainNetworkManager.getInstance().userLoggedIn() && MainDataManager.getInstance().getVersions() != null);
 		return menu;
 	}
 

@@ -338,10 +338,10 @@ public class AdsManager {
                 mAdmobRewardedVideo.show(mCallerActivity, rewardItem -> {
                     if (videoEventsListever != null) {
                         mCallerActivity.runOnUiThread(() -> {
+                            UserUpdatesManager.getInstance().offerUsed(mOfferTarget, "acv");
                             videoEventsListever.onComplete();
                             videoEventsListever = null;
                             showingRewardedVideo = false;
-                            UserUpdatesManager.getInstance().offerUsed(mOfferTarget, "acv");
                             if (mCallerActivity != null) {
                                 requestAdmobRewardedVideo(mCallerActivity);
                             }

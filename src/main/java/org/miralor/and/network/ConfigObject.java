@@ -48,7 +48,8 @@ public class ConfigObject implements Serializable {
 	}
 
 	/**
-	 * Builds at or below lock are locked out, builds at or below inform are asked to update.
+	 * Builds at or below lock are locked out, builds at or below inform are asked to update. No
+	 * equals of its own: every received config counts as new, so each one checks the build again.
 	 */
 	public static class Versions implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -64,21 +65,6 @@ public class ConfigObject implements Serializable {
 			return inform;
 		}
 
-		@Override
-		public boolean equals(final Object o) {
-			if (this == o)
-				return true;
-			if (!(o instanceof Versions))
-				return false;
-			final Versions other = (Versions) o;
-			return lock.equals(other.lock) && inform.equals(other.inform);
-		}
-
-		@Override
-		public int hashCode() {
-			return 31 * lock.hashCode() + inform.hashCode();
-		}
-
 		public static class Version implements Serializable {
 			private static final long serialVersionUID = 1L;
 
@@ -91,19 +77,6 @@ public class ConfigObject implements Serializable {
 
 			public String getText() {
 				return text;
-			}
-
-			@Override
-			public boolean equals(final Object o) {
-				if (!(o instanceof Version))
-					return false;
-				final Version other = (Version) o;
-				return build == other.build && (text == null ? other.text == null : text.equals(other.text));
-			}
-
-			@Override
-			public int hashCode() {
-				return 31 * build + (text == null ? 0 : text.hashCode());
 			}
 		}
 	}

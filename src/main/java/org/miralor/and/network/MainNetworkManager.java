@@ -582,16 +582,16 @@ public class MainNetworkManager {
 
 	/**
 	 * Hints used or won since the request was made are not in the server's count yet, so they are
-	 * applied again to the user it answers.
+	 * applied again to the user it answers, on the main thread where hints are used and won.
 	 */
 	private void userReceived(final JsonObject answer) {
 		final UserObject user = mGson.fromJson(answer.get("user"), UserObject.class);
 		if (user == null)
 			return;
-		user.setHints(user.getHints() + UserUpdatesManager.getInstance().getPendingHintsDelta());
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				user.setHints(user.getHints() + UserUpdatesManager.getInstance().getPendingHintsDelta());
 				MainDataManager.getInstance().userDataReceived(user);
 			}
 		});

@@ -647,7 +647,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
                 alertDialog.show();
             }
-        }, "hc" + mMiralor.getId(), true);
+        }, "oc" + mMiralor.getId(), true);
     }
 
     /**
@@ -714,6 +714,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
             SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION,"playscan_victory_enter");
 
+            saveScanwordState(mBoard.isProgressChanged());
             MainNetworkManager.getInstance().requestSyncExec();
         }
 
@@ -1472,7 +1473,9 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
             Log.v("SkanwordsFunc", "onPause saveScanwordState " + mBoard.isProgressChanged());
             saveScanwordState(mBoard.isProgressChanged());
-
+            if (isFinishing()) {
+                MainNetworkManager.getInstance().requestSyncExec();
+            }
         }
 
         // hideKeyboard clears isClickOpenKeyboard, so its value is saved first and restored

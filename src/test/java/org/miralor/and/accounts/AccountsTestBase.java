@@ -8,23 +8,13 @@ import org.miralor.and.datamanager.Miralor;
 import org.miralor.and.datamanager.SkanwordsDataManager;
 import org.miralor.and.datamanager.SkanwordsSetInfo;
 import org.miralor.and.menu.MainMenuActivity;
-import org.miralor.and.network.MainNetworkManager;
 import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The accounts' tests start the app from its launcher and go on to the config, an issue and a scanword. */
+/** The accounts' tests start the app from its launcher and go on to an issue and a scanword. */
 public abstract class AccountsTestBase extends AppTestBase {
-
-	/** The very first start asks no config (SmappsScanwords): the next foreground would. */
-	protected MainMenuActivity startMenuWithConfig() {
-		MainMenuActivity menu = startMenu();
-		final boolean[] done = { false };
-		MainNetworkManager.getInstance().requestConfigExecWithCompleteBlock(success -> done[0] = success);
-		waitFor("config", () -> done[0]);
-		return menu;
-	}
 
 	/** Downloads the newest issue; its first scanword that is free (or locked and offered). */
 	protected static Miralor downloadIssue(MainMenuActivity menu, boolean free) {

@@ -3,11 +3,15 @@ package org.miralor.and.accounts;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.miralor.and.R;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.datamanager.Miralor;
+import org.miralor.and.datamanager.UserUpdatesManager;
+import org.miralor.and.etc.AdsManager;
 import org.miralor.and.menu.LockedTaskActivity;
 import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.scanwordgame.MiralorGameActivity;
@@ -41,7 +45,7 @@ public class AdsTest extends AccountsTestBase {
 
 	@Test
 	public void interstitialWhenScanwordOpenedAgainAfterTheConfigDelay() {
-		MainMenuActivity menu = startMenuWithConfig();
+		MainMenuActivity menu = startMenu();
 		int id = downloadIssue(menu, true).getId();
 		openGame(menu, id).pause().stop().destroy();
 		assertEquals(1, shown("interstitial"));
@@ -58,7 +62,7 @@ public class AdsTest extends AccountsTestBase {
 
 	@Test
 	public void hintForVideoInTheGame() {
-		MainMenuActivity menu = startMenuWithConfig();
+		MainMenuActivity menu = startMenu();
 		MiralorGameActivity game = openGame(menu, downloadIssue(menu, true).getId()).get();
 		int before = hints();
 		game.getActionBar().getCustomView().findViewById(R.id.watchVideoButton).performClick();
@@ -70,7 +74,7 @@ public class AdsTest extends AccountsTestBase {
 
 	@Test
 	public void rewardedVideoUnlocksLockedScanword() {
-		MainMenuActivity menu = startMenuWithConfig();
+		MainMenuActivity menu = startMenu();
 		Miralor locked = downloadIssue(menu, false);
 		MainMenuActivity.openLockedTaskactivity(menu, locked);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
@@ -80,5 +84,16 @@ public class AdsTest extends AccountsTestBase {
 		assertEquals(1, shown("rewarded"));
 		assertTrue(screen.isFinishing());
 		assertTrue(MainDataManager.getInstance().getSkanwordsDataManager().isMiralorFree(locked.getId()));
+
+		// a video is recorded before its listener hears of it, so the sync that the screen asks for carries the unlock
+		String target = "oc" + locked.getId();
+		String[] sent = { null };
+		AdsManager.getInstance().showVideoOffer(menu, new AdsManager.AdsEventsListener() {
+			@Override
+			public void onComplete() {
+				sent[0] = new Gson().toJson(UserUpdatesManager.getInstance().takeSyncData());
+			}
+		}, target, true);
+		assertTrue(sent[0], sent[0].contains(target));
 	}
 }

@@ -82,7 +82,7 @@ public class PurchaseTest extends AccountsTestBase {
 	@Test
 	public void miniShopPurchaseInTheGame() {
 		TestStore.install(BillingClient.BillingResponseCode.OK);
-		MainMenuActivity menu = startMenuWithConfig();
+		MainMenuActivity menu = startMenu();
 		MiralorGameActivity game = openGame(menu, downloadIssue(menu, true).getId()).get();
 		final int before = hints();
 		game.getActionBar().getCustomView().findViewById(R.id.open_shop_button).performClick();

@@ -41,7 +41,7 @@ public class MainMenuTest extends MenuTestBase {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(MainMenuActivity.class.getName(), launch.getComponent().getClassName());
-		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, launch).setup().get();
+		MainMenuActivity menu = launch(launch).get();
 		waitFor("guest login", () -> org.miralor.and.network.MainNetworkManager.getInstance().userLoggedIn());
 
 		assertSame(menu, MainMenuActivity.instance);

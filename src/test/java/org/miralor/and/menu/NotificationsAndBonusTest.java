@@ -1,6 +1,7 @@
 package org.miralor.and.menu;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,20 +41,10 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 		controller.restart().resume();
 	}
 
-	/**
-	 * The very first start of an install asks for no config (SmappsScanwords); the first return
-	 * from the background does.
-	 */
-	private ActivityController<MainMenuActivity> startAndReturn() {
-		ActivityController<MainMenuActivity> controller = startLauncher();
-		backgroundAndReturn(controller, null);
-		return controller;
-	}
-
 	/** Job 14: the config's reminder is scheduled and posted; its tap logs in as a local notification. */
 	@Test
 	public void reminderNotificationLogsInWithItsId() {
-		ActivityController<MainMenuActivity> controller = startAndReturn();
+		ActivityController<MainMenuActivity> controller = startLauncher();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		waitFor("reminder alarm", () -> reminder(alarms) != null);
@@ -77,11 +68,18 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 		assertTrue(pending, pending.contains("\"type\":\"foreground\""));
 	}
 
-	/** Job 15: the new guest's bonus is ready; doubling it by the video brings twice its hints. */
+	/**
+	 * Job 15: the new guest's bonus is ready in the first session, and offered again by the menu made
+	 * anew (a rotation) with its dialog up; doubling it by the video brings twice its hints.
+	 */
 	@Test
 	public void readyDailyBonusIsDoubledByVideo() {
-		MainMenuActivity menu = startAndReturn().get();
+		ActivityController<MainMenuActivity> controller = startLauncher();
 		waitFor("bonus dialog", HintsBonusDialog::isShowing);
+		AlertDialog first = HintsBonusDialog.getDialog();
+		MainMenuActivity menu = controller.recreate().get();
+		backgroundAndReturn(controller, null);
+		waitFor("bonus dialog again", () -> HintsBonusDialog.isShowing() && HintsBonusDialog.getDialog() != first);
 		final int hints = MainDataManager.getInstance().getUserData().getHints();
 		final int win = MainDataManager.getInstance().getDailyBonus().getWin();
 

@@ -31,27 +31,35 @@ import static org.robolectric.Shadows.shadowOf;
 /** The network jobs, each from the app's start or its real managers against the stand-in. */
 public class NetworkJobsTest extends NetworkTestBase {
 
-	/** Job 1: the launcher logs in as a guest; on return to the foreground the config's versions show their dialog. */
+	/**
+	 * Job 1: the launcher logs in as a guest and its first session's config shows the versions'
+	 * dialog; the lock shows at each config, the same versions as stored (a restart) included.
+	 */
 	@Test
 	public void startLogsInAndConfigShowsVersionDialogs() throws Exception {
-		GameServer.setVersions(0, 104);
 		ActivityController<MainMenuActivity> menu = startLauncher();
 		final MainNetworkManager network = MainNetworkManager.getInstance();
 		assertNotNull(network.getUserAuth().getUserId());
 		assertFalse(network.isUserAuthorised());
 		assertFalse(network.getUserName().isEmpty());
 
-		backgroundAndReturn(menu);
 		waitFor("inform dialog", () -> versionDialog(false) != null);
 		final AlertDialog inform = versionDialog(false);
 		assertTrue(shadowOf(inform).isCancelable());
 
 		GameServer.setVersions(104, 104);
-		backgroundAndReturn(menu);
-		waitFor("lock dialog", () -> versionDialog(true) != null);
-		assertFalse(shadowOf(versionDialog(true)).isCancelable());
-		assertFalse(inform.isShowing());
-		GameServer.setVersions(0, 104);
+		try {
+			backgroundAndReturn(menu);
+			waitFor("lock dialog", () -> versionDialog(true) != null);
+			assertFalse(shadowOf(versionDialog(true)).isCancelable());
+			assertFalse(inform.isShowing());
+
+			versionDialog(true).dismiss();
+			backgroundAndReturn(menu);
+			waitFor("lock dialog again", () -> versionDialog(true) != null);
+		} finally {
+			GameServer.setVersions(0, 104);
+		}
 	}
 
 	/** Job 2: the issues tab's list and its next and newer pages reach SkanwordsDataManager. */
@@ -102,19 +110,19 @@ public class NetworkJobsTest extends NetworkTestBase {
 		assertFalse(data.getRatingDataManager().getCommonRating().isEmpty());
 	}
 
-	/** Job 16: hints used and a keyword bonus are synced; the server's user comes back. */
+	/** Job 16: hints used past zero and a keyword bonus in one sync; the server's user comes back. */
 	@Test
 	public void syncSendsUpdatesAndAppliesUser() throws Exception {
 		final MainNetworkManager network = MainNetworkManager.getInstance();
 		assertTrue(sync());
 		final int hints = MainDataManager.getInstance().getUserData().getHints();
-		UserUpdatesManager.getInstance().usedHint(2);
+		UserUpdatesManager.getInstance().usedHint(hints + 1);
 		UserUpdatesManager.getInstance().bonusRecieved(false, false, false);
 		assertTrue(sync());
-		assertEquals(hints - 1, MainDataManager.getInstance().getUserData().getHints());
+		assertEquals(0, MainDataManager.getInstance().getUserData().getHints());
 		assertEquals(0, UserUpdatesManager.getInstance().getPendingHintsDelta());
 		assertTrue(sync());
-		assertEquals("the server kept the count", hints - 1, MainDataManager.getInstance().getUserData().getHints());
+		assertEquals("the server kept the count", 0, MainDataManager.getInstance().getUserData().getHints());
 		assertTrue(network.userLoggedIn());
 	}
 

@@ -18,17 +18,22 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 import org.miralor.and.AppTestBase;
 import org.miralor.and.R;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.datamanager.Miralor;
+import org.miralor.and.datamanager.RatingDataManager;
 import org.miralor.and.datamanager.SkanwordsDataManager;
+import org.miralor.and.datamanager.SkanwordsDataManager.TaskListDirrectionType;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
 import org.miralor.and.datamanager.SkanwordsSetInfo;
 import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.menu.skanwordsmenu.SkanwordsTasksList;
+import org.miralor.and.network.MainNetworkManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -44,13 +49,15 @@ public class GameJobsTest extends AppTestBase {
 
 	private SkanwordsTasksList mTasks;
 	private int mTaskPosition;
+	private int mIssueId;
 
 	/** The launcher, today's issue downloaded, its list, then its first free scanword. */
 	private ActivityController<MiralorGameActivity> openGameFromStart() throws Exception {
-		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		ActivityController<MainMenuActivity> menu = launch(null);
 		final SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
 		waitFor("today's issue listed", () -> todaysIssue(data) != null);
 		final SkanwordsSetInfo info = todaysIssue(data);
+		mIssueId = info.getId();
 		if (!info.hasDownloadedFiles()) {
 			MainDataManager.getInstance().downloadSetWithId(menu.get(), info, progress -> { });
 			waitFor("issue downloaded", () -> info.hasDownloadedFiles());
@@ -84,6 +91,24 @@ public class GameJobsTest extends AppTestBase {
 		controller.windowFocusChanged(true);
 		idle();
 		return controller;
+	}
+
+	/** Asks the server as the app does and waits for its answer. */
+	private static void await(Consumer<MainNetworkManager.RequestCompletionBlock> request) {
+		final boolean[] done = { false };
+		request.accept(success -> done[0] = success);
+		waitFor("server's answer", () -> done[0]);
+	}
+
+	/** Whether the server lists this test's issue on the tab. */
+	private boolean serverLists(TaskListType type) {
+		await(block -> MainNetworkManager.getInstance().requestIssuesListExecWithCompleteBlock(type, TaskListDirrectionType.TOP_DIRRECTION, block, null));
+		for (SkanwordsSetInfo info : MainDataManager.getInstance().getSkanwordsDataManager().getSortedSetsInfosList(type)) {
+			if (info.getId() == mIssueId) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Miralor miralor() {
@@ -189,8 +214,10 @@ public class GameJobsTest extends AppTestBase {
 		key(game.findViewById(R.id.playKeyboard), game.getString(R.string.game_question_next)).performClick();
 		assertEquals(miralor().getNextToQuestion(q).getId(), MiralorGameActivity.sGetMiralorBoard().getHightlightQuestion().getId());
 
-		// progress is kept on leaving and reopening
+		// progress is kept on leaving and reopening, and reaches the server before its Started tab is asked
+		game.finish();
 		controller.pause().stop().destroy();
+		assertTrue(serverLists(TaskListType.STARTED_TASKS));
 		controller = openTask();
 		game = controller.get();
 		assertTrue(findQuestion(q.getId()).isComplete());
@@ -218,7 +245,8 @@ public class GameJobsTest extends AppTestBase {
 				selectQuestion(game, each);
 				type(game, answer(each));
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.takeButton) != null) {
+				View keyword = dialog == null ? null : dialog.findViewById(R.id.keywordLabel);
+				if (keyword != null && dialog.isShowing() && keyword.getVisibility() == View.VISIBLE) {
 					bonusShown = true;
 					dialog.findViewById(R.id.takeButton).performClick();
 					idle();
@@ -226,6 +254,7 @@ public class GameJobsTest extends AppTestBase {
 			}
 		}
 		assertEquals(miralor().getKeyword() != null, bonusShown);
+		int words = miralor().getQuestions().size();
 		assertEquals(hints + (bonusShown ? 1 : 0), MainDataManager.getInstance().getUserData().getHints());
 		Intent finishIntent = shadowOf(game).getNextStartedActivity();
 		assertEquals(GameFinishActivity.class.getName(), finishIntent.getComponent().getClassName());
@@ -237,6 +266,18 @@ public class GameJobsTest extends AppTestBase {
 		assertEquals(GameFinishActivity.RESULT_NEXT_SCANWORD, shadowOf(game).getResultCode());
 		controller.pause().stop().destroy();
 		assertTrue(MainDataManager.getInstance().getSkanwordsDataManager().getMiralorsForList(TaskListType.FINISHED_TASKS).size() > 0);
+
+		// the server counts it solved, with a point per word as the finish screen said
+		assertTrue(serverLists(TaskListType.FINISHED_TASKS));
+		await(block -> MainNetworkManager.getInstance().requestInfo(4, block));
+		String me = "guest-" + MainNetworkManager.getInstance().getUserAuth().getUserId();
+		String score = null;
+		for (RatingDataManager.UsersRating row : MainDataManager.getInstance().getRatingDataManager().getCommonRating()) {
+			if (row.getSocialUser().getUserId().equals(me)) {
+				score = row.getUserScore();
+			}
+		}
+		assertEquals(String.valueOf(words), score);
 	}
 
 	private static Miralor.Question findQuestion(int id) {
@@ -280,5 +321,9 @@ public class GameJobsTest extends AppTestBase {
 		idle();
 		assertTrue(MiralorGameActivity.sGetMiralorBoard().getBoxes()[cell.across][cell.down].isHintOpen());
 		assertEquals(0, MainDataManager.getInstance().getUserData().getHints());
+
+		// that letter adds no hint on the server: after a sync the count is the server's, one hint used
+		await(block -> MainNetworkManager.getInstance().requestSync(block));
+		assertEquals(hints - 1, MainDataManager.getInstance().getUserData().getHints());
 	}
 }
