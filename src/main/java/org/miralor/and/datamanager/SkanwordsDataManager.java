@@ -262,7 +262,9 @@ public class SkanwordsDataManager {
 			}
 		}
 		sort(list);
-		if (type == TaskListType.ISSUE_TASKS && mState.tomorrow != null) {
+		// the announced issue is no downloaded one: it heads only a list that has others
+		if (type == TaskListType.ISSUE_TASKS && mState.tomorrow != null
+				&& (visibility != VisibilityListType.DOWNLOADED_ISSUES || !list.isEmpty())) {
 			list.add(0, mState.tomorrow);
 		}
 		return list;

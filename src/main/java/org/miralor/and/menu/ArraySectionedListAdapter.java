@@ -41,9 +41,9 @@ public abstract class ArraySectionedListAdapter<T> extends ArrayAdapter<T> {
 		return 1;
 	}
 
-	/** The number of view types, headers included: more than the largest row type. */
+	/** The number of the rows' view types (1 and up); getViewTypeCount adds the header's. */
 	protected int getNumberOfViewTypeForRows() {
-		return 2;
+		return 1;
 	}
 
 	@Override
@@ -80,7 +80,8 @@ public abstract class ArraySectionedListAdapter<T> extends ArrayAdapter<T> {
 
 	@Override
 	public int getViewTypeCount() {
-		return getNumberOfViewTypeForRows();
+		// the rows' types and the header's
+		return getNumberOfViewTypeForRows() + 1;
 	}
 
 	@Override

@@ -156,7 +156,8 @@ public class MainNetworkManager {
 		final ConnectivityManager manager = mContext == null ? null
 				: (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-		return info != null && info.isConnected();
+		return info != null && info.isConnected()
+				&& (info.getType() == ConnectivityManager.TYPE_WIFI || !MainDataManager.getInstance().getOptions().isOnlyWifi());
 	}
 
 	/** Like {@link #hasNetworkConnection()}; with an activity it also tells the user when there is none. */
@@ -489,7 +490,8 @@ public class MainNetworkManager {
 
 	/**
 	 * Sends a login and takes its user and user_auth. Called under mLoginLock. The issue lists are
-	 * asked again after the first login of the process and whenever the user changes.
+	 * asked again after the first login of the process and whenever the user changes, the rating
+	 * after each sign-in and sign-out.
 	 */
 	private JsonObject login(final JsonObject body) {
 		final JsonObject answer = post("login", body);
@@ -506,6 +508,8 @@ public class MainNetworkManager {
 		userReceived(answer);
 		if (userChanged)
 			SmappsScanwords.getEventsDispatcher().dispatchEvent(new SimpleEvent(UPDATE_ISSUES_LIST));
+		if (getString(body, "login_type").matches("social|logout|accept"))
+			requestInfo(4, null);
 		if (getBoolean(answer, "offer_auth"))
 			offerFirstAuth();
 		return answer;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.miralor.and.R;
@@ -14,6 +15,7 @@ import org.miralor.and.etc.TutorialManager;
 import org.miralor.and.menu.shopmenu.MenuShop;
 import org.miralor.and.menu.skanwordsmenu.MenuSkanwords;
 import org.miralor.and.menu.skanwordsmenu.SkanwordsTasksList;
+import org.miralor.and.scanwordgame.MiralorBoard;
 import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -91,6 +93,12 @@ public class IssueTasksTest extends MenuTestBase {
 		MiralorGameActivity play = Robolectric.buildActivity(MiralorGameActivity.class, game.intent).setup().get();
 		assertEquals(TutorialManager.TutorialStep.TUTORIAL_MIRALOR_OPENED, TutorialManager.getInstance().currentTutorialStep());
 		assertEquals(android.view.View.VISIBLE, play.findViewById(R.id.tutorialView).getVisibility());
+		// a picked word: the small overlay tells to type its answer
+		Miralor.Question question = MiralorGameActivity.sGetMiralorBoard().getCurrentMiralor().getQuestions().get(0);
+		play.cellClicked(new MiralorBoard.Position(question.getQuestionData().getX(), question.getQuestionData().getY()));
+		idle();
+		assertEquals(TutorialManager.TutorialStep.TUTORIAL_WORD_SELECTED, TutorialManager.getInstance().currentTutorialStep());
+		assertEquals(play.getString(R.string.game_tutorial_type_answer), ((TextView) play.findViewById(R.id.tutorialTextSmall)).getText().toString());
 
 		int locked = firstRow(tasks, false);
 		click(tasks, locked);

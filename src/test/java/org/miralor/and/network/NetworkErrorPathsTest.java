@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.miralor.and.R;
+import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.datamanager.SkanwordsDataManager;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListDirrectionType;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
@@ -18,6 +20,7 @@ import org.miralor.and.datamanager.SkanwordsSetInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.GameServer;
 
@@ -70,5 +73,14 @@ public class NetworkErrorPathsTest extends NetworkTestBase {
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.no_connection_message), shadowOf(dialog).getMessage());
 		assertFalse(network.userLoggedIn());
+
+		// with "only Wi-Fi" on, mobile data is no connection; Wi-Fi is
+		MainDataManager.getInstance().getOptions().setOnlyWifi(true);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		assertFalse(network.hasNetworkConnection());
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(network.hasNetworkConnection());
 	}
 }

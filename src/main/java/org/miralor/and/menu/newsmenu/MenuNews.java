@@ -119,6 +119,8 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
     	// info changes.
     	mAdapter = new NewsItemsAdapter(getActivity(), R.layout.news_row_item,getActivity(), MainDataManager.getInstance().getNewsDataManager().getNews());
         mList.setAdapter(mAdapter);
+        // the news the open page shows count as read
+        MainDataManager.getInstance().getNewsDataManager().markNewsRead();
 	}
 
 	@Override
@@ -222,6 +224,8 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 				MainMenuActivity.instance.startActivity(webIntent);
 				
 			} else if (news.getAction().equals("activate_premium")) {
+				if (MainMenuActivity.instance != null)
+					MainMenuActivity.instance.navigateToAppPage(MainMenuActivity.AppPage.PAGE_SUBSCRIPTION);
 				
 			} else if (news.getAction().equals("authorise")) {
 				showAuthDialog();
