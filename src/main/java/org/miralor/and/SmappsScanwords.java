@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.multidex.MultiDex;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -40,7 +41,10 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Map;
 import java.util.Timer;
@@ -679,9 +683,9 @@ public class SmappsScanwords extends Application {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{DEVELOPER_EMAIL});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Words With Crosses Debug Package");
-            // The intent points at the file under getFilesDir, the same file openFileOutput wrote
-            // above.
-            Uri pkgUri = Uri.fromFile(pkg);
+            // The intent hands the file under getFilesDir, the same file openFileOutput wrote
+            // above, to the mail app through the manifest's FileProvider.
+            Uri pkgUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", pkg);
             intent.putExtra(Intent.EXTRA_STREAM, pkgUri);
             LOG.info("Sending debug info: " + pkgUri);
             intent.setType("application/octet-stream");
@@ -836,6 +840,22 @@ public class SmappsScanwords extends Application {
     	return getAppSharedPreferences(name).edit();
     }    
 
+	/** The app's own log (logcat of this process) beside device.txt, wherever it can be read. */
 	private static void saveLogFile() {
-	}	
+		try {
+			Process logcat = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "--pid=" + android.os.Process.myPid() });
+			InputStream in = logcat.getInputStream();
+			OutputStream out = new FileOutputStream(new File(DEBUG_DIR, "log.txt"));
+			try {
+				byte[] buffer = new byte[4096];
+				for (int read; (read = in.read(buffer)) != -1;)
+					out.write(buffer, 0, read);
+			} finally {
+				out.close();
+				in.close();
+			}
+		} catch (IOException e) {
+			LOG.warning("Can't read the log: " + e);
+		}
+	}
 }

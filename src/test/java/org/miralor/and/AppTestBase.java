@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -87,6 +88,15 @@ public abstract class AppTestBase {
 		ActivityController<MainMenuActivity> menu = launch(null);
 		waitFor("guest login and config", () -> MainNetworkManager.getInstance().userLoggedIn() && MainDataManager.getInstance().getVersions() != null);
 		return menu;
+	}
+
+	/** The app goes to the background and comes back through the intent (or as it was). */
+	protected static void backgroundAndReturn(ActivityController<MainMenuActivity> controller, Intent intent) {
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		if (intent != null)
+			controller.newIntent(intent);
+		controller.restart().resume();
 	}
 
 	protected static MainMenuActivity startMenu() {

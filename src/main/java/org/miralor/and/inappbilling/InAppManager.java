@@ -180,6 +180,9 @@ public class InAppManager implements StoreManagerDelegateInterface {
 		final String source = sourceName(productId);
 		SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION, "purchase_" + source + "_complete_" + productId);
 
+		// kept until the server has granted it: a receipt that does not reach it goes again after a login
+		MainDataManager.getInstance().getPurchasesData().addReceipt(productId, base64Receipt);
+		MainDataManager.getInstance().storePurchases();
 		MainNetworkManager.getInstance().sendPurchase(productId, base64Receipt, new MainNetworkManager.RequestCompletionBlock() {
 			@Override
 			public void complete(boolean success) {

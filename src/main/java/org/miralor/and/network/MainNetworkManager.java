@@ -37,6 +37,7 @@ import org.miralor.and.R;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.datamanager.NewsDataManager.News;
+import org.miralor.and.datamanager.PurchasesData;
 import org.miralor.and.datamanager.RatingDataManager.RatingInfo;
 import org.miralor.and.datamanager.ShopDataManager.Shop;
 import org.miralor.and.datamanager.SkanwordsDataManager;
@@ -59,6 +60,7 @@ import org.miralor.and.network.socialnetworks.SocialNetworkManager.SocialUser;
  */
 public class MainNetworkManager {
 	public static final int FIRST_AUTH_REQUEST_CODE = 201;
+	public static final int AUTHORISATION_ACCEPT_REQUEST_CODE = 202;
 	static final int CONNECT_TIMEOUT = 10000;
 	static final int READ_TIMEOUT = 20000;
 
@@ -339,17 +341,25 @@ public class MainNetworkManager {
 		});
 	}
 
-	/** Sends a completed purchase's receipt; the server grants it and answers the user. */
+	/**
+	 * Sends a completed purchase's receipt kept in PurchasesData; the server grants it and answers
+	 * the user, and the receipt is dropped. One that an earlier send has brought is not sent again.
+	 */
 	public void sendPurchase(final String productId, final String receipt, final RequestCompletionBlock block) {
 		execute(block, null, new Request() {
 			@Override
 			public boolean run() {
+				final PurchasesData purchases = MainDataManager.getInstance().getPurchasesData();
+				if (!purchases.getReceipts().containsKey(receipt))
+					return true;
 				final JsonObject body = new JsonObject();
 				body.addProperty("product_id", productId);
 				body.addProperty("receipt", receipt);
 				final JsonObject answer = request("purchase", body);
 				if (answer == null)
 					return false;
+				purchases.removeReceipt(receipt);
+				MainDataManager.getInstance().storePurchases();
 				userReceived(answer);
 				return true;
 			}
@@ -491,7 +501,7 @@ public class MainNetworkManager {
 	/**
 	 * Sends a login and takes its user and user_auth. Called under mLoginLock. The issue lists are
 	 * asked again after the first login of the process and whenever the user changes, the rating
-	 * after each sign-in and sign-out.
+	 * after each sign-in and sign-out; receipts the server has not granted yet go again.
 	 */
 	private JsonObject login(final JsonObject body) {
 		final JsonObject answer = post("login", body);
@@ -510,6 +520,8 @@ public class MainNetworkManager {
 			SmappsScanwords.getEventsDispatcher().dispatchEvent(new SimpleEvent(UPDATE_ISSUES_LIST));
 		if (getString(body, "login_type").matches("social|logout|accept"))
 			requestInfo(4, null);
+		for (Map.Entry<String, String> receipt : MainDataManager.getInstance().getPurchasesData().getReceipts().entrySet())
+			sendPurchase(receipt.getValue(), receipt.getKey(), null);
 		if (getBoolean(answer, "offer_auth"))
 			offerFirstAuth();
 		return answer;
@@ -658,9 +670,10 @@ public class MainNetworkManager {
 				final Intent intent = new Intent(context, AuthorisationAcceptActivity.class);
 				intent.putExtra("user_info", answer.toString());
 				intent.putExtra("user_social", user);
-				if (activity == null)
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
+				if (activity != null)
+					activity.startActivityForResult(intent, AUTHORISATION_ACCEPT_REQUEST_CODE);
+				else
+					context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		});
 	}

@@ -3,8 +3,6 @@ package org.miralor.and.accounts;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,9 +37,12 @@ public class AnalyticsDebugTest extends AccountsTestBase {
 		Intent intent = SmappsScanwords.sendDebug(RuntimeEnvironment.getApplication());
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertArrayEquals(new String[] { SmappsScanwords.DEVELOPER_EMAIL }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		File zip = new File(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals("debug.zip", zip.getName());
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+		// a mail app gets it: the intent starts, and the stream opens through the content resolver
+		RuntimeEnvironment.getApplication().startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue(stream.getPath().endsWith("debug.zip"));
+		try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream))) {
 			ZipEntry entry = in.getNextEntry();
 			assertTrue(entry.getName().endsWith("device.txt"));
 		}

@@ -1,6 +1,8 @@
 package org.miralor.and.accounts;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import org.miralor.and.menu.LockedTaskActivity;
 import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.billing.TestStore;
@@ -22,6 +26,7 @@ import stubs.billing.TestStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: prices and purchases through InAppManager, GooglePlayManager and the billing stand-in. */
 public class PurchaseTest extends AccountsTestBase {
@@ -77,6 +82,31 @@ public class PurchaseTest extends AccountsTestBase {
 		waitFor("cancel reported", () -> logged("FirebaseAnalytics", "purchase_shop_canceled_"));
 		settle();
 		assertEquals(before, hints());
+	}
+
+	/** A pack bought while the server can't be reached is granted after the next login, once. */
+	@Test
+	public void receiptThatMissedTheServerGoesAgainAfterTheNextLogin() {
+		TestStore.install(BillingClient.BillingResponseCode.OK);
+		ActivityController<MainMenuActivity> menu = startLauncher();
+		Button buy = buyButton(menu.get(), TestStore.PRICE);
+		final int before = hints();
+		ConnectivityManager manager = menu.get().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager connectivity = shadowOf(manager);
+		buy.performClick();
+		connectivity.setActiveNetworkInfo(null);
+		waitFor("receipt not sent", () -> logged("FirebaseAnalytics", "purchase_shop_not_sent_"));
+		assertEquals(before, hints());
+
+		connectivity.setActiveNetworkInfo(network);
+		backgroundAndReturn(menu, null);
+		waitFor("hints granted", () -> hints() > before);
+		final int granted = hints();
+		backgroundAndReturn(menu, null);
+		settle();
+		assertEquals(granted, hints());
+		assertTrue(MainDataManager.getInstance().getPurchasesData().getReceipts().isEmpty());
 	}
 
 	@Test

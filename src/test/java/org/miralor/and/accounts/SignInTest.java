@@ -67,9 +67,12 @@ public class SignInTest extends AccountsTestBase {
 			screen.findViewById(accept ? R.id.acceptAuthButton : R.id.cancelAuthButton).performClick();
 			assertTrue(screen.isFinishing());
 			assertEquals(accept ? -1 : 0, shadowOf(screen).getResultCode());
+			shadowOf(menu).receiveResult(intent, shadowOf(screen).getResultCode(), null);
 			if (!accept) {
 				settle();
 				assertFalse(net().isUserAuthorised());
+				assertNull("the declined network is signed out", SocialNetworkManager.getInstance().getCurrentUser());
+				assertEquals(View.VISIBLE, panel.findViewById(R.id.authorisePanel).getVisibility());
 			}
 		}
 		waitFor("account taken", () -> net().isUserAuthorised() && "ok-2002".equals(net().getUserAuth().getUserSocialId()));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.miralor.and.R;
@@ -30,15 +29,6 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 			if (shadowOf(alarm.operation).getSavedIntent().getStringExtra(LocalNotificationsManager.EXTRA_NOTIFICATION_ID).startsWith("remind_on_"))
 				return alarm;
 		return null;
-	}
-
-	/** The app goes to the background and comes back through the intent (or as it was). */
-	private static void backgroundAndReturn(ActivityController<MainMenuActivity> controller, Intent intent) {
-		controller.pause().stop();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		if (intent != null)
-			controller.newIntent(intent);
-		controller.restart().resume();
 	}
 
 	/** Job 14: the config's reminder is scheduled and posted; its tap logs in as a local notification. */

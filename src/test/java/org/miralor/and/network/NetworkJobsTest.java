@@ -2,9 +2,7 @@ package org.miralor.and.network;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,13 +47,13 @@ public class NetworkJobsTest extends NetworkTestBase {
 
 		GameServer.setVersions(104, 104);
 		try {
-			backgroundAndReturn(menu);
+			backgroundAndReturn(menu, null);
 			waitFor("lock dialog", () -> versionDialog(true) != null);
 			assertFalse(shadowOf(versionDialog(true)).isCancelable());
 			assertFalse(inform.isShowing());
 
 			versionDialog(true).dismiss();
-			backgroundAndReturn(menu);
+			backgroundAndReturn(menu, null);
 			waitFor("lock dialog again", () -> versionDialog(true) != null);
 		} finally {
 			GameServer.setVersions(0, 104);
@@ -136,12 +134,6 @@ public class NetworkJobsTest extends NetworkTestBase {
 			if (dialog instanceof AlertDialog && dialog.isShowing() && text.equals(shadowOf((AlertDialog) dialog).getMessage()))
 				return (AlertDialog) dialog;
 		return null;
-	}
-
-	private static void backgroundAndReturn(ActivityController<MainMenuActivity> menu) {
-		menu.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		menu.resume();
 	}
 
 	static boolean requestList(TaskListType type, TaskListDirrectionType direction) throws Exception {
