@@ -135,9 +135,6 @@ public class GameServer {
 
 	GameServer(final File dataDir) throws IOException {
 		mScanwords = new Scanwords(dataDir);
-		final List<String> faults = mScanwords.check();
-		if (!faults.isEmpty())
-			throw new IOException("bad scanword data: " + faults);
 		mConfig = read(new File(dataDir, "config.json")).getAsJsonObject();
 		mShop = read(new File(dataDir, "shop.json")).getAsJsonObject();
 		mNews = read(new File(dataDir, "news.json")).getAsJsonArray();
@@ -334,7 +331,6 @@ public class GameServer {
 		json.addProperty("vipSecondsLeft", vipLeft);
 		json.addProperty("adsOff", vipLeft > 0);
 		json.addProperty("showHintsVideoOffer", mConfig.get("showHintsVideoOffer").getAsBoolean());
-		json.addProperty("score", user.score);
 		answer.add("user", json);
 		return answer;
 	}

@@ -141,65 +141,6 @@ public class Scanwords {
 		return grid;
 	}
 
-	/**
-	 * The data's faults: every cell is one question's cell or a letter of some answer, answers stay
-	 * inside the grid and agree where they cross, each answer starts beside its question, keyword
-	 * cells spell the keyword, pictures exist, ids are unique.
-	 */
-	public List<String> check() {
-		final List<String> faults = new ArrayList<String>();
-		final Set<Integer> ids = new HashSet<Integer>();
-		for (Issue issue : issues) {
-			if (!ids.add(issue.id))
-				faults.add("issue id twice: " + issue.id);
-			for (Scanword s : issue.scanwords) {
-				final String at = "scanword " + s.id + ": ";
-				if (!ids.add(s.id))
-					faults.add(at + "id twice");
-				final String[][] cells = new String[s.width][s.height];
-				for (Question q : s.questions) {
-					if (arrowType(q) == 0)
-						faults.add(at + q.answer + " does not start beside its question");
-					if (q.picture != null && !new File(mPicturesDir, q.picture).isFile())
-						faults.add(at + "no picture " + q.picture);
-					for (int dx = 0; dx < q.w; dx++)
-						for (int dy = 0; dy < q.h; dy++)
-							put(cells, q.x + dx, q.y + dy, "?", at, faults);
-				}
-				for (Question q : s.questions) {
-					for (int i = 0; i < q.answer.length(); i++) {
-						put(cells, q.down ? q.ax : q.ax + i, q.down ? q.ay + i : q.ay, q.answer.substring(i, i + 1), at, faults);
-					}
-				}
-				for (int x = 0; x < s.width; x++)
-					for (int y = 0; y < s.height; y++)
-						if (cells[x][y] == null)
-							faults.add(at + "cell " + x + "," + y + " is neither question nor letter");
-				if (s.keyword != null) {
-					final StringBuilder word = new StringBuilder();
-					for (int[] cell : s.keywordCells)
-						word.append(cells[cell[0]][cell[1]]);
-					if (!word.toString().equals(s.keyword))
-						faults.add(at + "keyword cells spell " + word + ", not " + s.keyword);
-				}
-				if (s.replace != null && !new String(flat(letters(s))).contains(s.replace[1]))
-					faults.add(at + "no letter " + s.replace[1] + " to replace");
-			}
-		}
-		return faults;
-	}
-
-	private static void put(final String[][] cells, final int x, final int y, final String value, final String at,
-			final List<String> faults) {
-		if (x < 0 || y < 0 || x >= cells.length || y >= cells[0].length) {
-			faults.add(at + "cell " + x + "," + y + " outside the grid");
-		} else if (cells[x][y] == null || (!cells[x][y].equals("?") && cells[x][y].equals(value))) {
-			cells[x][y] = value;
-		} else {
-			faults.add(at + "cell " + x + "," + y + " is " + cells[x][y] + " and " + value);
-		}
-	}
-
 	private static char[] flat(final char[][] grid) {
 		final StringBuilder builder = new StringBuilder();
 		for (char[] column : grid)

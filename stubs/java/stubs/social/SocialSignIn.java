@@ -11,29 +11,25 @@ import java.util.Properties;
 /**
  * STAND-IN for the FB, OK and VK sign-in SDKs (not served here). Signing in to a network returns
  * the account set for it in stubs/social-account.properties (read from the working directory, the
- * repository root); signing out clears the signed-in account.
+ * repository root). It keeps no session: SocialNetworkManager keeps who is signed in.
  */
 public final class SocialSignIn {
 
 	public static final String ACCOUNTS_FILE = "stubs/social-account.properties";
 
 	public static final class Account {
-		public final String network;
 		public final String id;
 		public final String firstName;
 		public final String lastName;
 		public final String avatarUrl;
 
-		Account(String network, String id, String firstName, String lastName, String avatarUrl) {
-			this.network = network;
+		Account(String id, String firstName, String lastName, String avatarUrl) {
 			this.id = id;
 			this.firstName = firstName;
 			this.lastName = lastName;
 			this.avatarUrl = avatarUrl;
 		}
 	}
-
-	private static Account sSignedIn;
 
 	private SocialSignIn() {
 	}
@@ -54,12 +50,11 @@ public final class SocialSignIn {
 			return null;
 		}
 		String avatarUrl = accounts.getProperty(network + ".avatar_url", "").trim();
-		sSignedIn = new Account(network, id, accounts.getProperty(network + ".first_name", "").trim(),
+		return new Account(id, accounts.getProperty(network + ".first_name", "").trim(),
 				accounts.getProperty(network + ".last_name", "").trim(), avatarUrl.isEmpty() ? null : avatarUrl);
-		return sSignedIn;
 	}
 
-	public static synchronized void signOut() {
-		sSignedIn = null;
+	/** The SDKs' sign-out: the stand-in has no session to end. */
+	public static void signOut() {
 	}
 }

@@ -3,14 +3,10 @@ package com.jirbo.adcolony;
 
 /** STAND-IN for the AdMob AdColony adapter's AdColonyBundleBuilder (not served here). */
 public class AdColonyBundleBuilder {
-	private static boolean sShowPrePopup;
-	private static boolean sShowPostPopup;
-
+	/** The stand-in shows no pop-ups around its ads. */
 	public static void setShowPrePopup(boolean show) {
-		sShowPrePopup = show;
 	}
 
 	public static void setShowPostPopup(boolean show) {
-		sShowPostPopup = show;
 	}
 }

@@ -60,7 +60,6 @@ public abstract class AppTestBase {
 				menu.destroy();
 		sMenus.clear();
 		TestStore.uninstall();
-		stubs.social.SocialSignIn.signOut();
 		dropSingletons();
 	}
 

@@ -7,14 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,12 +32,11 @@ public class DataBaseManager extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE_GENERAL + " (slot INTEGER PRIMARY KEY, kind TEXT, data BLOB)");
-		db.execSQL("CREATE TABLE " + TABLE_SETS + " (id INTEGER PRIMARY KEY, info BLOB, stored_time INTEGER)");
+		db.execSQL("CREATE TABLE " + TABLE_GENERAL + " (slot INTEGER PRIMARY KEY, data BLOB)");
+		db.execSQL("CREATE TABLE " + TABLE_SETS + " (id INTEGER PRIMARY KEY, info BLOB)");
 		db.execSQL("CREATE TABLE " + TABLE_SCANWORDS + " (id INTEGER PRIMARY KEY, set_id INTEGER, data BLOB,"
 				+ " answers TEXT, hints TEXT, finished INTEGER DEFAULT 0, opened INTEGER DEFAULT 0,"
-				+ " changed INTEGER DEFAULT 0, free INTEGER DEFAULT 0, offered INTEGER DEFAULT 0,"
-				+ " finished_count INTEGER DEFAULT 0, questions_count INTEGER DEFAULT 0, solve_time INTEGER DEFAULT 0)");
+				+ " changed INTEGER DEFAULT 0, free INTEGER DEFAULT 0, offered INTEGER DEFAULT 0)");
 	}
 
 	@Override
@@ -70,8 +65,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Stores the object in the slot (Java serialization, or Gson JSON for a class that is not
-	 * Serializable); null empties the slot.
+	 * Stores the (Serializable) object in the slot; null empties the slot.
 	 */
 	public synchronized void storeGeneralData(Object data, int slot) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -82,13 +76,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("slot", slot);
-			if (data instanceof Serializable) {
-				values.put("kind", "");
-				values.put("data", serialize(data));
-			} else {
-				values.put("kind", data.getClass().getName());
-				values.put("data", new Gson().toJson(data).getBytes(StandardCharsets.UTF_8));
-			}
+			values.put("data", serialize(data));
 			db.insertWithOnConflict(TABLE_GENERAL, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			Log.e("DataBaseManager", "storeGeneralData " + slot, e);
@@ -99,16 +87,12 @@ public class DataBaseManager extends SQLiteOpenHelper {
 	 * The object stored in the slot, or null when the slot is empty or unreadable.
 	 */
 	public synchronized Object retrieveGeneralData(int slot) {
-		Cursor cursor = getReadableDatabase().query(TABLE_GENERAL, new String[] { "kind", "data" }, "slot = ?",
+		Cursor cursor = getReadableDatabase().query(TABLE_GENERAL, new String[] { "data" }, "slot = ?",
 				new String[] { String.valueOf(slot) }, null, null, null);
 		try {
 			if (!cursor.moveToFirst())
 				return null;
-			String kind = cursor.getString(0);
-			byte[] data = cursor.getBlob(1);
-			if (kind == null || kind.length() == 0)
-				return deserialize(data);
-			return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), Class.forName(kind));
+			return deserialize(cursor.getBlob(0));
 		} catch (Exception e) {
 			Log.e("DataBaseManager", "retrieveGeneralData " + slot, e);
 			return null;
@@ -127,7 +111,6 @@ public class DataBaseManager extends SQLiteOpenHelper {
 			ContentValues setValues = new ContentValues();
 			setValues.put("id", info.getId());
 			setValues.put("info", serialize(info));
-			setValues.put("stored_time", System.currentTimeMillis());
 			db.insertWithOnConflict(TABLE_SETS, null, setValues, SQLiteDatabase.CONFLICT_REPLACE);
 			for (Miralor miralor : scanwords) {
 				ContentValues values = new ContentValues();
@@ -135,14 +118,12 @@ public class DataBaseManager extends SQLiteOpenHelper {
 				values.put("data", serialize(miralor));
 				values.put("free", miralor.isFree() ? 1 : 0);
 				values.put("offered", miralor.isOffered() ? 1 : 0);
-				values.put("questions_count", miralor.getQuestions().size());
 				int updated = db.update(TABLE_SCANWORDS, values, "id = ?", new String[] { String.valueOf(miralor.getId()) });
 				if (updated == 0) {
 					values.put("id", miralor.getId());
 					values.put("answers", miralor.getAnswers());
 					values.put("hints", miralor.getHints());
 					values.put("finished", miralor.isFinished() ? 1 : 0);
-					values.put("finished_count", miralor.getFinishedQuestionsCount());
 					db.insert(TABLE_SCANWORDS, null, values);
 				}
 			}
@@ -258,19 +239,15 @@ public class DataBaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Saves the scanword's state columns (answers, hints, flags, solved count); solveTime 0 keeps
-	 * the stored time.
+	 * Saves the scanword's state columns (answers, hints, flags).
 	 */
-	public synchronized void saveScanwordState(Miralor miralor, long solveTime) {
+	public synchronized void saveScanwordState(Miralor miralor) {
 		ContentValues values = new ContentValues();
 		values.put("answers", miralor.getAnswers());
 		values.put("hints", miralor.getHints());
 		values.put("finished", miralor.isFinished() ? 1 : 0);
 		values.put("opened", miralor.isOpened() ? 1 : 0);
 		values.put("changed", miralor.isChanged() ? 1 : 0);
-		values.put("finished_count", miralor.getFinishedQuestionsCount());
-		if (solveTime > 0)
-			values.put("solve_time", solveTime);
 		getWritableDatabase().update(TABLE_SCANWORDS, values, "id = ?", new String[] { String.valueOf(miralor.getId()) });
 	}
 }

@@ -148,13 +148,6 @@ public class Miralor implements Serializable {
 		this.changed = changed;
 	}
 
-	/**
-	 * True once any letter has been entered or opened.
-	 */
-	public boolean isStarted() {
-		return getAnswers().trim().length() > 0;
-	}
-
 	public int getFinishedQuestionsCount() {
 		return finishedQuestionsCount;
 	}
@@ -272,11 +265,6 @@ public class Miralor implements Serializable {
 	public Question getNextToQuestion(Question question) {
 		int index = indexOfQuestion(question);
 		return index >= 0 && index + 1 < getQuestions().size() ? getQuestions().get(index + 1) : null;
-	}
-
-	@Override
-	public String toString() {
-		return "Miralor " + id + " of set " + setId;
 	}
 
 	public static class Settings implements Serializable {

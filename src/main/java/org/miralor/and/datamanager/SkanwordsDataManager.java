@@ -339,12 +339,12 @@ public class SkanwordsDataManager {
 
 	/**
 	 * Saves the letters, hints and flags of the scanword; with setSolveTimestamp (progress
-	 * changed) the mask goes to the sync queue and a finished scanword gets its solve time.
+	 * changed) the mask goes to the sync queue.
 	 */
 	public void saveMiralorState(Miralor miralor, boolean setSolveTimestamp) {
 		if (miralor == null)
 			return;
-		db().saveScanwordState(miralor, setSolveTimestamp && miralor.isFinished() ? System.currentTimeMillis() / 1000 : 0);
+		db().saveScanwordState(miralor);
 		synchronized (this) {
 			mLastPlayed = miralor.isFinished() ? null : miralor;
 			db().storeGeneralData(mLastPlayed == null ? null : Integer.valueOf(miralor.getId()), SLOT_LAST_PLAYED);

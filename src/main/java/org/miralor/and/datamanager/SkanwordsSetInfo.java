@@ -58,10 +58,6 @@ public class SkanwordsSetInfo implements Serializable {
 		this.solved = solved;
 	}
 
-	public boolean isFree() {
-		return free;
-	}
-
 	public String getDisplayName() {
 		return "Выпуск от " + name;
 	}

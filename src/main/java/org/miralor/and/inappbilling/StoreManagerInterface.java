@@ -14,8 +14,6 @@ public interface StoreManagerInterface {
 
 	void clear();
 
-	void restorePurchases(Activity activity);
-
 	void updatePricesForProducts(List<String> productIDList);
 
 	/**
@@ -25,9 +23,5 @@ public interface StoreManagerInterface {
 
 	void purchaseProduct(String productID, Activity activity);
 
-	void consumeProducts(List<String> consumableIDs);
-
 	void handleActivityResult(int requestCode, int resultCode, Intent data);
-
-	String getAppStoreName();
 }

@@ -124,11 +124,6 @@ public class MainNetworkManager {
 		}
 	}
 
-	/** Tests point the manager at another address. */
-	void setServerUrl(final String serverUrl) {
-		mServerUrl = serverUrl;
-	}
-
 	/** A release build is one that is not debuggable. */
 	public static boolean isRelese() {
 		final Context context = getInstance().mContext;

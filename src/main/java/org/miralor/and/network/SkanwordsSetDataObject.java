@@ -12,28 +12,14 @@ import org.miralor.and.datamanager.Miralor;
 public class SkanwordsSetDataObject {
 	private List<ScanwordSet> sets;
 
-	public List<ScanwordSet> getSets() {
-		return sets;
-	}
-
 	public ScanwordSet getFristScanwordSet() {
 		return sets == null || sets.isEmpty() ? null : sets.get(0);
 	}
 
 	public static class ScanwordSet {
-		private int id;
-		private String name;
 		@SerializedName("media_url")
 		private String mediaUrl;
 		private List<Miralor> scanwords;
-
-		public int getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
-		}
 
 		public String getMediaUrl() {
 			return mediaUrl;

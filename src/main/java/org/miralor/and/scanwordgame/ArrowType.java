@@ -18,12 +18,6 @@ public class ArrowType implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final int NONE = 0;
-	public static final int LEFT_RIGHT = 1;
-	public static final int TOP_DOWN = 2;
-	public static final int LEFT_DOWN = 3;
-	public static final int TOP_RIGHT = 4;
-	public static final int RIGHT_DOWN = 5;
-	public static final int BOTTOM_RIGHT = 6;
 
 	/**
 	 * Per code, in cell units (0..1): the entry point on the edge, the bend point and the
@@ -48,10 +42,6 @@ public class ArrowType implements Serializable {
 
 	public static ArrowType create(int type) {
 		return new ArrowType(type >= 0 && type < SHAPES.length ? type : NONE);
-	}
-
-	public int getType() {
-		return mType;
 	}
 
 	/**
@@ -95,10 +85,5 @@ public class ArrowType implements Serializable {
 		path.close();
 		sPaint.setStyle(Paint.Style.FILL);
 		canvas.drawPath(path, sPaint);
-	}
-
-	@Override
-	public String toString() {
-		return "ArrowType[" + mType + "]";
 	}
 }

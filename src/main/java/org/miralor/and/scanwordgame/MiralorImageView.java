@@ -43,16 +43,8 @@ public class MiralorImageView extends TouchImageView {
 	private MiralorBoard.Position mLastTapPosition;
 	private long mLastTapTime;
 
-	public MiralorImageView(Context context) {
-		super(context);
-	}
-
 	public MiralorImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MiralorImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setClickListener(ClickListener clickListener) {
@@ -91,10 +83,6 @@ public class MiralorImageView extends TouchImageView {
 		updateMaxScale();
 		render(true);
 		resetScale();
-	}
-
-	public float getRenderScale() {
-		return mRenderScale;
 	}
 
 	private float limitRenderScale(float scale) {

@@ -20,16 +20,8 @@ public class PlayLayout extends LinearLayout {
 	private IChandeKeyboardViewListener mListener;
 	private Boolean mKeyboardVisible = null;
 
-	public PlayLayout(Context context) {
-		super(context);
-	}
-
 	public PlayLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PlayLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnChangeKeyboadListener(IChandeKeyboardViewListener listener) {

@@ -62,17 +62,6 @@ public class PurchaseTest extends AccountsTestBase {
 	}
 
 	@Test
-	public void paidPurchaseFromTheShopGrantsHints() {
-		TestStore.install(BillingClient.BillingResponseCode.OK);
-		MainMenuActivity menu = startMenu();
-		Button buy = buyButton(menu, TestStore.PRICE);
-		final int before = hints();
-		buy.performClick();
-		waitFor("hints granted", () -> hints() > before);
-		assertTrue(logged("FirebaseAnalytics", "purchase_shop_complete_"));
-	}
-
-	@Test
 	public void cancelledPurchaseGrantsNothing() {
 		TestStore.install(BillingClient.BillingResponseCode.USER_CANCELED);
 		MainMenuActivity menu = startMenu();
@@ -136,6 +125,7 @@ public class PurchaseTest extends AccountsTestBase {
 		final int before = hints();
 		buyButton(menu, TestStore.PRICE).performClick();
 		waitFor("hints granted", () -> hints() > before);
+		assertTrue(logged("FirebaseAnalytics", "purchase_shop_complete_"));
 		assertFalse(MainDataManager.getInstance().getUserData().isVip());
 
 		Intent intent = new Intent(menu, LockedTaskActivity.class).putExtra(LockedTaskActivity.EXTRA_TASK_ID, 1)

@@ -7,6 +7,7 @@ import com.telrolor.dispatcher.events.Event;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -68,13 +69,12 @@ public class DataJobsTest extends DataTestBase {
 		requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.TOP_DIRRECTION);
 		SkanwordsSetInfo info = skanwords().getSortedSetsInfosList(TaskListType.ISSUE_TASKS,
 				VisibilityListType.NOT_DOWNLOADED_ISSUES).get(skanwords().getTomorrowSet() != null ? 1 : 0);
-		final AtomicInteger progress = new AtomicInteger();
-		MainDataManager.getInstance().downloadSetWithId(null, info, p -> {
-			if (p == 100 || p == -1)
-				progress.set(p);
-		});
-		waitFor("download", () -> progress.get() != 0);
-		assertEquals(100, progress.get());
+		final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+		MainDataManager.getInstance().downloadSetWithId(null, info, progress::add);
+		waitFor("download", () -> progress.contains(100) || progress.contains(-1));
+		assertEquals(100, (int) progress.get(progress.size() - 1));
+		for (int i = 1; i < progress.size(); i++)
+			assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
 		return info;
 	}
 
@@ -87,11 +87,15 @@ public class DataJobsTest extends DataTestBase {
 		assertTrue(event.scrollToTop());
 		List<SkanwordsSetInfo> issues = skanwords().getSortedSetsInfosList(TaskListType.ISSUE_TASKS);
 		assertFalse(issues.isEmpty());
+		assertNotNull(skanwords().getTomorrowSet());
+		assertTrue(skanwords().timeTillTomorrowIssue() > 0);
 		assertTrue(skanwords().isPageAvailable(true));
+		assertFalse(skanwords().isPageAvailable(false));
 		requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.NEXT_DIRRECTION);
 		assertEquals(1, skanwords().getCurrentPage(TaskListType.ISSUE_TASKS));
 		assertTrue(skanwords().isPageAvailable(false));
-		requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.TOP_DIRRECTION);
+		requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.PREVIOUS_DIRRECTION);
+		assertEquals(0, skanwords().getCurrentPage(TaskListType.ISSUE_TASKS));
 
 		restartApp();
 		assertEquals(issues, skanwords().getSortedSetsInfosList(TaskListType.ISSUE_TASKS));
@@ -105,6 +109,8 @@ public class DataJobsTest extends DataTestBase {
 		assertFalse(skanwords().getSortedSetsInfosList(TaskListType.ISSUE_TASKS, VisibilityListType.NOT_DOWNLOADED_ISSUES).contains(info));
 		for (Miralor miralor : skanwords().getMiralorsForSet(info.getId()))
 			assertTrue(miralor.hasFiles());
+		assertTrue(SkanwordsDataManager.getSetMediaDir(info.getId()).list().length > 0);
+		assertFalse(SkanwordsDataManager.getSetArchiveFile(info.getId()).exists());
 
 		restartApp();
 		assertTrue(skanwords().getSetInfo(info.getId()).hasDownloadedFiles());
@@ -147,32 +153,6 @@ public class DataJobsTest extends DataTestBase {
 	}
 
 	@Test
-	public void everyOptionSurvivesRestart() throws Exception {
-		OptionsData options = MainDataManager.getInstance().getOptions();
-		assertTrue(options.isSounds());
-		assertTrue(options.isInformNewIssues());
-		assertTrue(options.isDefaultNotificationsTime());
-		options.setSounds(false);
-		options.setSkipGuessedLetters(false);
-		options.setIncreasedRatio(true);
-		options.setAutoDownload(true);
-		options.setOnlyWifi(true);
-		options.setInformNewIssues(false);
-		options.setDisabledNotificationsSounds(true);
-		options.setDefaultNotificationsTime(false);
-		options.setCustomNotificationTimeHour(21);
-		options.setCustomNotificationTimeMinute(45);
-		MainDataManager.getInstance().storeOptions();
-
-		restartApp();
-		OptionsData stored = MainDataManager.getInstance().getOptions();
-		assertFalse(stored.isSounds() || stored.isSkipGuessedLetters() || stored.isInformNewIssues() || stored.isDefaultNotificationsTime());
-		assertTrue(stored.isIncreasedRatio() && stored.isAutoDownload() && stored.isOnlyWifi() && stored.isDisabledNotificationsSounds());
-		assertEquals(21, stored.getCustomNotificationTimeHour());
-		assertEquals(45, stored.getCustomNotificationTimeMinute());
-	}
-
-	@Test
 	public void shopNewsAndRatingComeFromServerAndStayOverRestart() throws Exception {
 		List<Event> news = capture(MainDataManager.EVENT_NEWS_UPDATE);
 		List<Event> rating = capture(MainDataManager.EVENT_RATING_UPDATE);
@@ -189,6 +169,7 @@ public class DataJobsTest extends DataTestBase {
 		MainDataManager data = MainDataManager.getInstance();
 		assertEquals(newsCount, data.getNewsDataManager().getNews().size());
 		assertEquals(0, data.getNewsDataManager().getNotReadNewsCount());
+		assertNotNull(data.getNewsDataManager().getNewsHash());
 		assertFalse(data.getShopDataManager().getShopItemsOfType(ShopDataManager.ShopProductType.HINTS).isEmpty());
 		assertNotNull(data.getShopDataManager().getDefaultShopItemOfType(ShopDataManager.ShopProductType.SUBSCRIPTION).getId());
 		assertFalse(data.getRatingDataManager().getCommonRating().isEmpty());

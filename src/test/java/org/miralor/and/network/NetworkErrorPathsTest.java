@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,10 @@ public class NetworkErrorPathsTest extends NetworkTestBase {
 	@Test
 	public void serverDownFailsRequests() throws Exception {
 		final MainNetworkManager network = MainNetworkManager.getInstance();
-		network.setServerUrl("http://127.0.0.1:9/");
+		// nothing listens on port 9: the server can't be reached
+		Field serverUrl = MainNetworkManager.class.getDeclaredField("mServerUrl");
+		serverUrl.setAccessible(true);
+		serverUrl.set(network, "http://127.0.0.1:9/");
 		final Result result = new Result();
 		network.requestConfigExecWithCompleteBlock(result);
 		assertFalse(result.await());

@@ -60,54 +60,6 @@ public class NetworkJobsTest extends NetworkTestBase {
 		}
 	}
 
-	/** Job 2: the issues tab's list and its next and newer pages reach SkanwordsDataManager. */
-	@Test
-	public void issuesListPages() throws Exception {
-		final SkanwordsDataManager data = MainDataManager.getInstance().getSkanwordsDataManager();
-		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.TOP_DIRRECTION));
-		assertFalse(data.getSortedSetsInfosList(TaskListType.ISSUE_TASKS).isEmpty());
-		assertNotNull(data.getTomorrowSet());
-		assertTrue(data.timeTillTomorrowIssue() > 0);
-		assertEquals(0, data.getCurrentPage(TaskListType.ISSUE_TASKS));
-		assertTrue(data.isPageAvailable(true));
-		assertFalse(data.isPageAvailable(false));
-
-		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.NEXT_DIRRECTION));
-		assertEquals(1, data.getCurrentPage(TaskListType.ISSUE_TASKS));
-		assertTrue(data.isPageAvailable(false));
-
-		assertTrue(requestList(TaskListType.ISSUE_TASKS, TaskListDirrectionType.PREVIOUS_DIRRECTION));
-		assertEquals(0, data.getCurrentPage(TaskListType.ISSUE_TASKS));
-	}
-
-	/** Job 3: a set's data and its archive are downloaded with progress and stored. */
-	@Test
-	public void setDownloadWithArchive() throws Exception {
-		final SkanwordsSetInfo info = firstIssue();
-		final List<Integer> progress = download(info);
-		assertEquals(100, (int) progress.get(progress.size() - 1));
-		for (int i = 1; i < progress.size(); i++)
-			assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
-		assertTrue(info.hasDownloadedFiles());
-		assertFalse(MainDataManager.getInstance().getSkanwordsDataManager().getMiralorsForSet(info.getId()).isEmpty());
-		assertTrue(SkanwordsDataManager.getSetMediaDir(info.getId()).list().length > 0);
-		assertFalse(SkanwordsDataManager.getSetArchiveFile(info.getId()).exists());
-	}
-
-	/** Jobs 8, 9, 10: shop, rating and news arrive with one info request (mask 7). */
-	@Test
-	public void infoBringsNewsShopAndRating() throws Exception {
-		final Result result = new Result();
-		MainNetworkManager.getInstance().requestInfoWithCompleteBlock(1 | 2 | 4, null, result);
-		assertTrue(result.await());
-		final MainDataManager data = MainDataManager.getInstance();
-		assertFalse(data.getNewsDataManager().getNews().isEmpty());
-		assertNotNull(data.getNewsDataManager().getNewsHash());
-		assertFalse(data.getShopDataManager().getShopItemsOfType(ShopProductType.HINTS).isEmpty());
-		assertNotNull(data.getShopDataManager().getShopHash());
-		assertFalse(data.getRatingDataManager().getCommonRating().isEmpty());
-	}
-
 	/** Job 16: hints used past zero and a keyword bonus in one sync; the server's user comes back. */
 	@Test
 	public void syncSendsUpdatesAndAppliesUser() throws Exception {

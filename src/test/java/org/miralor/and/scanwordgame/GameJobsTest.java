@@ -133,7 +133,7 @@ public class GameJobsTest extends AppTestBase {
 
 	private static void tapCell(Activity game, int x, int y) {
 		MiralorImageView board = (MiralorImageView) game.findViewById(R.id.board);
-		float cell = (int) (MiralorBox.BOX_SIZE * board.getRenderScale());
+		float cell = board.getDrawable().getIntrinsicWidth() / MiralorGameActivity.sGetMiralorBoard().getWidth();
 		float[] point = { (x + 0.5f) * cell, (y + 0.5f) * cell };
 		board.getImageMatrix().mapPoints(point);
 		long now = SystemClock.uptimeMillis();

@@ -139,20 +139,10 @@ public class MiralorBoardRulesTest {
 		assertEquals(first, mBoard.getHightlightQuestion());
 	}
 
+	/** Right after the player picks a filled cell, erasing clears that cell itself (the walk back is the game test's). */
 	@Test
-	public void erasingStepsBackThroughTheWord() {
+	public void erasingAPickedFilledCellClearsIt() {
 		mBoard.setHighlightLetter(new MiralorBoard.Position(0, 3));
-		type("ТА");
-		assertEquals(new MiralorBoard.Position(3, 3), mBoard.getHighlightLetter());
-
-		mBoard.inputLetter(null, false);
-		assertEquals(new MiralorBoard.Position(2, 3), mBoard.getHighlightLetter());
-		assertEquals(" ", mBoard.getBoxes()[2][3].getLatterResponse());
-		mBoard.inputLetter(null, false);
-		assertEquals(new MiralorBoard.Position(1, 3), mBoard.getHighlightLetter());
-		assertTrue(mMiralor.getAnswers().trim().isEmpty());
-
-		// right after the player picks a filled cell, erasing clears that cell itself
 		type("ТА");
 		mBoard.setHighlightLetter(new MiralorBoard.Position(1, 3));
 		mBoard.inputLetter(null, false);

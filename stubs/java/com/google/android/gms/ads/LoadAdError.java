@@ -3,13 +3,7 @@ package com.google.android.gms.ads;
 
 /** STAND-IN for AdMob's LoadAdError (see MobileAds); the stand-in's ads never fail to load. */
 public class LoadAdError {
-	private final String mMessage;
-
-	public LoadAdError(String message) {
-		mMessage = message;
-	}
-
 	public String getMessage() {
-		return mMessage;
+		return "no ad";
 	}
 }
