@@ -37,6 +37,7 @@ import org.miralor.and.R;
 import org.miralor.and.SmappsScanwords;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.datamanager.NewsDataManager.News;
+import org.miralor.and.datamanager.OptionsData;
 import org.miralor.and.datamanager.PurchasesData;
 import org.miralor.and.datamanager.RatingDataManager.RatingInfo;
 import org.miralor.and.datamanager.ShopDataManager.Shop;
@@ -153,8 +154,10 @@ public class MainNetworkManager {
 		final ConnectivityManager manager = mContext == null ? null
 				: (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+		// null only while MainDataManager is still reading its data: the default, any network
+		final OptionsData options = MainDataManager.getInstance().getOptions();
 		return info != null && info.isConnected()
-				&& (info.getType() == ConnectivityManager.TYPE_WIFI || !MainDataManager.getInstance().getOptions().isOnlyWifi());
+				&& (info.getType() == ConnectivityManager.TYPE_WIFI || options == null || !options.isOnlyWifi());
 	}
 
 	/** Like {@link #hasNetworkConnection()}; with an activity it also tells the user when there is none. */
@@ -515,8 +518,10 @@ public class MainNetworkManager {
 			SmappsScanwords.getEventsDispatcher().dispatchEvent(new SimpleEvent(UPDATE_ISSUES_LIST));
 		if (getString(body, "login_type").matches("social|logout|accept"))
 			requestInfo(4, null);
-		for (Map.Entry<String, String> receipt : MainDataManager.getInstance().getPurchasesData().getReceipts().entrySet())
-			sendPurchase(receipt.getValue(), receipt.getKey(), null);
+		final PurchasesData purchases = MainDataManager.getInstance().getPurchasesData();
+		if (purchases != null)
+			for (Map.Entry<String, String> receipt : purchases.getReceipts().entrySet())
+				sendPurchase(receipt.getValue(), receipt.getKey(), null);
 		if (getBoolean(answer, "offer_auth"))
 			offerFirstAuth();
 		return answer;
