@@ -16,7 +16,6 @@ import org.miralor.and.menu.LockedTaskActivity;
 import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.scanwordgame.MiralorGameActivity;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 

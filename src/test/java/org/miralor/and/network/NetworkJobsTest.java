@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.miralor.and.datamanager.MainDataManager;
-import org.miralor.and.datamanager.ShopDataManager.ShopProductType;
 import org.miralor.and.datamanager.SkanwordsDataManager;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListDirrectionType;
 import org.miralor.and.datamanager.SkanwordsDataManager.TaskListType;
