@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -401,10 +402,12 @@ public class SmappsScanwords extends Application {
 			public void run() {
 				mEventsDispatcher.dispatchEvent(new SimpleEvent(APPLICATION_TIMER_EVENT));			
 				if (Foreground.get().isForeground()) {
-					if (MainNetworkManager.getInstance().hasNetworkConnection()) {
-						++mTimeOnline;
-					} else {
-						++mTimeOffline;
+					synchronized (SmappsScanwords.class) {
+						if (MainNetworkManager.getInstance().hasNetworkConnection()) {
+							++mTimeOnline;
+						} else {
+							++mTimeOffline;
+						}
 					}
 				}
 			}
@@ -464,9 +467,9 @@ public class SmappsScanwords extends Application {
     			if (mVersionInformDialog != null && mVersionInformDialog.isShowing()) {
     				mVersionInformDialog.dismiss();
     			}
-    			// The dialog is built once and reused, bound to the activity that was on top when
-    			// it was first built.
-    			if (mVersionLockDialog == null) {
+    			// The dialog is reused while the activity it was built on is still on top; else it
+    			// is built anew on the top one.
+    			if (mVersionLockDialog == null || ((ContextWrapper) mVersionLockDialog.getContext()).getBaseContext() != TopActivityManager.get().getTopActivity()) {
     		        AlertDialog.Builder builder = new AlertDialog.Builder(TopActivityManager.get().getTopActivity(), R.style.Theme_Scanword_style_dialog);
     		        builder.setMessage(MainDataManager.getInstance().getVersions().getLock().getText())
     		        .setCancelable(false)
@@ -496,7 +499,7 @@ public class SmappsScanwords extends Application {
     	}
     	TopActivityManager.get().getTopActivity().runOnUiThread(new Runnable() {
     		public void run() {
-    			if (mVersionInformDialog == null) {
+    			if (mVersionInformDialog == null || ((ContextWrapper) mVersionInformDialog.getContext()).getBaseContext() != TopActivityManager.get().getTopActivity()) {
     		        AlertDialog.Builder builder = new AlertDialog.Builder(TopActivityManager.get().getTopActivity(), R.style.Theme_Scanword_style_dialog);
     		        builder.setMessage(MainDataManager.getInstance().getVersions().getInform().getText())
     		        .setPositiveButton("Обновить", new DialogInterface.OnClickListener() {
@@ -567,7 +570,7 @@ public class SmappsScanwords extends Application {
      * @param reset if true, zero's the counters
      * @return total time
      */
-    public static int  getTime(boolean internal, boolean reset) {
+    public static synchronized int  getTime(boolean internal, boolean reset) {
         // With reset, the counter is read and cleared, so each second is returned once; without
         // reset it is only read.
         if (reset) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -271,7 +272,8 @@ public class AdsManager {
     private void showAdsForAdsObject(boolean isVideo) {
         Log.v("SkanwordsAds", "showAdsForAdsObject  video " + isVideo);
         if (isVideo) {
-            showAdmobRewardVideo();
+            if (!showAdmobRewardVideo())
+                mCheckerStartVideo.start();
         } else
             showAdmobInterstitial();
     }
@@ -293,6 +295,8 @@ public class AdsManager {
         }
 
         mAdmobInterstitial.show(mCallerActivity);
+        // A shown ad is used up, so it is dropped before the next one is requested.
+        mAdmobInterstitial = null;
         requestAdmobInterstitial(mCallerActivity);
         return true;
     }
@@ -335,7 +339,24 @@ public class AdsManager {
             try {
                 // Set before show so showAds will not start another ad while the video is up.
                 showingRewardedVideo = true;
-                mAdmobRewardedVideo.show(mCallerActivity, rewardItem -> {
+                mCheckerStartVideo.reset();
+                // A shown ad is used up, so it is dropped; the reward or a show asks for the next.
+                RewardedAd rewardedAd = mAdmobRewardedVideo;
+                mAdmobRewardedVideo = null;
+                // Closed without the reward (or with no listener): the video is over and the
+                // listener hears that it was skipped.
+                rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        if (showingRewardedVideo) {
+                            showingRewardedVideo = false;
+                            if (videoEventsListever != null)
+                                videoEventsListever.onSkipped();
+                            videoEventsListever = null;
+                        }
+                    }
+                });
+                rewardedAd.show(mCallerActivity, rewardItem -> {
                     if (videoEventsListever != null) {
                         mCallerActivity.runOnUiThread(() -> {
                             UserUpdatesManager.getInstance().offerUsed(mOfferTarget, "acv");

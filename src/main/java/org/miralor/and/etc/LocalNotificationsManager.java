@@ -45,12 +45,14 @@ public class LocalNotificationsManager {
 					int deltaDay = 0;
 					// A same-day reminder whose time has already passed today is skipped rather
 					// than moved to tomorrow.
-					if (tc.get(Calendar.HOUR_OF_DAY) <= calendar.get(Calendar.HOUR_OF_DAY) && 
-						tc.get(Calendar.MINUTE) <= calendar.get(Calendar.MINUTE) && 
+					if ((tc.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY) || tc.get(Calendar.HOUR_OF_DAY) == calendar.get(Calendar.HOUR_OF_DAY) &&
+						tc.get(Calendar.MINUTE) <= calendar.get(Calendar.MINUTE)) && 
 							notificationRemind.getDays().get(0) == 0)
 						deltaDay = 1;
-					if (deltaDay != 0)
+					if (deltaDay != 0) {
+						i++;
 						continue;
+					}
 						
 					Intent intent = new Intent(context, SmappsReceiver.class);
 					intent.putExtra(EXTRA_NOTIFICATION_MESSAGE, notificationRemind.getText());
@@ -58,16 +60,16 @@ public class LocalNotificationsManager {
 					Integer day = notificationRemind.getDays().get(0);
 					intent.putExtra(EXTRA_NOTIFICATION_ID, String.format("remind_on_%dd", day));					
 					// The request code i is the entry index, so each reminder keeps its own alarm
-					// slot across reschedules.
-					PendingIntent sender = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE);
+					// slot across reschedules; its extras are replaced with the current text.
+					PendingIntent sender = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					tc.add(Calendar.DAY_OF_YEAR, day + deltaDay);
 					
 					Log.v("SkanwordsNotif", "set issue notification time  " + tc.get(Calendar.DAY_OF_YEAR) + "  " + tc.get(Calendar.HOUR_OF_DAY) + "  " + tc.get(Calendar.MINUTE ));
-					// The UTC wall time is shifted by the device's raw offset, ignoring daylight
-					// saving, so the alarm fires at that hour in local time.
-					if (MainDataManager.getInstance().getOptions().isInformNewIssues() && (tc.getTimeInMillis() - TimeZone.getDefault().getRawOffset()) / 1000 - new Date().getTime() / 1000 > 0)
-						 am.set(AlarmManager.RTC, tc.getTimeInMillis() - TimeZone.getDefault().getRawOffset(), sender);
+					// The UTC wall time is shifted by the device's offset at that time, daylight
+					// saving included, so the alarm fires at that hour in local time.
+					if (MainDataManager.getInstance().getOptions().isInformNewIssues() && (tc.getTimeInMillis() - TimeZone.getDefault().getOffset(tc.getTimeInMillis())) / 1000 - new Date().getTime() / 1000 > 0)
+						 am.set(AlarmManager.RTC, tc.getTimeInMillis() - TimeZone.getDefault().getOffset(tc.getTimeInMillis()), sender);
 					else
 						am.cancel(sender);
 					i++;
@@ -93,7 +95,7 @@ public class LocalNotificationsManager {
 						Calendar calendar = Calendar.getInstance();					
 						calendar.setTimeInMillis(new Date().getTime());
 						AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-						Log.v("SkanwordsNotif", " createDailyBonusNotifications " + dailyBonusObject.getNotification() + " " + dailyBonusObject.getTimeLeft());
+						Log.v("SkanwordsNotif", " createDailyBonusNotifications " + (dailyBonusObject != null ? dailyBonusObject.getNotification() + " " + dailyBonusObject.getTimeLeft() : null));
 						if (dailyBonusObject != null && dailyBonusObject.getNotification() != null && SmappsScanwords.getAppSharedPreferences("GENERAL_PREFERENCES_NAME").getBoolean("daily_bonus_notify", true)) {
 														
 							Integer bh = 0;
@@ -116,8 +118,8 @@ public class LocalNotificationsManager {
 								String key = String.format("hh_%dh", ((Double)notificationBonus.get("hours")).intValue()) + "_" + title_id + "_" + text_id;
 								intent.putExtra(EXTRA_NOTIFICATION_ID, key );					
 								// Request codes start at 100 to stay apart from reminder codes,
-								// which start at 0.
-								PendingIntent sender = PendingIntent.getBroadcast(context, i + 100, intent, PendingIntent.FLAG_IMMUTABLE);
+								// which start at 0; the extras are replaced with the new bonus data.
+								PendingIntent sender = PendingIntent.getBroadcast(context, i + 100, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 								tc.add(Calendar.HOUR, bh);
 								Log.v("SkanwordsNotif", " set bonus notification taime  " + tc.get(Calendar.DAY_OF_YEAR) + "  " + tc.get(Calendar.HOUR_OF_DAY) + "  " + tc.get(Calendar.MINUTE ) + "  " + key);
 								

@@ -95,4 +95,26 @@ public class AdsTest extends AccountsTestBase {
 		}, target, true);
 		assertTrue(sent[0], sent[0].contains(target));
 	}
+
+	/** A video shown with no listener (the game's ads) still ends, so later ads show; an offer with no video loaded yet hears there is none. */
+	@Test
+	public void videoWithoutListenerEndsAndOfferWithoutVideoHearsNoAds() throws Exception {
+		MainMenuActivity menu = startMenu();
+		AdsManager.AdsEventsListener none = new AdsManager.AdsEventsListener();
+		int interstitials = shown("interstitial");
+		AdsManager.getInstance().showAds(none, AdsManager.ADS_REWARDED_VIDEO, menu);
+		assertEquals(1, shown("rewarded"));
+		AdsManager.getInstance().showAds(none, AdsManager.ADS_INTERSTITIAL, menu);
+		assertEquals(interstitials + 1, shown("interstitial"));
+
+		dropSingletons("etc.AdsManager");
+		boolean[] noAds = { false };
+		AdsManager.getInstance().showVideoOffer(menu, new AdsManager.AdsEventsListener() {
+			@Override
+			public void onNoAds() {
+				noAds[0] = true;
+			}
+		}, "hc1", true);
+		waitFor("no ads", () -> noAds[0]);
+	}
 }

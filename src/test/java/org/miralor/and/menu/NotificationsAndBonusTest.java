@@ -10,10 +10,16 @@ import android.os.Looper;
 import android.widget.TextView;
 
 
+import com.google.gson.Gson;
+
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.miralor.and.R;
 import org.miralor.and.datamanager.MainDataManager;
 import org.miralor.and.etc.LocalNotificationsManager;
+import org.miralor.and.network.ConfigObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,6 +62,22 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 		backgroundAndReturn(controller, null);
 		pending = app.getSharedPreferences("USER_UPDATES_PREFERENCES", 0).getString("pending", "");
 		assertTrue(pending, pending.contains("\"type\":\"foreground\""));
+	}
+
+	/** A same-day reminder already past today keeps its slot: the next entry has request code 1 and its new text. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void passedSameDayReminderKeepsItsSlot() {
+		MainMenuActivity menu = startLauncher().get();
+		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		waitFor("reminder alarm", () -> reminder(alarms) != null);
+		List<ConfigObject.NotificationRemind> remindOn = (List<ConfigObject.NotificationRemind>) MainDataManager.getInstance().getLocalNotifications().getRemindOn();
+		remindOn.clear();
+		remindOn.addAll(Arrays.asList(new Gson().fromJson("[{days:[0],text:'today'},{days:[1],text:'tomorrow'}]", ConfigObject.NotificationRemind[].class)));
+		menu.updateNotifications(true);
+		ShadowAlarmManager.ScheduledAlarm tomorrow = alarms.getScheduledAlarms().stream().filter(alarm ->
+				"tomorrow".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(LocalNotificationsManager.EXTRA_NOTIFICATION_MESSAGE))).findFirst().get();
+		assertEquals(1, shadowOf(tomorrow.operation).getRequestCode());
 	}
 
 	/**

@@ -2,6 +2,7 @@ package org.miralor.and.network;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +23,7 @@ import stubs.server.GameServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,8 @@ public class NetworkJobsTest extends NetworkTestBase {
 
 	/**
 	 * Job 1: the launcher logs in as a guest and its first session's config shows the versions'
-	 * dialog; the lock shows at each config, the same versions as stored (a restart) included.
+	 * dialog; the lock shows at each config, the same versions as stored (a restart) included, on the
+	 * menu made anew.
 	 */
 	@Test
 	public void startLogsInAndConfigShowsVersionDialogs() throws Exception {
@@ -52,8 +55,10 @@ public class NetworkJobsTest extends NetworkTestBase {
 			assertFalse(inform.isShowing());
 
 			versionDialog(true).dismiss();
+			menu.recreate();
 			backgroundAndReturn(menu, null);
 			waitFor("lock dialog again", () -> versionDialog(true) != null);
+			assertSame("on the live menu", menu.get(), ((ContextWrapper) versionDialog(true).getContext()).getBaseContext());
 		} finally {
 			GameServer.setVersions(0, 104);
 		}
