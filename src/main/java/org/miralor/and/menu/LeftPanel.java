@@ -375,6 +375,11 @@ public class LeftPanel extends LinearLayout {
 				{
 					menuIcon.setBackgroundResource(R.drawable.icon_menu_mail);
 				}break;
+				case 5:
+				{
+					// The terms row has no icon; a recycled row's icon is cleared.
+					menuIcon.setBackgroundResource(0);
+				}break;
 				}
 				
 				

@@ -152,6 +152,10 @@ public class MenuPagesTest extends MenuTestBase {
 
 		((Switch) rows.getAdapter().getView(rowWithText(rows, "Звуки"), null, rows).findViewById(R.id.switchButton1)).setChecked(false);
 		assertFalse(MainDataManager.getInstance().getOptions().isSounds());
+		// the sounds row's view, recycled for the new-issues row, leaves the sounds as they are
+		View sounds = rows.getAdapter().getView(rowWithText(rows, "Звуки"), null, rows);
+		rows.getAdapter().getView(rowWithText(rows, "Уведомлять о новых выпусках"), sounds, rows);
+		assertFalse(MainDataManager.getInstance().getOptions().isSounds());
 
 		tapOnScreen(rows, rowWithText(rows, "О программе"));
 		TextView version = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.versionLabel);

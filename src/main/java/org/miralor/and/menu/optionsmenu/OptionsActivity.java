@@ -249,9 +249,9 @@ public class OptionsActivity extends FragmentActivity {
 					break;
 			}
 
-			// Listeners are set after the bind helpers call setChecked, so filling in stored
-			// values does not trigger optionClicked. A recycled view gets a new listener that
-			// captures this section and row.
+			// Listeners are set after the bind helpers drop a recycled switch's old listener and
+			// call setChecked, so filling in stored values does not trigger optionClicked. A
+			// recycled view gets a new listener that captures this section and row.
 			switchbutton = (Switch) view.findViewById(R.id.switchButton1);
 			if (switchbutton != null) {
 				switchbutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -286,9 +286,7 @@ public class OptionsActivity extends FragmentActivity {
 				radioButtonsGroup.put(radioButton, 1);
 				// Rows 1 and 2 of section 2 act as one radio pair: row 1 is checked when the
 				// default notification time is on, row 2 when it is off.
-				if ((MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() && row == 1) || (!MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() && row == 2)) {
-					radioButton.setChecked(true);
-				}
+				radioButton.setChecked((MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() && row == 1) || (!MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() && row == 2));
 				radioButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -300,6 +298,7 @@ public class OptionsActivity extends FragmentActivity {
 			if (row == 0) {
 				nameLabel.setText("Уведомлять о новых выпусках");
 				Switch switchButton = (Switch) view.findViewById(R.id.switchButton1);
+				switchButton.setOnCheckedChangeListener(null);
 				switchButton.setChecked(MainDataManager.getInstance().getOptions().isInformNewIssues());
 			} else if (row == 1) {
 				nameLabel.setText("Сразу");
@@ -375,6 +374,7 @@ public class OptionsActivity extends FragmentActivity {
 			if (row == 0) {
 				nameLable.setText("Звуки");
 				Switch switchButton = (Switch) view.findViewById(R.id.switchButton1);
+				switchButton.setOnCheckedChangeListener(null);
 				switchButton.setChecked(MainDataManager.getInstance().getOptions().isSounds());
 			} else if (row == 1) {
 				// Section 0 rows 1 and 2 use the checkbox layout; row 0 uses the toggle layout,

@@ -129,14 +129,15 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
             mListType = (RatingDataManager.RatingType) getArguments().getSerializable("LIST_TYPE");
 
             mList.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+            SmappsScanwords.getEventsDispatcher().removeListener("EVENT_RATING_UPDATE", mRatingUpdateEventListener);
             mRatingUpdateEventListener = new EventListener() {
                 @Override
                 public void onEvent(Event event) {
                     update();
                 }
             };
-            // Registered per created view and removed only in onDestroy, so each later
-            // onCreateView adds another listener for the same fragment.
+            // Registered per created view; the previous view's listener is removed above, the
+            // last one in onDestroy.
             SmappsScanwords.getEventsDispatcher().addListener("EVENT_RATING_UPDATE", mRatingUpdateEventListener);
 
             setAdapter();
@@ -147,9 +148,8 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
             // A negative user position means not authorised or not in the list; the scroll is
             // skipped then.
             if (mAdapter != null && mAdapter.getUserPosition() >= 0) {
-                // Offset that puts the user's row in the middle of the list. sRowHeight comes from
-                // a freshly inflated, unmeasured view, so it may be 0 and the row then lands at
-                // exactly half the height.
+                // Offset that puts the user's row in the middle of the list. sRowHeight is the
+                // row layout's fixed height.
                 int centerPosition = mList.getHeight() / 2 - mAdapter.sRowHeight / 2;
                 mList.smoothScrollToPositionFromTop(mAdapter.getUserPosition(), centerPosition, 100);
             }
@@ -262,10 +262,9 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
             }
             for (RatingDataManager.UsersRating user : objectsList) {
                 if (user.getSocialUser().getUserId().equals(MainNetworkManager.getInstance().getUserAuth().getUserSocialId())) {
-                    // The list index is shifted by sectionsCount because each section header takes
-                    // one row ahead of the user's row. This only holds when the user's row sits
-                    // after every header.
-                    return objectsList.indexOf(user) + sectionsCount;
+                    // The list index is shifted by the section headers ahead of the user's row: one
+                    // in the first section, two after the gap.
+                    return objectsList.indexOf(user) + (objectsList.indexOf(user) < rowsInFirstSection ? 1 : 2);
                 }
             }
             return -1;
@@ -303,9 +302,9 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
         protected View newRowViewInSection(Context context, int section, int row, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View view = inflater.inflate(R.layout.rating_user_row_item_layout, parent, false);
-            // Read right after inflation, before layout, and stored in a static shared by every
-            // adapter instance.
-            sRowHeight = view.getHeight();
+            // The row layout's fixed height, read from its layout params since the view is not
+            // laid out yet; stored in a static shared by every adapter instance.
+            sRowHeight = view.getLayoutParams().height;
             return view;
         }
 
@@ -480,6 +479,8 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
         ((Button) mAuthButtons.findViewById(R.id.fbAuthButton)).setOnClickListener(listener);
         ((Button) mAuthButtons.findViewById(R.id.vkAuthButton)).setOnClickListener(listener);
 
+        // A view made again drops the listener of the one before.
+        SmappsScanwords.getEventsDispatcher().removeListener("EVENT_USER_INFO_UPDATE", mUserInfoUpdateEventListener);
         mUserInfoUpdateEventListener = new EventListener() {
             @Override
             public void onEvent(Event event) {

@@ -80,6 +80,9 @@ public class MenuShop extends CustomFragment {
 	
 		mListType = getArguments() != null && getArguments().containsKey("list_type") ? (ShopDataManager.ShopProductType) getArguments().getSerializable("list_type") : ShopDataManager.ShopProductType.HINTS;
 		
+		// A view made again drops the listeners of the one before.
+		SmappsScanwords.getEventsDispatcher().removeListener("APPLICATION_TIMER_EVENT", mTimerEventListener);
+		SmappsScanwords.getEventsDispatcher().removeListener("EVENT_PRICE_UPDATE", mPriceUpdateEventListener);
 		mTimerEventListener = new EventListener() {
 			
 			@Override
@@ -116,8 +119,8 @@ public class MenuShop extends CustomFragment {
 			}
 		};
 		
-		// Listeners are added in onCreateView and removed only in onDestroy, so a recreated view
-		// registers them again.
+		// Listeners are added in onCreateView; a recreated view's earlier pair is removed above,
+		// the last pair in onDestroy.
 		if (mTimerEventListener != null) {
 			SmappsScanwords.getEventsDispatcher().addListener("APPLICATION_TIMER_EVENT", mTimerEventListener);
 		}	

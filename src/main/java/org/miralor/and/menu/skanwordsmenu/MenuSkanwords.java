@@ -80,6 +80,9 @@ public class MenuSkanwords extends CustomFragment implements android.app.ActionB
 
 		mTabs.setViewPager(mViewPager);
 
+		// A view made again drops the listeners of the one before.
+		SmappsScanwords.getEventsDispatcher().removeListener("UPDATE_ISSUES_LIST", mUpdateListEventListener);
+		SmappsScanwords.getEventsDispatcher().removeListener("TUTORIAL_STATE_CHANGED", mTutorialStateListener);
 		mUpdateListEventListener = new EventListener() {
 			@Override
 			public void onEvent(Event event) {
@@ -257,8 +260,10 @@ public class MenuSkanwords extends CustomFragment implements android.app.ActionB
 
 	public void selectTab(int tabIndex, boolean shouldUpdate) {
 		if(mViewPager == null) {return;}
-        openTabForPosition(tabIndex, shouldUpdate);
-		mViewPager.setCurrentItem(mTabToOpen, true);
+		// Another tab is opened by onPageSelected, as a swipe opens it.
+		if (mViewPager.getCurrentItem() == tabIndex)
+			openTabForPosition(tabIndex, shouldUpdate);
+		mViewPager.setCurrentItem(tabIndex, true);
 	}
 	public void selectTab(int tabIndex) {
 		selectTab(tabIndex, true);
@@ -288,8 +293,8 @@ public class MenuSkanwords extends CustomFragment implements android.app.ActionB
     @Override
 	public void onDestroy() {
     	Log.v("", "onDestroy -------MenuScanwords------");
-    	// Both listeners are added in onCreateView but removed only here, so each recreation of
-    	// the view without onDestroy adds another pair.
+    	// Both listeners are added in onCreateView, which removes the pair of an earlier view;
+    	// the last pair is removed here.
     	SmappsScanwords.getEventsDispatcher().removeListener("UPDATE_ISSUES_LIST", mUpdateListEventListener);
     	SmappsScanwords.getEventsDispatcher().removeListener("TUTORIAL_STATE_CHANGED", mTutorialStateListener);
 		super.onDestroy();
