@@ -765,7 +765,7 @@ public class MiralorBoard {
 				} else if (miralorBox.getQuestions().get(1).getAnswer().getX() == position.across && miralorBox.getQuestions().get(1).getAnswer().getY() == position.down) {
 					question = miralorBox.getQuestions().get(1);
 				} else {
-					if ((question.getQuestionData().isVerticalOrientation() && isLandscape) || (!question.getQuestionData().isVerticalOrientation() && !isLandscape)) {
+					if ((question.getQuestionData().isVerticalOrientation() && !isLandscape) || (!question.getQuestionData().isVerticalOrientation() && isLandscape)) {
 					    question = mBoxes[position.across][position.down].getQuestions().get(1);
 					}
 				}

@@ -107,7 +107,7 @@ public class MiralorBox implements Serializable {
 			// The outline is inset by half the stroke so the stroke stays inside the cell. At
 			// scale 2 the stroke is 4 and the rect starts 2 px in.
 			Rect boxRect = new Rect(xPosition + strokeWidth / 2, yPosition
-					+ strokeWidth / 2, xPosition + box_size, yPosition + box_size);
+					+ strokeWidth / 2, xPosition + box_size - strokeWidth / 2, yPosition + box_size - strokeWidth / 2);
 
 			Paint frame = new Paint();
 			frame.setColor(Color.parseColor("#f38d02"));

@@ -77,8 +77,8 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
      */
     private static boolean mHasCompleteWatchDialog;
     /**
-     * True from the moment the hint-for-video dialog is shown until the video reports completion
-     * or no ads. onStart holds back its own ads while it is set.
+     * True from the moment the hint-for-video dialog is shown until the video reports completion,
+     * a skip or no ads, or the dialog is cancelled. onStart holds back its own ads while it is set.
      */
     private static boolean mIsStartingShowVideo;
     /**
@@ -221,8 +221,8 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
         }
 
         // Queried only once per process: GLES20 first, then GLES11 only if the first query left 0.
-        // As a last resort the value becomes GL10.GL_MAX_TEXTURE_SIZE, which is nonzero, so
-        // setBoard in initPlayboard never receives 0.
+        // As a last resort the value becomes 2048, the board view's own default, so setBoard in
+        // initPlayboard never receives 0.
         if (maxTextureSizes == null) {
             maxTextureSizes = new int[1];
             GLES20.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTextureSizes, 0);
@@ -232,7 +232,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             }
 
             if (maxTextureSizes[0] == 0) {
-                maxTextureSizes[0] = GL10.GL_MAX_TEXTURE_SIZE;
+                maxTextureSizes[0] = 2048;
             }
 
         }
@@ -269,7 +269,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             @Override
             public boolean onLongClick(View view) {
                 showViewToast(view);
-                return false;
+                return true;
             }
         });
 
@@ -283,7 +283,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             @Override
             public boolean onLongClick(View view) {
                 showViewToast(view);
-                return false;
+                return true;
             }
         });
 
@@ -299,7 +299,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             @Override
             public boolean onLongClick(View view) {
                 showViewToast(view);
-                return false;
+                return true;
             }
         });
         mQuestionsLeftCountTextView = (TextView) mActionBarView.findViewById(R.id.questions_count_label);
@@ -317,7 +317,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             @Override
             public boolean onLongClick(View view) {
                 showViewToast(view);
-                return false;
+                return true;
             }
         });
 
@@ -521,8 +521,8 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
                 TutorialManager.getInstance().setTutorialStep(TutorialManager.TutorialStep.TUTORIAL_COMPLETE);
             }
 
-            // Set before the dialog so onStart holds back its own ads; only the video callbacks
-            // clear it.
+            // Set before the dialog so onStart holds back its own ads; the video callbacks or
+            // cancelling the dialog clear it.
             mIsStartingShowVideo = true;
             HintForVideoDialog.showsDialogInContext(this, new HintForVideoDialog.HintForVideoDialogDelegate() {
                 @Override
@@ -554,12 +554,18 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
                             mIsStartingShowVideo = false;
                             super.onNoAds();
                         }
+
+                        @Override
+                        public void onSkipped() {
+                            mIsStartingShowVideo = false;
+                            super.onSkipped();
+                        }
                     }, "hc" + mMiralor.getId(), true);
                 }
 
                 @Override
                 public void onCancel() {
-
+                    mIsStartingShowVideo = false;
                 }
             });
         } else {

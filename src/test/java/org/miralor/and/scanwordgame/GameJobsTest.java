@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -298,6 +301,14 @@ public class GameJobsTest extends AppTestBase {
 		assertTrue(hints > 0);
 
 		View hintButton = game.getActionBar().getCustomView().findViewById(R.id.use_hint_button);
+		// a long press shows the label and spends no hint on release
+		long down = SystemClock.uptimeMillis();
+		hintButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		hintButton.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+		assertEquals(hints, MainDataManager.getInstance().getUserData().getHints());
+
 		hintButton.performClick();
 		assertEquals(hints - 1, MainDataManager.getInstance().getUserData().getHints());
 		assertEquals("" + (hints - 1), actionBarText(game, R.id.hints_count_label));
