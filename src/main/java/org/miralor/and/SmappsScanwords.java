@@ -469,7 +469,7 @@ public class SmappsScanwords extends Application {
     			}
     			// The dialog is reused while the activity it was built on is still on top; else it
     			// is built anew on the top one.
-    			if (mVersionLockDialog == null || ((ContextWrapper) mVersionLockDialog.getContext()).getBaseContext() != TopActivityManager.get().getTopActivity()) {
+    			if (mVersionLockDialog == null || !isBuiltOnTopActivity(mVersionLockDialog)) {
     		        AlertDialog.Builder builder = new AlertDialog.Builder(TopActivityManager.get().getTopActivity(), R.style.Theme_Scanword_style_dialog);
     		        builder.setMessage(MainDataManager.getInstance().getVersions().getLock().getText())
     		        .setCancelable(false)
@@ -491,6 +491,11 @@ public class SmappsScanwords extends Application {
     	});
     }
 
+    /** Whether the dialog was built on the activity now on top. */
+    private static boolean isBuiltOnTopActivity(AlertDialog dialog) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext() == TopActivityManager.get().getTopActivity();
+    }
+
     private void showVersionInformAlert() {
         Log.v("SkanwordsFunc", "showVersionInformAlert");
     	// Once a lock dialog exists, the inform dialog is never shown.
@@ -499,7 +504,7 @@ public class SmappsScanwords extends Application {
     	}
     	TopActivityManager.get().getTopActivity().runOnUiThread(new Runnable() {
     		public void run() {
-    			if (mVersionInformDialog == null || ((ContextWrapper) mVersionInformDialog.getContext()).getBaseContext() != TopActivityManager.get().getTopActivity()) {
+    			if (mVersionInformDialog == null || !isBuiltOnTopActivity(mVersionInformDialog)) {
     		        AlertDialog.Builder builder = new AlertDialog.Builder(TopActivityManager.get().getTopActivity(), R.style.Theme_Scanword_style_dialog);
     		        builder.setMessage(MainDataManager.getInstance().getVersions().getInform().getText())
     		        .setPositiveButton("Обновить", new DialogInterface.OnClickListener() {
