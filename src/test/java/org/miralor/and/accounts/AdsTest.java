@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: the interstitial when a scanword is opened again, held back by the config's delay; the
+ * Ads: the interstitial when a scanword is opened again, held back by the config's delay; the
  * rewarded videos of a hint (6) and unlocking a scanword (7) (doubling the daily bonus, 15: menus' tests).
  */
 public class AdsTest extends AccountsTestBase {

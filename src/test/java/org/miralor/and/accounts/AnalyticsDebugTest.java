@@ -18,7 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 21 (analytics reach the stand-ins) and 20 (the debug package). */
+/** Analytics reach the stand-ins; the debug package. */
 public class AnalyticsDebugTest extends AccountsTestBase {
 
 	@Test

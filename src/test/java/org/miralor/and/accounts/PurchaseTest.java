@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: prices and purchases through InAppManager, GooglePlayManager and the billing stand-in. */
+/** Prices and purchases through InAppManager, GooglePlayManager and the billing stand-in. */
 public class PurchaseTest extends AccountsTestBase {
 
 	private static int hints() {

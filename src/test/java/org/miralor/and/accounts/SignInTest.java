@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: signing in and out from the left panel; an account with progress asks first. */
+/** Signing in and out from the left panel; an account with progress asks first. */
 public class SignInTest extends AccountsTestBase {
 
 	private static MainNetworkManager net() {

@@ -76,7 +76,7 @@ public class IssueTasksTest extends MenuTestBase {
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
 	}
 
-	/** Job 4: a free scanword opens the game (tutorial moves on), a locked one the locked screen. */
+	/** A free scanword opens the game (tutorial moves on), a locked one the locked screen. */
 	@Test
 	public void issueListOpensGameOrLockedScreen() {
 		SkanwordsTasksList tasks = openNewestIssue();
@@ -89,7 +89,7 @@ public class IssueTasksTest extends MenuTestBase {
 		assertEquals(MiralorGameActivity.class.getName(), game.intent.getComponent().getClassName());
 		assertEquals(((Miralor) list.getAdapter().getItem(free)).getId(), game.intent.getIntExtra("cross_id", -1));
 		assertEquals(TutorialManager.TutorialStep.TUTORIAL_ISSUE_OPENED, TutorialManager.getInstance().currentTutorialStep());
-		// Job 19: the game takes the tutorial on and shows its first overlay.
+		// Tutorial: the game takes the tutorial on and shows its first overlay.
 		MiralorGameActivity play = Robolectric.buildActivity(MiralorGameActivity.class, game.intent).setup().get();
 		assertEquals(TutorialManager.TutorialStep.TUTORIAL_MIRALOR_OPENED, TutorialManager.getInstance().currentTutorialStep());
 		assertEquals(android.view.View.VISIBLE, play.findViewById(R.id.tutorialView).getVisibility());
@@ -112,7 +112,7 @@ public class IssueTasksTest extends MenuTestBase {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** Job 7, free play: "to the issues" and "premium" travel up to the main menu's pages. */
+	/** Free play: "to the issues" and "premium" travel up to the main menu's pages. */
 	@Test
 	public void freePlayChoicesReachTheMainMenu() {
 		SkanwordsTasksList tasks = openNewestIssue();

@@ -35,7 +35,7 @@ public class MainMenuTest extends MenuTestBase {
 		clickRow((ListView) menu.findViewById(R.id.options_list), position);
 	}
 
-	/** Job 1: the launcher opens on the scanwords page with its tabs and the six-row left panel. */
+	/** The launcher opens on the scanwords page with its tabs and the six-row left panel. */
 	@Test
 	public void launcherShowsScanwordsPageAndLeftPanel() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

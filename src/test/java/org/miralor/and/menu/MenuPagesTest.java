@@ -38,7 +38,7 @@ public class MenuPagesTest extends MenuTestBase {
 		return (Button) news.getAdapter().getView(rowWithText(news, title), null, news).findViewById(R.id.actionButton);
 	}
 
-	/** Job 10 and job 8's pages: news shown count as read; their buttons lead to premium and to the hint packs. */
+	/** News and shop pages: news shown count as read; their buttons lead to premium and to the hint packs. */
 	@Test
 	public void newsShopActionOpensHintPacks() {
 		MainMenuActivity menu = startMenu();
@@ -65,7 +65,7 @@ public class MenuPagesTest extends MenuTestBase {
 		return page.getVisibleFragment().getView() == null ? null : (ListView) page.getVisibleFragment().getView().findViewById(R.id.issues_list);
 	}
 
-	/** Job 2: the issues' next page comes from the server. */
+	/** The issues' next page comes from the server. */
 	@Test
 	public void issuesNextPage() {
 		MainMenuActivity menu = startMenu();
@@ -85,7 +85,7 @@ public class MenuPagesTest extends MenuTestBase {
 		idle();
 	}
 
-	/** Job 2's sort: "downloaded only" with nothing downloaded shows the empty caption, not tomorrow's row alone. */
+	/** The issues' sort: "downloaded only" with nothing downloaded shows the empty caption, not tomorrow's row alone. */
 	@Test
 	public void downloadedOnlyWithNothingDownloadedShowsEmptyCaption() {
 		MainMenuActivity menu = startMenu();
@@ -114,7 +114,7 @@ public class MenuPagesTest extends MenuTestBase {
 	}
 
 	/**
-	 * Job 9: the common rating lists the server's players; a guest is asked to sign in, and signing
+	 * Rating: the common rating lists the server's players; a guest is asked to sign in, and signing
 	 * in on the page brings the friends.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class MenuPagesTest extends MenuTestBase {
 		rows.performItemClick(row, position, position);
 	}
 
-	/** Job 11: a settings row stores its option; "about" shows the version. */
+	/** Settings: a settings row stores its option; "about" shows the version. */
 	@Test
 	public void settingsStoreOptionAndShowAbout() {
 		MainMenuActivity menu = startMenu();

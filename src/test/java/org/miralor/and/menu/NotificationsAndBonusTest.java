@@ -37,7 +37,7 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 		return null;
 	}
 
-	/** Job 14: the config's reminder is scheduled and posted; its tap logs in as a local notification. */
+	/** Reminders: the config's reminder is scheduled and posted; its tap logs in as a local notification. */
 	@Test
 	public void reminderNotificationLogsInWithItsId() {
 		ActivityController<MainMenuActivity> controller = startLauncher();
@@ -81,7 +81,7 @@ public class NotificationsAndBonusTest extends MenuTestBase {
 	}
 
 	/**
-	 * Job 15: the new guest's bonus is ready in the first session, and offered again by the menu made
+	 * Daily bonus: the new guest's bonus is ready in the first session, and offered again by the menu made
 	 * anew (a rotation) with its dialog up; doubling it by the video brings twice its hints.
 	 */
 	@Test

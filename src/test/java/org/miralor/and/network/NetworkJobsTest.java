@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetworkJobsTest extends NetworkTestBase {
 
 	/**
-	 * Job 1: the launcher logs in as a guest and its first session's config shows the versions'
+	 * The start: the launcher logs in as a guest and its first session's config shows the versions'
 	 * dialog; the lock shows at each config, the same versions as stored (a restart) included, on the
 	 * menu made anew.
 	 */
@@ -64,7 +64,7 @@ public class NetworkJobsTest extends NetworkTestBase {
 		}
 	}
 
-	/** Job 16: hints used past zero and a keyword bonus in one sync; the server's user comes back. */
+	/** Sync: hints used past zero and a keyword bonus in one sync; the server's user comes back. */
 	@Test
 	public void syncSendsUpdatesAndAppliesUser() throws Exception {
 		final MainNetworkManager network = MainNetworkManager.getInstance();

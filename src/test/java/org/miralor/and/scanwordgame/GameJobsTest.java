@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 (play) and 6 (hints): from the launcher, an issue downloaded from the server stand-in,
+ * Play and hints: from the launcher, an issue downloaded from the server stand-in,
  * its scanword list, into the game; taps on the board and presses on the game's keyboard.
  */
 @Config(qualifiers = "w360dp-h640dp")
