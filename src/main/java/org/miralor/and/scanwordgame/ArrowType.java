@@ -57,16 +57,16 @@ public class ArrowType implements Serializable {
 			sPaint.setColor(Color.parseColor("#3a6d99"));
 			sPaint.setAntiAlias(true);
 		}
-		float[] s = SHAPES[mType];
+		float[] shape = SHAPES[mType];
 		float size = MiralorBox.BOX_SIZE * scale;
 		float head = size * 0.1f;
 		float stroke = Math.max(1, scale);
-		float ex = x + s[0] * size;
-		float ey = y + s[1] * size;
-		float bx = x + s[2] * size;
-		float by = y + s[3] * size;
-		float dx = s[4];
-		float dy = s[5];
+		float ex = x + shape[0] * size;
+		float ey = y + shape[1] * size;
+		float bx = x + shape[2] * size;
+		float by = y + shape[3] * size;
+		float dx = shape[4];
+		float dy = shape[5];
 
 		sPaint.setStyle(Paint.Style.STROKE);
 		sPaint.setStrokeWidth(stroke);

@@ -89,13 +89,13 @@ public class MiralorBoard {
 			
 			
 			if (!questionData.getQuestionValue().isTextQuestion()) {
-				for (int width = 0; width < questionData.getQuestionValue().getWidth(); width++) {
-					for (int height = 0; height < questionData.getQuestionValue().getHeight(); height++) {
-						if (width == 0 && height == 0) {
+				for (int offsetX = 0; offsetX < questionData.getQuestionValue().getWidth(); offsetX++) {
+					for (int offsetY = 0; offsetY < questionData.getQuestionValue().getHeight(); offsetY++) {
+						if (offsetX == 0 && offsetY == 0) {
 							continue;
 						}
-						int posX = questionData.getX() + width;
-						int posY = questionData.getY() + height;
+						int posX = questionData.getX() + offsetX;
+						int posY = questionData.getY() + offsetY;
 						if (mBoxes.length > posX && mBoxes[posX].length > posY) {
 							mBoxes[posX][posY].addQuestionBox(question, false);
 						}
@@ -144,7 +144,7 @@ public class MiralorBoard {
 		float newBitmapScale = scale;
 		// Each cell is 30 px at scale 1; scale 1.5 gives 45 px cells, so a 10x12 grid becomes a
 		// 450x540 bitmap.
-		int cellSize = (int) (30.0F*newBitmapScale);
+		int cellSize = (int) (MiralorBox.BOX_SIZE*newBitmapScale);
 
 		// The whole grid is repainted when the scale changed, no bitmap exists yet, or the caller
 		// forces it; otherwise only changed boxes are painted over the existing bitmap.
@@ -197,8 +197,8 @@ public class MiralorBoard {
 				
 				if (isRedraw) {
 					
-					int posX = (int) (x * cellSize);
-					int posY = (int) (y * cellSize);
+					int posX = x * cellSize;
+					int posY = y * cellSize;
 					miralorBox.setHighlightLetter(isGloballySelected);
 					miralorBox.setHighlightdWord(isGloballySelectedWord);
 					miralorBox.drawBackground(canvas, posX, posY, newBitmapScale);
@@ -300,7 +300,7 @@ public class MiralorBoard {
 	}
 
 	// returns the number of questions completed by the entered letter; a null letter erases
-	public int inputLetter(String string,boolean isHint) {
+	public int inputLetter(String letter,boolean isHint) {
 		
 		if ((highlighQuestion == null) || (highlightPosition == null)) {
 			return 0;
@@ -315,19 +315,19 @@ public class MiralorBoard {
 		}
 
 		action = CrosswordActions.CHANGE_INPUT;
-		if (!miralorBox.isHintOpen() && !miralorBox.isComplete() && string != null) {
+		if (!miralorBox.isHintOpen() && !miralorBox.isComplete() && letter != null) {
 			
 			List<Miralor.Replace> listReplace = mMiralor.getReplaces();
 			for (Miralor.Replace item : listReplace) {
-				if ((miralorBox.getX() == item.getCellX()) && ((miralorBox.getY() == item.getCellY())) && (string.toLowerCase().equals(item.getLetterSource().toLowerCase()))) {
-					string = item.getLetterTarget().toUpperCase();
+				if ((miralorBox.getX() == item.getCellX()) && ((miralorBox.getY() == item.getCellY())) && (letter.toLowerCase().equals(item.getLetterSource().toLowerCase()))) {
+					letter = item.getLetterTarget().toUpperCase();
 				}
 			}
 			
-			mMiralor.setLetter(highlightPosition, new Point(getWidth(), getHeight()), string, isHint);
+			mMiralor.setLetter(highlightPosition, new Point(getWidth(), getHeight()), letter, isHint);
 			mProgressChanged = true;
 			
-			miralorBox.setResponse(string);
+			miralorBox.setResponse(letter);
 			miralorBox.setHintOpen(isHint);
 			
 			ret = checkIsCompleteQuestion(miralorBox, 1);
@@ -335,7 +335,7 @@ public class MiralorBoard {
 		} else {
 			// Erasing when the cursor was not just moved by the user steps back one letter first,
 			// so repeated erases walk backwards through the word.
-			if (string == null) {
+			if (letter == null) {
 				if (!isUserHighlightLetterChange) {
 					miralorBox = getPrevLetterBox(highlightPosition.across, highlightPosition.down);
 				}
@@ -349,7 +349,7 @@ public class MiralorBoard {
 		}
 		
 		// After typing, the cursor advances unless this letter completed the highlighted question.
-		if ((string != null) && ((ret<1) || (!highlighQuestion.isComplete()))) {
+		if ((letter != null) && ((ret<1) || (!highlighQuestion.isComplete()))) {
 			nextLetter();
 		}
 
@@ -389,10 +389,10 @@ public class MiralorBoard {
 			for (int j = 0; j < getHeight(); j++) {
 				String mask = mMiralor.getMask()[i][j];
 				if ((mask != null)&&(!mask.equals("false"))){
-					String alphEasy = "йцукенгшщзхъфывапролджэёячсмитьбю";
-					for (int k = 0; k < alphEasy.length(); k++) {
-						String character = alphEasy.substring(k, k+1);
-						if (SkanwordsDataManager.md5Answer(String.valueOf(character), mMiralor.getId()).equals(mask)) {
+					String alphabet = "йцукенгшщзхъфывапролджэёячсмитьбю";
+					for (int k = 0; k < alphabet.length(); k++) {
+						String character = alphabet.substring(k, k+1);
+						if (SkanwordsDataManager.md5Answer(character, mMiralor.getId()).equals(mask)) {
 							String responseText = character;
 							MiralorBox miralorBox = mBoxes[i][j];
 							List<Miralor.Replace> listReplace = mMiralor.getReplaces();
@@ -427,10 +427,10 @@ public class MiralorBoard {
 	    // inputLetter as a hint so the cursor and completion logic apply.
 	    String mask = mMiralor.getMask()[highlightPosition.across][highlightPosition.down];
 	    if ((mask != null)&&(!mask.equals("false"))){
-	        String alphEasy = "йцукенгшщзхъфывапролджэёячсмитьбю";
-	        for (int k = 0; k < alphEasy.length(); k++) {
-	            String character = alphEasy.substring(k, k+1); 
-	            if (SkanwordsDataManager.md5Answer(String.valueOf(character), mMiralor.getId()).equals(mask)) {
+	        String alphabet = "йцукенгшщзхъфывапролджэёячсмитьбю";
+	        for (int k = 0; k < alphabet.length(); k++) {
+	            String character = alphabet.substring(k, k+1); 
+	            if (SkanwordsDataManager.md5Answer(character, mMiralor.getId()).equals(mask)) {
 	                 
 	                return inputLetter(character.toUpperCase(), true);
 	            }
@@ -561,22 +561,22 @@ public class MiralorBoard {
 							break;
 						}
 						
-						String s = tmpBox.getLatterResponse();
+						String letter = tmpBox.getLatterResponse();
 						
 						// Replacements are applied before hashing so that an alternative letter in
 						// a listed cell still matches the stored answer hash.
 						if ((mMiralor.getReplaces() != null)&&(mMiralor.getReplaces().size()>0)) {
 							List<Miralor.Replace> listReplace = mMiralor.getReplaces();
-							for (Miralor.Replace ReplaceItem : listReplace) {
-								if ((tmpBox.getX() == ReplaceItem.getCellX()) && ((tmpBox.getY() == ReplaceItem.getCellY())) && (s.toLowerCase().equals(ReplaceItem.getLetterSource().toLowerCase()))) {
-									s = ReplaceItem.getLetterTarget();
+							for (Miralor.Replace replaceItem : listReplace) {
+								if ((tmpBox.getX() == replaceItem.getCellX()) && ((tmpBox.getY() == replaceItem.getCellY())) && (letter.toLowerCase().equals(replaceItem.getLetterSource().toLowerCase()))) {
+									letter = replaceItem.getLetterTarget();
 								}
 							}
 						}
 						
 
 						
-						builder.append(s);
+						builder.append(letter);
 					}
 
 					item.isComplete();

@@ -132,18 +132,18 @@ public class MiralorBox implements Serializable {
 
 		public void drawTextBackground(Canvas canvas, int xPosition,
 				int yPosition, float scale) {
-			Paint LINEAR_GRADIENT = createGradient(textBox, 0, xPosition,
+			Paint gradientPaint = createGradient(textBox, 0, xPosition,
 					yPosition, scale);
-			drawLetterBox(LINEAR_GRADIENT, canvas, xPosition, yPosition, scale);
+			drawLetterBox(gradientPaint, canvas, xPosition, yPosition, scale);
 		}
 
 		public void drawCompleteBackground(Canvas canvas, int xPosition,
 				int yPosition, float scale) {
 			switch (id) {
 			case 0:
-				Paint LINEAR_GRADIENT = createGradient(completeLetterdBox, 3, xPosition,
+				Paint gradientPaint = createGradient(completeLetterdBox, 3, xPosition,
 						yPosition, scale);
-				drawLetterBox(LINEAR_GRADIENT, canvas, xPosition, yPosition, scale);
+				drawLetterBox(gradientPaint, canvas, xPosition, yPosition, scale);
 				break;
 
 			default:
@@ -174,9 +174,9 @@ public class MiralorBox implements Serializable {
 				int yPosition, float scale) {
 			switch (id) {
 			case 0:
-				Paint LINEAR_GRADIENT = createGradient(selecteLetterWordBox, 4,
+				Paint gradientPaint = createGradient(selecteLetterWordBox, 4,
 						xPosition, yPosition, scale);
-				drawLetterBox(LINEAR_GRADIENT, canvas, xPosition, yPosition,
+				drawLetterBox(gradientPaint, canvas, xPosition, yPosition,
 						scale);
 				break;
 
@@ -189,9 +189,9 @@ public class MiralorBox implements Serializable {
 				int yPosition, float scale) {
 			switch (id) {
 			case 0:
-				Paint LINEAR_GRADIENT = createGradient(completeSelecteLetterdBox, 1,
+				Paint gradientPaint = createGradient(completeSelecteLetterdBox, 1,
 						xPosition, yPosition, scale);
-				drawLetterBox(LINEAR_GRADIENT, canvas, xPosition, yPosition,
+				drawLetterBox(gradientPaint, canvas, xPosition, yPosition,
 						scale);
 				break;
 
@@ -204,10 +204,10 @@ public class MiralorBox implements Serializable {
 				int xPosition, int yPosition, float scale) {
 			switch (id) {
 			case 0:
-				Paint LINEAR_GRADIENT = createGradient(
+				Paint gradientPaint = createGradient(
 						completeSelecteLetterWordBox, 2, xPosition, yPosition,
 						scale);
-				drawLetterBox(LINEAR_GRADIENT, canvas, xPosition, yPosition,
+				drawLetterBox(gradientPaint, canvas, xPosition, yPosition,
 						scale);
 				break;
 
@@ -389,8 +389,8 @@ public class MiralorBox implements Serializable {
 
 	public void drawArrow(Canvas canvas, int xPosition, int yPosition, float scale) {
 		if (isAddedArrow) {
-			for (ArrowType i : arrowTypes) {
-				i.draw(canvas, xPosition, yPosition, scale);
+			for (ArrowType arrowType : arrowTypes) {
+				arrowType.draw(canvas, xPosition, yPosition, scale);
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public class MiralorBox implements Serializable {
 				}
 				// The first baseline sits half a box down minus one text size. At scale 2 that is
 				// y+20, and lines are 12 apart (10 × 1.2).
-				int y = yPosition + Math.round((box_size / 2 - textSize));
+				int textY = yPosition + Math.round((box_size / 2 - textSize));
 				String[] linesArray = getQuestions().get(0)
 						.getQuestionData()
 						.getQuestionValue()
@@ -431,12 +431,12 @@ public class MiralorBox implements Serializable {
 				// With an even number of lines, the block is shifted up half a line so it stays
 				// centred.
 				if (linesArray.length % 2 == 0) {
-					y -= lineHeight / 2;
+					textY -= lineHeight / 2;
 				}
 
 				for (int i = 0; i < linesArray.length; i++) {
-					canvas.drawText(linesArray[i], xPosition + Math.round(box_size / 2), y, questionText);
-					y += lineHeight;
+					canvas.drawText(linesArray[i], xPosition + Math.round(box_size / 2), textY, questionText);
+					textY += lineHeight;
 				}
 			} else {
 				final String url = miralorDirName + "/" + getQuestions().get(0).getQuestionData().getQuestionValue().getUrl();

@@ -63,6 +63,7 @@ import org.miralor.and.inappbilling.InAppManager;
 import org.miralor.and.menu.ArraySectionedListAdapter;
 import org.miralor.and.menu.HintForVideoDialog;
 import org.miralor.and.menu.HintsBonusDialog;
+import org.miralor.and.menu.MainMenuActivity;
 import org.miralor.and.menu.shopmenu.MenuShop;
 import org.miralor.and.network.DailyBonusObject;
 import org.miralor.and.network.MainNetworkManager;
@@ -123,7 +124,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
     /**
      * Makes the ad logic in onStart run only once per instance.
      */
-    private boolean adbotStep = true;
+    private boolean isFirstStart = true;
 
     private boolean hasSetInitialZoom = false;
 
@@ -202,7 +203,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
         // A miralor without its files ends the activity with result 556 before any setup. This
         // check comes before the id check, so a missing id with no files never throws.
         if (!mMiralor.hasFiles()) {
-            setResult(556);
+            setResult(MainMenuActivity.RESULT_NO_FILES);
             this.finish();
             return;
         }
@@ -328,9 +329,9 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
         setTheme(android.R.style.Theme_Holo);
 
-        ActionBar actionBar1 = getActionBar();
-        if (actionBar1 != null) {
-            actionBar1.setDisplayHomeAsUpEnabled(true);
+        ActionBar themedActionBar = getActionBar();
+        if (themedActionBar != null) {
+            themedActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle("");
@@ -644,7 +645,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
                 alertDialogBuilder.setMessage("Извините, сейчас у нас нет предложений для вас. Пожалуйста, попробуйте позже.")
                         .setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
 
                             }
                         });
@@ -711,12 +712,11 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
         if (mScanwordFinished) {
             Intent intent = new Intent(Intent.ACTION_EDIT, null, this, GameFinishActivity.class);
-            Intent i = intent;
-            i.putExtra(EXTRA_SKAN_ID, mMiralor.getId());
-            i.putExtra(EXTRA_MIRALOR_OBJECT, mMiralor);
+            intent.putExtra(EXTRA_SKAN_ID, mMiralor.getId());
+            intent.putExtra(EXTRA_MIRALOR_OBJECT, mMiralor);
             // Request code 99 is matched in onActivityResult, which either closes this activity or
             // passes result 555 back.
-            startActivityForResult(i, 99);
+            startActivityForResult(intent, 99);
 
             SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION,"playscan_victory_enter");
 
@@ -745,7 +745,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             alertDialogBuilder.setMessage("Открыть букву за просмотр видео?")
                     .setPositiveButton("Ок", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION,"playscan_hints4video_hintuse_approve");
 
                             MiralorGameActivity.this.openCellForOffer();
@@ -774,7 +774,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
                 .setTitleColor("#000000");
         alertDialogBuilder.setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION,"click_minishop_close");
             }
         });
@@ -845,8 +845,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
         @Override
         protected View newRowViewInSection(Context context,
                                            int sectionIndex, int positionInSection, ViewGroup parent) {
-            View row = createRowView(parent);
-            return row;
+            return createRowView(parent);
         }
 
         @Override
@@ -946,8 +945,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
         private View createRowView(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(mResourceId, parent, false);
-            return view;
+            return inflater.inflate(mResourceId, parent, false);
         }
 
         @Override
@@ -1174,10 +1172,10 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
         if (wordsCompleted != 0) {
 
             // Example: 40 questions with 12 finished shows 28.
-            int k = mMiralor.getQuestions().size();
-            k -= mBoard.getCurrentMiralor().getFinishedQuestionsCount();
+            int questionsLeft = mMiralor.getQuestions().size();
+            questionsLeft -= mBoard.getCurrentMiralor().getFinishedQuestionsCount();
 
-            mQuestionsLeftCountTextView.setText("" + k);
+            mQuestionsLeftCountTextView.setText("" + questionsLeft);
         }
     }
 
@@ -1241,11 +1239,11 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             return;
         }
 
-        // temp is true only when a different cell was tapped.
-        boolean temp = pos != null && !pos.equals(mBoard.getHighlightLetter());
+        // isOtherCell is true only when a different cell was tapped.
+        boolean isOtherCell = pos != null && !pos.equals(mBoard.getHighlightLetter());
 
         // Tapping the already selected cell only brings the keyboard back
-        if (pos != null && !temp && !isClickOpenKeyboard) {
+        if (pos != null && !isOtherCell && !isClickOpenKeyboard) {
             showKeyboard();
         } else {
             boolean doShowKeyboard = !isClickOpenKeyboard;
@@ -1262,7 +1260,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
             // When the keyboard was just shown, showKeyboard has already scheduled ensureVisible.
             // It is repeated here only for a changed cell or a keyboard that was already open.
-            if (!doShowKeyboard || temp) {
+            if (!doShowKeyboard || isOtherCell) {
                 mBoardView.ensureVisible(mBoard.getHighlightLetter());
             }
         }
@@ -1330,11 +1328,11 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
                 Rect r = new Rect();
                 // r receives the part of the window that is still visible
-                ViewParent parent = keyboardView.getParent();
-                ((View) parent).getWindowVisibleDisplayFrame(r);
+                ViewParent keyboardParent = keyboardView.getParent();
+                ((View) keyboardParent).getWindowVisibleDisplayFrame(r);
 
-                ViewParent parent2 = mBoardView.getParent();
-                View rootView = ((View) parent2).getRootView();
+                ViewParent boardParent = mBoardView.getParent();
+                View rootView = ((View) boardParent).getRootView();
                 int heightDiff = rootView.getHeight() - (r.bottom - r.top);
 
                 LOG.info("heightDifference2 =" + heightDiff);
@@ -1380,15 +1378,15 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
             TutorialManager.getInstance().setTutorialStep(TutorialManager.TutorialStep.TUTORIAL_COMPLETE);
         }
 
-        Intent i = new Intent(Intent.ACTION_EDIT, null, this, QuestionsActivity.class);
-        i.putExtra(EXTRA_SKAN_ID, mMiralorId);
+        Intent intent = new Intent(Intent.ACTION_EDIT, null, this, QuestionsActivity.class);
+        intent.putExtra(EXTRA_SKAN_ID, mMiralorId);
 
         if (mMiralor != null) {
-            i.putExtra(EXTRA_MIRALOR_OBJECT, mMiralor);
+            intent.putExtra(EXTRA_MIRALOR_OBJECT, mMiralor);
         }
 
         isClickOpenKeyboard = false;
-        startActivityForResult(i, 1);
+        startActivityForResult(intent, 1);
 
         SmappsScanwords.sendGAEvent(SmappsScanwords.ActionType.USER_ACTION,"playscan_questions_enter");
     }
@@ -1464,7 +1462,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
         if (requestCode == 99 && resultCode == RESULT_OK) {
             finish();
-        } else if (requestCode == 99 && resultCode == 555) {
+        } else if (requestCode == 99 && resultCode == GameFinishActivity.RESULT_NEXT_SCANWORD) {
             setResult(resultCode);
             finish();
         } else if (data != null && resultCode != RESULT_CANCELED) {
@@ -1542,12 +1540,12 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
 
         checkTutorialState();
 
-        // adbotStep limits this block to the first onStart of each activity instance. The first
+        // isFirstStart limits this block to the first onStart of each activity instance. The first
         // time a miralor is ever opened, showAds runs and the miralor is marked opened; every
         // later opening gets an interstitial instead. Both are skipped while a rewarded video is
         // starting or its completion dialog is still pending, so these ads never stack on top of a
         // video.
-        if (adbotStep) {
+        if (isFirstStart) {
             if (!mMiralor.isOpened()) {
                 if (!mHasCompleteWatchDialog && !mIsStartingShowVideo) {
                     AdsManager.getInstance().showAds(new AdsManager.AdsEventsListener(), 11, this);
@@ -1563,7 +1561,7 @@ public class MiralorGameActivity extends Activity implements TopActivityManager.
                 AdsManager.getInstance().showInterstitial(this);
             }
 
-            adbotStep = false;
+            isFirstStart = false;
         }
 
     }
