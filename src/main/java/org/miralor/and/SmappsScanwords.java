@@ -158,13 +158,13 @@ public class SmappsScanwords extends Application {
         instance = this;
         // onCreate order matters: mContext must be set before getAppSharedPreferences below, which
         // reads preferences through getContext().
-        mContext = (Context) this;
+        mContext = this;
         
         //check for first app start - do not show version alert
-        SharedPreferences firstApStart = SmappsScanwords.getAppSharedPreferences("GENERAL_PREFERENCES_NAME");
+        SharedPreferences generalPreferences = SmappsScanwords.getAppSharedPreferences("GENERAL_PREFERENCES_NAME");
         // Read before the flag is cleared further down, so the foreground listener sees true only
         // on the very first launch after install.
-        final boolean firstAppStart = firstApStart.getBoolean("first_app_start", true);            
+        final boolean firstAppStart = generalPreferences.getBoolean("first_app_start", true);            
         
         TopActivityManager.init(this);
         
@@ -327,7 +327,7 @@ public class SmappsScanwords extends Application {
         // resumeTimer must not run before onCreate reaches this line.
         mEventsDispatcher = new com.telrolor.dispatcher.events.EventDispatcher();
         MainNetworkManager.getInstance().onCreate(getApplicationContext());
-        ImageLoaderConfiguration config1 = new ImageLoaderConfiguration.Builder(getApplicationContext())
+        ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext())
         .threadPriority(Thread.NORM_PRIORITY - 2)
         .denyCacheImageMultipleSizesInMemory()
         .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
@@ -339,7 +339,7 @@ public class SmappsScanwords extends Application {
         .tasksProcessingOrder(QueueProcessingType.LIFO)
         .writeDebugLogs()
         .build();
-        ImageLoader.getInstance().init(config1);
+        ImageLoader.getInstance().init(imageLoaderConfig);
         
         // The lookup runs in the background; advertisingId stays "" until it finishes and becomes
         // null if Play services or the lookup fails.
@@ -571,16 +571,16 @@ public class SmappsScanwords extends Application {
 
     /**
      *
-     * @param internal if true, returns total time spent online, else offline
+     * @param online if true, returns total time spent online, else offline
      * @param reset if true, zero's the counters
      * @return total time
      */
-    public static synchronized int  getTime(boolean internal, boolean reset) {
+    public static synchronized int  getTime(boolean online, boolean reset) {
         // With reset, the counter is read and cleared, so each second is returned once; without
         // reset it is only read.
         if (reset) {
             int old;
-            if (internal) {
+            if (online) {
                 old = mTimeOnline;
                 mTimeOnline = 0;
                 return old;
@@ -591,7 +591,7 @@ public class SmappsScanwords extends Application {
                 return old;
             }
         }
-        return internal ? mTimeOnline : mTimeOffline;
+        return online ? mTimeOnline : mTimeOffline;
     }
 
     public static Context getContext() {
