@@ -70,12 +70,12 @@ public class SkanwordsIssuesList extends IssuesList {
     private EventListener mSetsInfoUpdateEventListener;
     private EventListener mTimerEventListener;
     private EventListener mDownloadTodayIssueEventListener;
-	private int		FragmentPosition;
+	private int		mFragmentPosition;
 
     private static int mCurrentSortType = 0;
 	private boolean mCurrentSortTypeChanged = false;
 	
-    private EventListener mSetDownloadEvent;
+    private EventListener mSetDownloadEventListener;
 	
     public TaskListType getListType()             { return listType;        }
 	public void         setListType(TaskListType listType) { this.listType = listType; }
@@ -182,11 +182,11 @@ public class SkanwordsIssuesList extends IssuesList {
 	}
 	
 	public int getFragmentPosition() {
-		return FragmentPosition;
+		return mFragmentPosition;
 	}
 
 	public void setFragmentPosition(int fragmentPosition) {
-		FragmentPosition = fragmentPosition;
+		mFragmentPosition = fragmentPosition;
 	}
  	
 	
@@ -207,8 +207,7 @@ public class SkanwordsIssuesList extends IssuesList {
 	}
 	public void showDownloadingState(final boolean visible)
 	{
-		Activity act = getActivity();
-		act.runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (getView() != null) {
@@ -333,20 +332,20 @@ public class SkanwordsIssuesList extends IssuesList {
 		// Listeners are registered in the constructor and removed in onDestroy. Events can
 		// therefore arrive before a view or adapter exists, which is why handlers check mAdapter
 		// and getActivity.
-		SmappsScanwords.getEventsDispatcher().addListener(EVENT_SET_DOWNLOAD_PROGRESS, (mSetDownloadEvent = new EventListener() {
+		SmappsScanwords.getEventsDispatcher().addListener(EVENT_SET_DOWNLOAD_PROGRESS, (mSetDownloadEventListener = new EventListener() {
 			@Override
 			public void onEvent(Event event) {
-				SetDownloadEvent sde = (SetDownloadEvent) event;
-				setDownloadEvent(sde.getSetInfo(), sde.getProgress());
+				SetDownloadEvent downloadEvent = (SetDownloadEvent) event;
+				setDownloadEvent(downloadEvent.getSetInfo(), downloadEvent.getProgress());
 			}
 		}));	
 		
 		mActions = new SetsAdapter.ItemAction(){
 
 			@Override
-			public void requestPage(boolean backWishNext) {
+			public void requestPage(boolean next) {
 				showDownloadingState(true);
-				TaskListDirrectionType type = (backWishNext)?TaskListDirrectionType.NEXT_DIRRECTION:TaskListDirrectionType.PREVIOUS_DIRRECTION;
+				TaskListDirrectionType type = (next)?TaskListDirrectionType.NEXT_DIRRECTION:TaskListDirrectionType.PREVIOUS_DIRRECTION;
 				MainNetworkManager.getInstance().requestIssuesListExecWithCompleteBlock(
 						listType, type, new RequestCompletionBlock(){
 							@Override
@@ -361,7 +360,7 @@ public class SkanwordsIssuesList extends IssuesList {
 				intent.putExtra("SKANWORDS_COUNT_OVER_LIMIT", true);
 				String listString = (mAdapter.getListType() == TaskListType.STARTED_TASKS)? "Начатые":"Решенные";
 				intent.putExtra("LIST_TITLE", listString);
-				getActivity().startActivityForResult(intent, 105); 	
+				getActivity().startActivityForResult(intent, MainMenuActivity.TASKS_REQUEST_CODE); 	
 				if(getListType() == TaskListType.STARTED_TASKS)
 				{
 					SmappsScanwords.sendGAEvent(ActionType.USER_ACTION, "menu_scans_begun_onelist_enter");	
@@ -384,7 +383,7 @@ public class SkanwordsIssuesList extends IssuesList {
 					intent.putExtra("LIST_TYPE", TaskListType.ISSUE_TASKS);
 					intent.putExtra("ISSUE_ID", info.getId());
 					intent.putExtra("LIST_TITLE", "Выпуск от "+info.getName());
-					getActivity().startActivityForResult(intent, 105);
+					getActivity().startActivityForResult(intent, MainMenuActivity.TASKS_REQUEST_CODE);
 					if(getListType() == TaskListType.ISSUE_TASKS)
 					{
 						SmappsScanwords.sendGAEvent(ActionType.USER_ACTION, "menu_scans_new_issue_enter");	
@@ -577,14 +576,14 @@ public class SkanwordsIssuesList extends IssuesList {
 					.getSortedSetsInfosList(getListType());
 		}		
 
-		final TextView view = (TextView) getView().findViewById(R.id.emptyIssuesListLabel);
+		final TextView emptyLabel = (TextView) getView().findViewById(R.id.emptyIssuesListLabel);
 
 		if (mSetsInfos == null || mSetsInfos.size() == 0) {
-			view.setVisibility(View.VISIBLE);
+			emptyLabel.setVisibility(View.VISIBLE);
 			mIssuesList.setVisibility(View.INVISIBLE);
 		} else {
 			mIssuesList.setVisibility(View.VISIBLE);
-			view.setVisibility(View.INVISIBLE);
+			emptyLabel.setVisibility(View.INVISIBLE);
 
 			mAdapter = new SetsAdapter(getActivity(), R.layout.set_row_item,
 					mSetsInfos, mActions, getListType(), mCurrentSortType);
@@ -615,27 +614,27 @@ public class SkanwordsIssuesList extends IssuesList {
 						mActions.clickItem(info);
 					} else if (mAdapter.getItemViewType(position) == TYPE_ROW_LAST_SOLVED_VIEW) {
 
-						Miralor sw = MainDataManager.getInstance()
+						Miralor lastPlayed = MainDataManager.getInstance()
 								.getSkanwordsDataManager().getLastPlayedMiralor();
 						// Opens the last played scanword only if it is free or the user is VIP.
-						// Otherwise the locked screen opens. sw is assumed non-null because this
+						// Otherwise the locked screen opens. lastPlayed is assumed non-null because this
 						// row exists only when getLastPlayedMiralor is non-null.
-						if(MainDataManager.getInstance().getSkanwordsDataManager().isMiralorFree(sw.getId())||MainDataManager.getInstance().getUserData().isVip())
+						if(MainDataManager.getInstance().getSkanwordsDataManager().isMiralorFree(lastPlayed.getId())||MainDataManager.getInstance().getUserData().isVip())
 						{
 							Intent intent = new Intent(Intent.ACTION_EDIT,
 									null, getActivity(),
 									MiralorGameActivity.class);
 							intent.putExtra("cross_id",
-									sw.getId());
+									lastPlayed.getId());
 							getActivity().startActivityForResult(intent,
-									101);
+									MainMenuActivity.GAME_REQUEST_CODE);
 									
 							
 				            SmappsScanwords.sendGAEvent(
 									ActionType.USER_ACTION, 
 									"playscan_scanword_enter");	
 							if(MainDataManager.getInstance()
-									.getSkanwordsDataManager().isMiralorOffered(sw.getId()))
+									.getSkanwordsDataManager().isMiralorOffered(lastPlayed.getId()))
 							{
 								SmappsScanwords.sendGAEvent(
 										ActionType.USER_ACTION, 
@@ -649,7 +648,7 @@ public class SkanwordsIssuesList extends IssuesList {
 			            	MainNetworkManager.getInstance().requestSyncExec();
 
 						} else {
-							MainMenuActivity.openLockedTaskactivity(getActivity(), sw);
+							MainMenuActivity.openLockedTaskactivity(getActivity(), lastPlayed);
 						}
 					}
 
@@ -691,7 +690,7 @@ public class SkanwordsIssuesList extends IssuesList {
 		private final int resourceId;
 
 		private interface ItemAction {
-			void requestPage(boolean backWishNext);
+			void requestPage(boolean next);
 
 			void clickItem();
 			
@@ -706,12 +705,12 @@ public class SkanwordsIssuesList extends IssuesList {
 
 		public SetsAdapter(Context context, int resource,
 				List<SkanwordsSetInfo> objects, ItemAction itemAction,
-				TaskListType listType, int mCurrentSortType) {
+				TaskListType listType, int sortType) {
 			super(context, resource, objects);
 			mContext = context;
 			objectsList = objects;
 			resourceId = resource;
-			this.mCurrentSortType = mCurrentSortType;
+			this.mCurrentSortType = sortType;
 			this.itemAction = itemAction;
 			this.listType = listType;
 			hasOneList = oneList();
@@ -744,11 +743,11 @@ public class SkanwordsIssuesList extends IssuesList {
 			{
 				return false;
 			}
-			int c = 0;
+			int downloadedCount = 0;
 			for (SkanwordsSetInfo item : objectsList) {
 				if (item.hasDownloadedFiles()) {
-					c++;
-					if (c > 1) {
+					downloadedCount++;
+					if (downloadedCount > 1) {
 						return true;
 					}
 				}
@@ -764,8 +763,8 @@ public class SkanwordsIssuesList extends IssuesList {
 					.isPageAvailable(next) && mCurrentSortType == 0;
 		}
 
-		public void setObjectsList(List<SkanwordsSetInfo> objectsList2) {
-			objectsList = objectsList2;
+		public void setObjectsList(List<SkanwordsSetInfo> objects) {
+			objectsList = objects;
 		}
 
 		public void updateVisibleRows(ListView list) {
@@ -828,7 +827,7 @@ public class SkanwordsIssuesList extends IssuesList {
 		public SkanwordsSetInfo getScanwordSetInfoForRowAndSection(int row,
 				int section) {
 			int ditanceBetweenNodes = 0;
-			SkanwordsSetInfo sortedOffer = null;
+			SkanwordsSetInfo setInfo = null;
 
 			ditanceBetweenNodes += (hasOneList) ? 1 : 0;
 			ditanceBetweenNodes += (isPageAvailable(false)) ? 1 : 0;
@@ -839,14 +838,14 @@ public class SkanwordsIssuesList extends IssuesList {
 				// present. In the list's second section the timer row has already taken the first
 				// item, so the offset drops by one. Example: with both extra rows and a timer, row
 				// 2 maps to item 2 - 1 = 1.
-				sortedOffer = super.getItem(row - ditanceBetweenNodes);
+				setInfo = super.getItem(row - ditanceBetweenNodes);
 
 			} else {
 				ditanceBetweenNodes -= (getViewTypeForRowInSection(0, 0) == TYPE_ROW_TIMER_VIEW) ? 1 : 0;
-				sortedOffer = super.getItem(row - ditanceBetweenNodes);
+				setInfo = super.getItem(row - ditanceBetweenNodes);
 			}
 
-			return sortedOffer;
+			return setInfo;
 		}
 
 		@Override
@@ -927,8 +926,7 @@ public class SkanwordsIssuesList extends IssuesList {
 			}
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.header, parent, false);
-			return view;
+			return inflater.inflate(R.layout.header, parent, false);
 		}
 
 		@Override
@@ -961,20 +959,16 @@ public class SkanwordsIssuesList extends IssuesList {
 			int rowType = getViewTypeForRowInSection(section, row);
 			if(rowType == TYPE_ROW_TIMER_VIEW)
 			{
-				View view = inflater.inflate(R.layout.set_timer_row, parent, false);
-				return view;
+				return inflater.inflate(R.layout.set_timer_row, parent, false);
 			}
 			if (rowType == TYPE_ROW_LAST_SOLVED_VIEW) {
-				View view = inflater.inflate(R.layout.scanword_row_item, parent, false);
-				return view;
+				return inflater.inflate(R.layout.scanword_row_item, parent, false);
 			}
 			if (rowType == TYPE_ROW_ONE_LIST_VIEW) {
-				View view = inflater.inflate(R.layout.one_list_row_item, parent, false);
-				return view;
+				return inflater.inflate(R.layout.one_list_row_item, parent, false);
 			}
 			if (rowType == TYPE_ROW_OTHER_PAGE_VIEW) {
-				View view = inflater.inflate(R.layout.other_page_row_layout, parent, false);
-				return view;
+				return inflater.inflate(R.layout.other_page_row_layout, parent, false);
 			}
 			return inflater.inflate(resourceId, parent, false);
 		}
@@ -1018,11 +1012,11 @@ public class SkanwordsIssuesList extends IssuesList {
 			{
 				// A null row falls back to the cached view for this set id. A set that was never
 				// bound is ignored.
-				View tmp = setsRowViews.get(info.getId());
-				if(tmp == null) { 
+				View cachedView = setsRowViews.get(info.getId());
+				if(cachedView == null) { 
 					return;
 				} else {
-					rowView = tmp;
+					rowView = cachedView;
 				}
 			}
 			if (rowView.findViewById(R.id.timer) != null) {
@@ -1095,8 +1089,7 @@ public class SkanwordsIssuesList extends IssuesList {
 				// Starts only the first of today's sets that has not been downloaded, then stops.
 				if (setInfo.isToday() && !setInfo.hasDownloadedFiles()) {
 					Log.v("", setInfo.getDisplayName() + " downloadTodayIssue setinfo  " + setInfo.isToday());
-					final View convertView = setsRowViews.get(setInfo.getId());
-					itemAction.clickDownload(setInfo, convertView);
+					itemAction.clickDownload(setInfo, setsRowViews.get(setInfo.getId()));
 					return;
 				}
 			}
@@ -1194,7 +1187,7 @@ public class SkanwordsIssuesList extends IssuesList {
 		setTimerEventListener(false);
 		SmappsScanwords.getEventsDispatcher().removeListener("EVENT_SCANWORDS_SETS_INFOS_UPDATE", mSetsInfoUpdateEventListener);
 		SmappsScanwords.getEventsDispatcher().removeListener("EVENT_DOWNLOAD_TODAY_ISSUE", mDownloadTodayIssueEventListener);
-		SmappsScanwords.getEventsDispatcher().removeListener(EVENT_SET_DOWNLOAD_PROGRESS, mSetDownloadEvent);
+		SmappsScanwords.getEventsDispatcher().removeListener(EVENT_SET_DOWNLOAD_PROGRESS, mSetDownloadEventListener);
 		super.onDestroy();
 
 	}
