@@ -55,8 +55,8 @@ public class LeftPanel extends LinearLayout {
 		return mController;
 	}
 
-	public void setController(MainMenuActivity _controller) {
-		mController = _controller;
+	public void setController(MainMenuActivity controller) {
+		mController = controller;
 		
 	}
 	
@@ -114,7 +114,7 @@ public class LeftPanel extends LinearLayout {
 		
 		
 		
-		View.OnClickListener mClickListener = new OnClickListener() {
+		View.OnClickListener authClickListener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -131,10 +131,10 @@ public class LeftPanel extends LinearLayout {
 			}
 		};
 		
-		((ImageView)mMainView.findViewById(R.id.authOKButton)).setOnClickListener(mClickListener);
-		((ImageView)mMainView.findViewById(R.id.authFBButton)).setOnClickListener(mClickListener);
-		((ImageView)mMainView.findViewById(R.id.authVKButton)).setOnClickListener(mClickListener);
-		((ImageView)mMainView.findViewById(R.id.exitIcon)).setOnClickListener(mClickListener);
+		mMainView.findViewById(R.id.authOKButton).setOnClickListener(authClickListener);
+		mMainView.findViewById(R.id.authFBButton).setOnClickListener(authClickListener);
+		mMainView.findViewById(R.id.authVKButton).setOnClickListener(authClickListener);
+		mMainView.findViewById(R.id.exitIcon).setOnClickListener(authClickListener);
 		
 		
 		this.addView(mMainView);
@@ -345,9 +345,9 @@ public class LeftPanel extends LinearLayout {
 			
 				ImageView menuIcon = (ImageView) rowView.findViewById(R.id.menuIcon);
 				
-				View devider = (View)rowView.findViewById(R.id.listDevider);
+				View divider = rowView.findViewById(R.id.listDevider);
 				// No divider above the first three rows; rows 3 and up get one.
-				devider.setVisibility(position < 3?View.GONE:View.VISIBLE);
+				divider.setVisibility(position < 3?View.GONE:View.VISIBLE);
 					
 				switch(position) 
 				{
@@ -421,9 +421,7 @@ public class LeftPanel extends LinearLayout {
 			// additional layout. getItemViewType must only return 0 or 1 to match
 			// getViewTypeCount.
 			int layoutsIds[] = {mResourceId, R.layout.left_panel_additional_item_layout};
-			View rowView = LayoutInflater.from(getContext()).inflate(layoutsIds[viewType], parent, false);
-			
-			return rowView;
+			return LayoutInflater.from(getContext()).inflate(layoutsIds[viewType], parent, false);
 		}
 		
 		@Override

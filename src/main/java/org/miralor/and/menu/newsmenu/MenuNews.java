@@ -39,7 +39,7 @@ import org.miralor.and.network.socialnetworks.SocialNetworkManager;
 public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 	private ListView			mList;
 	private View				mMainView;
-	private EventListener		mNewsUpdateEvent;
+	private EventListener		mNewsUpdateEventListener;
 	private ListAdapter			mAdapter;
 	
 	public MenuNews() {
@@ -54,15 +54,15 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 		mList = (ListView) mMainView.findViewById(R.id.news_list);
 		mList.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);		
 		
-		mNewsUpdateEvent = new EventListener() {
+		mNewsUpdateEventListener = new EventListener() {
 			public void onEvent(Event event) {
 				update();
 			}
 		};
 		// The same listener is registered for two events and must be removed for both in
 		// onDestroy, or the dispatcher keeps a reference to this fragment.
-		SmappsScanwords.getEventsDispatcher().addListener("EVENT_NEWS_UPDATE",mNewsUpdateEvent);
-		SmappsScanwords.getEventsDispatcher().addListener("EVENT_USER_INFO_UPDATE",mNewsUpdateEvent);
+		SmappsScanwords.getEventsDispatcher().addListener("EVENT_NEWS_UPDATE",mNewsUpdateEventListener);
+		SmappsScanwords.getEventsDispatcher().addListener("EVENT_USER_INFO_UPDATE",mNewsUpdateEventListener);
 		
 		update();
 		
@@ -87,9 +87,9 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 	
 	@Override
 	public void onDestroy() {
-		if (mNewsUpdateEvent != null) {
-			SmappsScanwords.getEventsDispatcher().removeListener("EVENT_NEWS_UPDATE",mNewsUpdateEvent);
-			SmappsScanwords.getEventsDispatcher().removeListener("EVENT_USER_INFO_UPDATE",mNewsUpdateEvent);
+		if (mNewsUpdateEventListener != null) {
+			SmappsScanwords.getEventsDispatcher().removeListener("EVENT_NEWS_UPDATE",mNewsUpdateEventListener);
+			SmappsScanwords.getEventsDispatcher().removeListener("EVENT_USER_INFO_UPDATE",mNewsUpdateEventListener);
 		}
 		super.onDestroy();
 	}
@@ -257,19 +257,19 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 		}
 		
 		private void showAuthDialog() {
-			LayoutInflater localLayoutInflater = LayoutInflater.from(MainMenuActivity.instance);
-			final View authDialog = localLayoutInflater.inflate(R.layout.auth_dialog_layout, null);
-			QustomDialogBuilder localQustomDialogBuilder = new QustomDialogBuilder(MainMenuActivity.instance, R.style.Theme_Scanword_style_dialog)
+			LayoutInflater inflater = LayoutInflater.from(MainMenuActivity.instance);
+			final View authDialog = inflater.inflate(R.layout.auth_dialog_layout, null);
+			QustomDialogBuilder dialogBuilder = new QustomDialogBuilder(MainMenuActivity.instance, R.style.Theme_Scanword_style_dialog)
 					.setDividerColor("#44000000").setTitle("Авторизироваться через:").setTitleColor("#000000");
 			// The positive button is used as cancel; closing the dialog is its only effect.
-			localQustomDialogBuilder.setPositiveButton("Отмена", new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton("Отмена", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
 				}
 			});	
-			localQustomDialogBuilder.setCustomView(authDialog);
-			final AlertDialog dialog = localQustomDialogBuilder.show();
+			dialogBuilder.setCustomView(authDialog);
+			final AlertDialog dialog = dialogBuilder.show();
 			
 			// One listener serves all three provider buttons and dispatches on view id; the dialog
 			// closes after any of them is pressed.
@@ -288,9 +288,9 @@ public class MenuNews extends CustomFragment implements ActionBar.TabListener {
 	    	    }
 	    	};
 	    	
-	    	((Button)authDialog.findViewById(R.id.okAuthButton)).setOnClickListener(loginClickListener);
-	    	((Button)authDialog.findViewById(R.id.fbAuthButton)).setOnClickListener(loginClickListener);
-	    	((Button)authDialog.findViewById(R.id.vkAuthButton)).setOnClickListener(loginClickListener);
+	    	authDialog.findViewById(R.id.okAuthButton).setOnClickListener(loginClickListener);
+	    	authDialog.findViewById(R.id.fbAuthButton).setOnClickListener(loginClickListener);
+	    	authDialog.findViewById(R.id.vkAuthButton).setOnClickListener(loginClickListener);
 		}
 	}
 }

@@ -97,8 +97,8 @@ public class OptionsActivity extends FragmentActivity {
 			// their own switches, checkboxes and radio buttons.
 			if (mAdapter.getSectionForPosition(position) == 3) {
 				if (row == 0) {
-					LayoutInflater mInflater = LayoutInflater.from(mActivity);
-					final View customContent = mInflater.inflate(R.layout.info_dialog_layout, null);
+					LayoutInflater inflater = LayoutInflater.from(mActivity);
+					final View customContent = inflater.inflate(R.layout.info_dialog_layout, null);
 
 					QustomDialogBuilder builder = new QustomDialogBuilder(mActivity, R.style.Theme_Scanword_style_dialog);
 					builder.setPositiveButton("O\u043a", new DialogInterface.OnClickListener() {
@@ -196,28 +196,28 @@ public class OptionsActivity extends FragmentActivity {
 			TextView sectionLabel = (TextView) view.findViewById(R.id.setLabel);
 			sectionLabel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 
 			// определяем заголовок секции
-			String setKey = "";
+			String sectionTitle = "";
 			switch (section) {
 				case 0 :
-					setKey = "СКАНВОРД";
+					sectionTitle = "СКАНВОРД";
 					break;
 				case 1 :
-					setKey = "ПОДКЛЮЧЕНИЕ";
+					sectionTitle = "ПОДКЛЮЧЕНИЕ";
 					break;
 				case 2 :
-					setKey = "УВЕДОМЛЕНИЕ О НОВЫХ ВЫПУСКАХ";
+					sectionTitle = "УВЕДОМЛЕНИЕ О НОВЫХ ВЫПУСКАХ";
 					break;
 				case 3 :
-					setKey = "ИНФОРМАЦИЯ";
+					sectionTitle = "ИНФОРМАЦИЯ";
 					break;
 			}
 
-			sectionLabel.setText(setKey);
+			sectionLabel.setText(sectionTitle);
 		}
 
 		@Override
@@ -257,7 +257,7 @@ public class OptionsActivity extends FragmentActivity {
 				switchbutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// Capturing section and row directly needs effectively-final parameters,
 						// which requires Java 8 or later.
 						optionClicked(section, row, switchbutton.isChecked());
@@ -326,8 +326,8 @@ public class OptionsActivity extends FragmentActivity {
 						int hour = Integer.parseInt(time[0]);
 						int min = Integer.parseInt(time[1]);
 
-						TimePickerDialog mTimePicker;
-						mTimePicker = new TimePickerDialog(mActivity, new TimePickerDialog.OnTimeSetListener() {
+						TimePickerDialog timePickerDialog;
+						timePickerDialog = new TimePickerDialog(mActivity, new TimePickerDialog.OnTimeSetListener() {
 							@Override
 							public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 								// The label, the stored options and the scheduled notifications
@@ -340,8 +340,8 @@ public class OptionsActivity extends FragmentActivity {
 								if (MainMenuActivity.instance != null) MainMenuActivity.instance.updateNotifications(true);
 							}
 						}, hour, min, true);
-						mTimePicker.setTitle("Select Time");
-						mTimePicker.show();
+						timePickerDialog.setTitle("Select Time");
+						timePickerDialog.show();
 
 					}
 				});
@@ -401,7 +401,7 @@ public class OptionsActivity extends FragmentActivity {
 			// is cleared, since the two rows live in separate list rows and no RadioGroup spans
 			// them.
 			for (Map.Entry<View, Integer> entry : radioButtonsGroup.entrySet()) {
-				((RadioButton) entry.getKey()).setChecked((RadioButton) entry.getKey() == radioButton);
+				((RadioButton) entry.getKey()).setChecked(entry.getKey() == radioButton);
 			}
 
 			// Only row 1 means default timing; any other row stores the custom-time mode.
@@ -509,7 +509,7 @@ public class OptionsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public boolean isEnabled(int arg0) {
+		public boolean isEnabled(int position) {
 			return true;
 		}
 	}

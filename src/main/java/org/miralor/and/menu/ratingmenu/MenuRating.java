@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -280,7 +279,7 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
         @Override
         protected void bindSectionView(final Context context, int section, View view) {
             if (view != null && objectsList.size() >= 1) {
-                ((TextView) view.findViewById(R.id.setLabel)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.setLabel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
@@ -331,17 +330,17 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
             if (view == null) {
                 return;
             }
-            TextView t;
-            t = (TextView) view.findViewById(R.id.userNameLabel);
-            t.setText(item.getSocialUser().getUserName());
+            TextView label;
+            label = (TextView) view.findViewById(R.id.userNameLabel);
+            label.setText(item.getSocialUser().getUserName());
 
-            t = (TextView) view.findViewById(R.id.placeLabel);
-            t.setText(item.getUserPlace() + " место");
+            label = (TextView) view.findViewById(R.id.placeLabel);
+            label.setText(item.getUserPlace() + " место");
 
-            t = (TextView) view.findViewById(R.id.pointsLabel);
+            label = (TextView) view.findViewById(R.id.pointsLabel);
             // The score is kept as a string and parsed to pick the noun form for the number, so a
             // score that is not a plain integer throws NumberFormatException here.
-            t.setText(item.getUserScore() + " " + Utils.spellVariantForNumber(Integer.parseInt(item.getUserScore()), "очко", "очка", "очков"));
+            label.setText(item.getUserScore() + " " + Utils.spellVariantForNumber(Integer.parseInt(item.getUserScore()), "очко", "очка", "очков"));
 
             CircleImageView imageView = (CircleImageView) view.findViewById(R.id.profile_image);
             // Photo values of two characters or fewer are treated as absent and show the default
@@ -398,8 +397,7 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
                         }
                     });
 
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } else {
             ((RatingTabFragment) getVisibleFragment()).scrolltoUser();
         }
@@ -475,9 +473,9 @@ public class MenuRating extends CustomFragment implements ActionBar.TabListener 
             }
         };
 
-        ((Button) mAuthButtons.findViewById(R.id.okAuthButton)).setOnClickListener(listener);
-        ((Button) mAuthButtons.findViewById(R.id.fbAuthButton)).setOnClickListener(listener);
-        ((Button) mAuthButtons.findViewById(R.id.vkAuthButton)).setOnClickListener(listener);
+        mAuthButtons.findViewById(R.id.okAuthButton).setOnClickListener(listener);
+        mAuthButtons.findViewById(R.id.fbAuthButton).setOnClickListener(listener);
+        mAuthButtons.findViewById(R.id.vkAuthButton).setOnClickListener(listener);
 
         // A view made again drops the listener of the one before.
         SmappsScanwords.getEventsDispatcher().removeListener("EVENT_USER_INFO_UPDATE", mUserInfoUpdateEventListener);

@@ -436,13 +436,13 @@ public class MenuShop extends CustomFragment {
 		}
 		
 		@Override
-		protected void bindRowViewInSection(Context context, int index, int section, View view) {
+		protected void bindRowViewInSection(Context context, int section, int row, View view) {
 			
-			ShopItem item = getItemInSectionAndRow(index, section);
+			ShopItem item = getItemInSectionAndRow(section, row);
 			
 			if (item != null) {
 				buildRowView(view, item);
-			}else buildAdditionalRowView(view, getViewTypeForRowInSection(index, section));
+			}else buildAdditionalRowView(view, getViewTypeForRowInSection(section, row));
 			
 		}
 		
@@ -479,10 +479,10 @@ public class MenuShop extends CustomFragment {
 					@Override
 					public void onClick(View v) {
 						
-						AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(mContext, R.style.Theme_Scanword_style_dialog);
-						deleteDialogBuilder.setMessage("Для отмены подписки необходимо перейти в Google Wallet.").setPositiveButton("Перейти", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder cancelDialogBuilder = new AlertDialog.Builder(mContext, R.style.Theme_Scanword_style_dialog);
+						cancelDialogBuilder.setMessage("Для отмены подписки необходимо перейти в Google Wallet.").setPositiveButton("Перейти", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								
 								Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wallet.google.com/manage/#subscriptions:"));
 								mContext.startActivity(myIntent);
@@ -490,8 +490,7 @@ public class MenuShop extends CustomFragment {
 							}
 						}).setNegativeButton("Отмена", null);
 						
-						AlertDialog alertDialog = deleteDialogBuilder.create();
-						alertDialog.show();
+						cancelDialogBuilder.create().show();
 						
 					}
 				});
