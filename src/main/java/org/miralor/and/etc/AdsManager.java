@@ -73,7 +73,7 @@ public class AdsManager {
 
     private String mOfferTarget;
     private Activity mCallerActivity;
-    private AdsEventsListener videoEventsListever = null;
+    private AdsEventsListener videoEventsListener = null;
 
     private boolean showingRewardedVideo = false;
     private boolean mOfferCountVideo = true;
@@ -201,26 +201,26 @@ public class AdsManager {
      * The listener is stored before the network check so onNoAds reaches it even when offline.
      */
     public void showVideoOffer(Activity activity, AdsEventsListener listener, String offerTarget, boolean countAsVideo) {
-        videoEventsListever = listener;
+        videoEventsListener = listener;
         if (MainNetworkManager.getInstance().hasNetworkConnection(activity)) {
             mOfferTarget = offerTarget;
             mOfferCountVideo = countAsVideo;
             mCallerActivity = activity;
             showAdsForAdsObject(true);
         } else
-            videoEventsListever.onNoAds();
+            videoEventsListener.onNoAds();
     }
 
     /**
      * The show time is stored before knowing whether an ad exists, so a failed attempt still
      * starts the interstitial delay.
      */
-    public void showAds(AdsEventsListener listener, int paramsMap, Activity activity) {
+    public void showAds(AdsEventsListener listener, int adsFlags, Activity activity) {
         if (!showingAds() && !MainDataManager.getInstance().getUserData().isAdsOff()
                 && MainDataManager.getInstance().getAppOffers().getVideoInterstitial() != null) {
             rememberInterstitialShowTime();
             mCallerActivity = activity;
-            if (!showAdsOfAdsObject(paramsMap)) {
+            if (!showAdsOfAdsObject(adsFlags)) {
                 Log.v("SkanwordsAds", "showAds  no more ads");
                 listener.onNoAds();
             } else {
@@ -350,18 +350,18 @@ public class AdsManager {
                     public void onAdDismissedFullScreenContent() {
                         if (showingRewardedVideo) {
                             showingRewardedVideo = false;
-                            if (videoEventsListever != null)
-                                videoEventsListever.onSkipped();
-                            videoEventsListever = null;
+                            if (videoEventsListener != null)
+                                videoEventsListener.onSkipped();
+                            videoEventsListener = null;
                         }
                     }
                 });
                 rewardedAd.show(mCallerActivity, rewardItem -> {
-                    if (videoEventsListever != null) {
+                    if (videoEventsListener != null) {
                         mCallerActivity.runOnUiThread(() -> {
                             UserUpdatesManager.getInstance().offerUsed(mOfferTarget, "acv");
-                            videoEventsListever.onComplete();
-                            videoEventsListever = null;
+                            videoEventsListener.onComplete();
+                            videoEventsListener = null;
                             showingRewardedVideo = false;
                             if (mCallerActivity != null) {
                                 requestAdmobRewardedVideo(mCallerActivity);
@@ -413,10 +413,10 @@ public class AdsManager {
     private void videoNoVideo() {
         showingRewardedVideo = false;
         Log.v("SkanwordsAds", "videoNoVideo");
-        if (videoEventsListever != null) {
+        if (videoEventsListener != null) {
             mCallerActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    videoEventsListever.onNoAds();
+                    videoEventsListener.onNoAds();
                 }
             });
         }

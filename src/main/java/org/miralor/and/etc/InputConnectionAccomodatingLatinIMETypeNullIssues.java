@@ -33,7 +33,6 @@ public class InputConnectionAccomodatingLatinIMETypeNullIssues extends BaseInput
 
 	public boolean deleteSurroundingText(int beforeLength, int afterLength){
 		// Delegates unchanged to the base implementation.
-		boolean returnValue = super.deleteSurroundingText(beforeLength, afterLength);
-		return returnValue;
+		return super.deleteSurroundingText(beforeLength, afterLength);
 	}
 }

@@ -36,17 +36,17 @@ public class LocalNotificationsManager {
 					if (notificationRemind.getDays().size() < 1)
 						continue;
 					// Default time means midnight; otherwise the user's chosen hour and minute.
-					int th = MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() ? 0 : MainDataManager.getInstance().getOptions().getCustomNotificationTimeHour();
-					int tm = MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() ? 0 : MainDataManager.getInstance().getOptions().getCustomNotificationTimeMinute();;
-					Calendar tc = Calendar.getInstance();;
-					tc.setTimeZone( TimeZone.getTimeZone("UTC"));
-					tc.set(Calendar.HOUR_OF_DAY, th);
-					tc.set(Calendar.MINUTE, tm);
+					int hour = MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() ? 0 : MainDataManager.getInstance().getOptions().getCustomNotificationTimeHour();
+					int minute = MainDataManager.getInstance().getOptions().isDefaultNotificationsTime() ? 0 : MainDataManager.getInstance().getOptions().getCustomNotificationTimeMinute();
+					Calendar alarmTime = Calendar.getInstance();
+					alarmTime.setTimeZone( TimeZone.getTimeZone("UTC"));
+					alarmTime.set(Calendar.HOUR_OF_DAY, hour);
+					alarmTime.set(Calendar.MINUTE, minute);
 					int deltaDay = 0;
 					// A same-day reminder whose time has already passed today is skipped rather
 					// than moved to tomorrow.
-					if ((tc.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY) || tc.get(Calendar.HOUR_OF_DAY) == calendar.get(Calendar.HOUR_OF_DAY) &&
-						tc.get(Calendar.MINUTE) <= calendar.get(Calendar.MINUTE)) && 
+					if ((alarmTime.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY) || alarmTime.get(Calendar.HOUR_OF_DAY) == calendar.get(Calendar.HOUR_OF_DAY) &&
+						alarmTime.get(Calendar.MINUTE) <= calendar.get(Calendar.MINUTE)) && 
 							notificationRemind.getDays().get(0) == 0)
 						deltaDay = 1;
 					if (deltaDay != 0) {
@@ -63,13 +63,13 @@ public class LocalNotificationsManager {
 					// slot across reschedules; its extras are replaced with the current text.
 					PendingIntent sender = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					
-					tc.add(Calendar.DAY_OF_YEAR, day + deltaDay);
+					alarmTime.add(Calendar.DAY_OF_YEAR, day + deltaDay);
 					
-					Log.v("SkanwordsNotif", "set issue notification time  " + tc.get(Calendar.DAY_OF_YEAR) + "  " + tc.get(Calendar.HOUR_OF_DAY) + "  " + tc.get(Calendar.MINUTE ));
+					Log.v("SkanwordsNotif", "set issue notification time  " + alarmTime.get(Calendar.DAY_OF_YEAR) + "  " + alarmTime.get(Calendar.HOUR_OF_DAY) + "  " + alarmTime.get(Calendar.MINUTE ));
 					// The UTC wall time is shifted by the device's offset at that time, daylight
 					// saving included, so the alarm fires at that hour in local time.
-					if (MainDataManager.getInstance().getOptions().isInformNewIssues() && (tc.getTimeInMillis() - TimeZone.getDefault().getOffset(tc.getTimeInMillis())) / 1000 - new Date().getTime() / 1000 > 0)
-						 am.set(AlarmManager.RTC, tc.getTimeInMillis() - TimeZone.getDefault().getOffset(tc.getTimeInMillis()), sender);
+					if (MainDataManager.getInstance().getOptions().isInformNewIssues() && (alarmTime.getTimeInMillis() - TimeZone.getDefault().getOffset(alarmTime.getTimeInMillis())) / 1000 - new Date().getTime() / 1000 > 0)
+						 am.set(AlarmManager.RTC, alarmTime.getTimeInMillis() - TimeZone.getDefault().getOffset(alarmTime.getTimeInMillis()), sender);
 					else
 						am.cancel(sender);
 					i++;
@@ -98,11 +98,11 @@ public class LocalNotificationsManager {
 						Log.v("SkanwordsNotif", " createDailyBonusNotifications " + (dailyBonusObject != null ? dailyBonusObject.getNotification() + " " + dailyBonusObject.getTimeLeft() : null));
 						if (dailyBonusObject != null && dailyBonusObject.getNotification() != null && SmappsScanwords.getAppSharedPreferences("GENERAL_PREFERENCES_NAME").getBoolean("daily_bonus_notify", true)) {
 														
-							Integer bh = 0;
+							Integer totalHours = 0;
 							int i=0;
 							for (Map<String, Object> notificationBonus: dailyBonusObject.getNotification()) {
-								Calendar tc = Calendar.getInstance();
-								tc.setTimeInMillis(new Date().getTime() + dailyBonusObject.getTimeLeft() * 1000);
+								Calendar alarmTime = Calendar.getInstance();
+								alarmTime.setTimeInMillis(new Date().getTime() + dailyBonusObject.getTimeLeft() * 1000);
 								Intent intent = new Intent(context, SmappsReceiver.class);
 								intent.putExtra(EXTRA_NOTIFICATION_MESSAGE, (String)notificationBonus.get("text"));
 								intent.putExtra(EXTRA_NOTIFICATION_TITLE, (String)notificationBonus.get("title"));
@@ -114,17 +114,17 @@ public class LocalNotificationsManager {
 									title_id = ((Double)notificationBonus.get("title_id")).intValue();
 									text_id = ((Double)notificationBonus.get("text_id")).intValue();
 								}
-								bh = bh + ((Double)notificationBonus.get("hours")).intValue();
+								totalHours = totalHours + ((Double)notificationBonus.get("hours")).intValue();
 								String key = String.format("hh_%dh", ((Double)notificationBonus.get("hours")).intValue()) + "_" + title_id + "_" + text_id;
 								intent.putExtra(EXTRA_NOTIFICATION_ID, key );					
 								// Request codes start at 100 to stay apart from reminder codes,
 								// which start at 0; the extras are replaced with the new bonus data.
 								PendingIntent sender = PendingIntent.getBroadcast(context, i + 100, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-								tc.add(Calendar.HOUR, bh);
-								Log.v("SkanwordsNotif", " set bonus notification taime  " + tc.get(Calendar.DAY_OF_YEAR) + "  " + tc.get(Calendar.HOUR_OF_DAY) + "  " + tc.get(Calendar.MINUTE ) + "  " + key);
+								alarmTime.add(Calendar.HOUR, totalHours);
+								Log.v("SkanwordsNotif", " set bonus notification taime  " + alarmTime.get(Calendar.DAY_OF_YEAR) + "  " + alarmTime.get(Calendar.HOUR_OF_DAY) + "  " + alarmTime.get(Calendar.MINUTE ) + "  " + key);
 								
-								if (tc.getTimeInMillis() / 1000 - new Date().getTime() / 1000 > 0)
-									am.set(AlarmManager.RTC, tc.getTimeInMillis(), sender);
+								if (alarmTime.getTimeInMillis() / 1000 - new Date().getTime() / 1000 > 0)
+									am.set(AlarmManager.RTC, alarmTime.getTimeInMillis(), sender);
 								else
 									am.cancel(sender);
 								i++;

@@ -31,7 +31,7 @@ import org.miralor.and.network.socialnetworks.SocialNetworkManager;
  */
 public class AuthorisationAcceptActivity extends Activity {
 	private StatsListAdapter mAdapter;
-	private ListView mOptionsList;
+	private ListView mStatsList;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,16 +42,16 @@ public class AuthorisationAcceptActivity extends Activity {
 		//тащим данные из интента
 		Intent anIntent = getIntent();
 		String stats = anIntent.getStringExtra("user_info");
-		// Both extras are required: a missing user_social makes usr null and the next lines throw.
-		SocialNetworkManager.SocialUser usr = (SocialNetworkManager.SocialUser)anIntent.getSerializableExtra("user_social");
+		// Both extras are required: a missing user_social makes user null and the next lines throw.
+		SocialNetworkManager.SocialUser user = (SocialNetworkManager.SocialUser)anIntent.getSerializableExtra("user_social");
 		
 		//юзеринфо
 		TextView userNameLabel = (TextView)findViewById(R.id.userNameLabel);
-		String uName = usr.getFirstName() + " " + usr.getSecondName() + " "+getResources().getString(R.string.progress_exist_label);
+		String uName = user.getFirstName() + " " + user.getSecondName() + " "+getResources().getString(R.string.progress_exist_label);
 		userNameLabel.setText(uName);
 		//юзеравка
-		if (usr.getAvatarUrl() != null) {
-			ImageLoader.getInstance().displayImage(usr.getAvatarUrl(), (ImageView)findViewById(R.id.profile_image));
+		if (user.getAvatarUrl() != null) {
+			ImageLoader.getInstance().displayImage(user.getAvatarUrl(), (ImageView)findViewById(R.id.profile_image));
 	    }
 		//параметры
 		JSONObject theStats=null;
@@ -60,7 +60,7 @@ public class AuthorisationAcceptActivity extends Activity {
 			// stays null and only the blank row is shown.
 			theStats = new JSONObject(stats);
 			theStats = theStats.getJSONObject("user_info");
-		} catch (JSONException e1) {e1.printStackTrace();}
+		} catch (JSONException e) {e.printStackTrace();}
 		//кнопка "Нет"
 		((Button)findViewById(R.id.cancelAuthButton)).setOnClickListener(new View.OnClickListener(){
 			@Override public void onClick(View v) {
@@ -94,8 +94,8 @@ public class AuthorisationAcceptActivity extends Activity {
 			statList.add(new StatData("Премиум:",theStats.getInt("vip")>0?"Активен":"Не активен"));
     	} catch (JSONException e) {e.printStackTrace();}
     	mAdapter = new StatsListAdapter(this, R.layout.statistic_row_layout, statList);
-    	mOptionsList = (ListView)findViewById(R.id.statsListView);
-    	mOptionsList.setAdapter(mAdapter);
+    	mStatsList = (ListView)findViewById(R.id.statsListView);
+    	mStatsList.setAdapter(mAdapter);
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -122,9 +122,8 @@ public class AuthorisationAcceptActivity extends Activity {
 	//адаптер для списка статистики
 	public static class StatsListAdapter extends ArrayAdapter<StatData> {
 		private int mResourceId;
-		@SuppressWarnings("unchecked") 
 		public StatsListAdapter(final Context aContext, final int aResourceId, List<StatData> aList) {
-			super(aContext, aResourceId, (List<StatData>)aList);
+			super(aContext, aResourceId, aList);
 			mResourceId = aResourceId;
 		}
 		
@@ -141,8 +140,7 @@ public class AuthorisationAcceptActivity extends Activity {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			// Passing the parent without attaching lets the layout params apply while the ListView
 			// adds the row itself.
-			View rowView = inflater.inflate(mResourceId, aParent, false); //не прицепляем, будет прицеплен ниже
-			return rowView;
+			return inflater.inflate(mResourceId, aParent, false); //не прицепляем, будет прицеплен ниже
 		}
 		
 		private void rebuildView(final View aRowView, final StatData aModel, final int aPosition) {

@@ -39,9 +39,9 @@ public class FreePlayActivity extends Activity implements TopActivityManager.Top
 						SmappsScanwords.ActionType.USER_ACTION,
 						"click_menu_scans_iwantfree_gopremium");
 
-				// 100 differs from RESULT_OK and RESULT_CANCELED, so the caller can tell the
+				// RESULT_PREMIUM differs from RESULT_OK and RESULT_CANCELED, so the caller can tell the
 				// premium choice from going to issues or backing out.
-				setResult(100);
+				setResult(MainMenuActivity.RESULT_PREMIUM);
 				closeToMainPage();
 			}
 		});

@@ -167,8 +167,8 @@ public class HintForVideoDialog extends QustomDialogBuilder {
         // The count is fixed at 1, and the word form is chosen for that number.
         hintsReceivedLabel.setText("Вам начислено " + 1 + " " + Utils.spellVariantForNumber(1, "подсказку", "подсказки", "подсказок"));
 
-        View dev1 = customView.findViewById(R.id.dev1);
-        dev1.setVisibility(View.GONE);
+        View divider = customView.findViewById(R.id.dev1);
+        divider.setVisibility(View.GONE);
 
         View notificationArea = customView.findViewById(R.id.notificationArea);
         notificationArea.setVisibility(View.GONE);

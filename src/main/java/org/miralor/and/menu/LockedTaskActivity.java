@@ -90,8 +90,8 @@ public class LockedTaskActivity extends Activity implements TopActivityManager.T
 						
 						
 						// The OK button only dismisses the dialog; the screen stays open.
-						AlertDialog.Builder d = new AlertDialog.Builder(LockedTaskActivity.this, R.style.Theme_Scanword_style_dialog); 
-						d.setMessage("Извините, сейчас у нас нет предложений для вас. Пожалуйста, попробуйте позже.").setPositiveButton("Ок", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(LockedTaskActivity.this, R.style.Theme_Scanword_style_dialog); 
+						builder.setMessage("Извините, сейчас у нас нет предложений для вас. Пожалуйста, попробуйте позже.").setPositiveButton("Ок", new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -100,7 +100,7 @@ public class LockedTaskActivity extends Activity implements TopActivityManager.T
 							}
 						});
 						
-						d.create().show();
+						builder.create().show();
 						
 					}
 					
