@@ -103,8 +103,7 @@ public class MainDataManager {
 		mUserFriends = userFriends;
 		// The list is copied before storing, so it must not be null; the field itself still keeps
 		// the caller's list.
-		final List<String> list = new ArrayList<String>(userFriends);
-		SmappsScanwords.getDatabaseHelper().storeGeneralData(list, 7);
+		SmappsScanwords.getDatabaseHelper().storeGeneralData(new ArrayList<String>(userFriends), 7);
 	}
 
 	protected MainDataManager() {
@@ -286,13 +285,13 @@ public class MainDataManager {
 	}
 
 	/**
-	 * The hash parameter sets the rating hash despite its name.
+	 * Replaces the rating lists and stores their hash.
 	 */
-	public void updateRatingData(final RatingInfo ratingData, final String newsHash) {
+	public void updateRatingData(final RatingInfo ratingData, final String ratingHash) {
 		if (ratingData == null)
 			return;
 		mRatingDataManager.upadateUsersRating(ratingData.getTotalRatings(), true);
-		mRatingDataManager.setRatingHash(newsHash);
+		mRatingDataManager.setRatingHash(ratingHash);
 	}
 
 	/**
@@ -439,10 +438,10 @@ public class MainDataManager {
 
 				final SkanwordsSetDataObject dataObject = MainNetworkManager.getInstance()
 						.miralorSetGet(mCallerActivity,list);
-				// A null response reports -1, the same value as ERROR_PROGRESS, and nothing is
+				// A null response reports ERROR_PROGRESS, and nothing is
 				// stored.
 				if (dataObject == null) {
-					dowloadSetProgress.onProgress(-1);
+					dowloadSetProgress.onProgress(IDowloadSetProgress.ERROR_PROGRESS);
 					return;
 				}
 				// The set data and its media path are stored before the archive is downloaded, so

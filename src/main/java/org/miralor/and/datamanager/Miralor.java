@@ -165,12 +165,12 @@ public class Miralor implements Serializable {
 		int index = position.across * gridSize.y + position.down;
 		String value = (letter == null || letter.length() == 0) ? " "
 				: letter.substring(0, 1).toUpperCase(SkanwordsDataManager.RU);
-		StringBuilder a = new StringBuilder(blank(Math.max(index + 1, cellsCount()), answers));
-		StringBuilder h = new StringBuilder(blank(a.length(), hints));
-		a.setCharAt(index, value.charAt(0));
-		h.setCharAt(index, isHint && !value.equals(" ") ? '.' : ' ');
-		answers = a.toString();
-		hints = h.toString();
+		StringBuilder newAnswers = new StringBuilder(blank(Math.max(index + 1, cellsCount()), answers));
+		StringBuilder newHints = new StringBuilder(blank(newAnswers.length(), hints));
+		newAnswers.setCharAt(index, value.charAt(0));
+		newHints.setCharAt(index, isHint && !value.equals(" ") ? '.' : ' ');
+		answers = newAnswers.toString();
+		hints = newHints.toString();
 		if (markChanged)
 			changed = true;
 	}

@@ -234,9 +234,9 @@ public class SkanwordsDataManager {
 		Collections.sort(list, new Comparator<SkanwordsSetInfo>() {
 			@Override
 			public int compare(SkanwordsSetInfo a, SkanwordsSetInfo b) {
-				String da = a.getDate() == null ? "" : a.getDate();
-				String dbDate = b.getDate() == null ? "" : b.getDate();
-				int result = dbDate.compareTo(da);
+				String dateA = a.getDate() == null ? "" : a.getDate();
+				String dateB = b.getDate() == null ? "" : b.getDate();
+				int result = dateB.compareTo(dateA);
 				return result != 0 ? result : b.getId() - a.getId();
 			}
 		});

@@ -149,8 +149,8 @@ public class GooglePlayManager implements StoreManagerInterface, PurchasesUpdate
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
-        Log.v("", "onConsumeResponse: " + billingResult + " " + s);
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        Log.v("", "onConsumeResponse: " + billingResult + " " + purchaseToken);
     }
 
     @Override
