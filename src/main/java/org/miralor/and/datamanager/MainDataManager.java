@@ -438,8 +438,7 @@ public class MainDataManager {
 
 				final SkanwordsSetDataObject dataObject = MainNetworkManager.getInstance()
 						.miralorSetGet(mCallerActivity,list);
-				// A null response reports ERROR_PROGRESS, and nothing is
-				// stored.
+				// A null response reports ERROR_PROGRESS, and nothing is stored.
 				if (dataObject == null) {
 					dowloadSetProgress.onProgress(IDowloadSetProgress.ERROR_PROGRESS);
 					return;
